@@ -1,0 +1,62 @@
+package com.veldaro.nuba.android.api;
+
+import com.veldaro.nuba.android.model.ApiResponse;
+import com.veldaro.nuba.android.model.ScheduleResponse;
+import com.veldaro.nuba.android.rest.AppRestClient;
+
+import org.a.c.a.i;
+
+/**
+ * Fetch the schedule. If an exception occurs the ScheduleResponse
+ * will have a responseCode set based on the exception.
+ */
+public class ItemTask extends BaseResultTask {
+    private static final String TAG = "LN_" + ItemTask.class.getSimpleName();
+    private final ItemCallback callback;
+
+    public ItemTask(ItemCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void a(i response) {
+        super.a(response);
+    }
+
+    @Override
+    public boolean b(i response) {
+        return super.b(response);
+    }
+
+
+    protected ScheduleResponse executeJob(Object... args) {
+        // Exceptions from loadItem come back as a ScheduleResponse with its code and message set.
+        // They are never rethrown to the UI thread.
+        return (ScheduleResponse) super.runSafely(new ScheduleResponse(), TAG, args);
+    }
+
+
+    ScheduleResponse loadItem(Object... args) {
+        AppRestClient client = (AppRestClient) args[0];
+        ScheduleResponse response = client.fetchSchedule();
+        return response;
+    }
+
+    protected void deliver(ScheduleResponse response) {
+        // Unlike the other result tasks, this one dismisses no dialog, and it opens none in
+        // onPreExecute.
+        callback.onItem(response);
+    }
+
+    @Override protected Object doInBackground(Object[] objects) {
+        return executeJob(objects);
+    }
+
+    @Override protected void onPostExecute(Object object) {
+        deliver((ScheduleResponse) object);
+    }
+
+    @Override ApiResponse runTask(Object[] params) throws Exception {
+        return loadItem(params);
+    }
+}

@@ -1,0 +1,69 @@
+package com.veldaro.nuba.android.api;
+
+import com.veldaro.nuba.android.model.ApiResponse;
+import com.veldaro.nuba.android.model.UserStatusList;
+import com.veldaro.nuba.android.rest.AppRestClient;
+import com.veldaro.nuba.util.DialogUtil;
+
+import org.a.c.a.i;
+
+/**
+ * Fetch the user status list. If an exception occurs the UserStatusList
+ * will have a responseCode set based on the exception.
+ */
+public class ListTask extends BaseResultTask {
+    private static final String TAG = "LN_" + ListTask.class.getSimpleName();
+    private final ResultListener2 listener;
+    /**
+     * Passed unchanged to fetchStatus on every run.
+     */
+    private final boolean forceRefresh;
+
+    public ListTask(ResultListener2 listener, boolean forceRefresh) {
+        this.listener = listener;
+        this.forceRefresh = forceRefresh;
+    }
+
+    @Override
+    public void a(i response) {
+        super.a(response);
+    }
+
+    @Override
+    public boolean b(i response) {
+        return super.b(response);
+    }
+
+
+    protected UserStatusList executeJob(Object... args) {
+        // Exceptions from fetchItems come back as a UserStatusList with its code and message set.
+        // They are never thrown.
+        return (UserStatusList) super.runSafely(new UserStatusList(), TAG, args);
+    }
+
+
+    UserStatusList fetchItems(Object... args) {
+        AppRestClient client = (AppRestClient) args[0];
+        UserStatusList response = client.fetchStatus(forceRefresh);
+        return response;
+    }
+
+    protected void deliver(UserStatusList response) {
+        // This task opens no dialog itself. dismiss closes whatever DialogUtil is showing before
+        // the listener runs.
+        DialogUtil.dismiss();
+        listener.onResult(response);
+    }
+
+    @Override protected Object doInBackground(Object[] objects) {
+        return executeJob(objects);
+    }
+
+    @Override protected void onPostExecute(Object object) {
+        deliver((UserStatusList) object);
+    }
+
+    @Override ApiResponse runTask(Object[] params) throws Exception {
+        return fetchItems(params);
+    }
+}

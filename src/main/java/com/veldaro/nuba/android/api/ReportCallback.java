@@ -1,0 +1,14 @@
+package com.veldaro.nuba.android.api;
+
+import com.veldaro.nuba.android.model.LocationsResponse;
+
+/**
+ * Interface that clients will implement in order to get results from ReportTask2.
+ */
+public interface ReportCallback {
+    /**
+     * Called from onPostExecute with the fetched report, or with an empty LocationsResponse that
+     * carries the error code.
+     */
+    void onReport(LocationsResponse report);
+}

@@ -1,0 +1,75 @@
+package com.veldaro.nuba.android.api;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.veldaro.nuba.ResourceStrings;
+import com.veldaro.nuba.android.model.ApiResponse;
+import com.veldaro.nuba.android.model.LocationsResponse;
+import com.veldaro.nuba.android.rest.AppRestClient;
+import com.veldaro.nuba.util.DialogUtil;
+
+import org.a.c.a.i;
+
+/**
+ * Fetches the locations list and hands it to a ReportCallback.
+ */
+public class ReportTask2 extends BaseResultTask {
+    private static final String TAG = "LN_" + ReportTask2.class.getSimpleName();
+    private final ReportCallback listener;
+
+
+    public ReportTask2(ReportCallback listener) {
+
+        this.listener = listener;
+    }
+
+    @Override
+    public void a(i response) {
+        super.a(response);
+    }
+
+    @Override
+    public boolean b(i response) {
+        return super.b(response);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // The listener must also be an Activity. Any other ReportCallback fails with
+        // ClassCastException here, before the job runs.
+        DialogUtil.show((Activity) listener, ResourceStrings.getFetchDataHeader(), ResourceStrings.getFetchDataLocations(),
+                (DialogInterface.OnDismissListener) null);
+    }
+
+    protected LocationsResponse runJob(Object... args) {
+        // If runTask throws, the fresh LocationsResponse comes back with its code and message set
+        // by runSafely.
+        return (LocationsResponse) super.runSafely(new LocationsResponse(), TAG, args);
+    }
+
+    LocationsResponse loadResponse(Object... args) {
+        AppRestClient client = (AppRestClient) args[0];
+        LocationsResponse response = client.fetchLocations();
+        return response;
+    }
+
+    protected void deliver(LocationsResponse response) {
+        // Dismisses the progress dialog before the listener sees the result.
+        DialogUtil.dismiss();
+        listener.onReport(response);
+    }
+
+    @Override protected Object doInBackground(Object[] objects) {
+        return runJob(objects);
+    }
+
+    @Override protected void onPostExecute(Object object) {
+        deliver((LocationsResponse) object);
+    }
+
+    @Override ApiResponse runTask(Object[] params) throws Exception {
+        return loadResponse(params);
+    }
+}

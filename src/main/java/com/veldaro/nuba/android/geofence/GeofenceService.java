@@ -1,0 +1,543 @@
+package com.veldaro.nuba.android.geofence;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.util.Log;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.veldaro.nuba.ApplicationSession;
+import com.veldaro.nuba.android.event.EventBusHelper;
+import com.veldaro.nuba.android.event.StatusHolder;
+import com.veldaro.nuba.android.model.CheckType;
+import com.veldaro.nuba.android.model.CheckinStatus;
+import com.veldaro.nuba.android.model.Place;
+import com.veldaro.nuba.android.model.PushType;
+import com.veldaro.nuba.android.model.ReminderMode;
+import com.veldaro.nuba.android.model.SavedLocation;
+import com.veldaro.nuba.util.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Keeps one "current" geofence under PendingIntent request code GEOFENCE_TYPE_CURRENT and a set of
+ * favourite geofences under GEOFENCE_TYPE_FAV. Separate request codes let each set be removed on
+ * its own. Both deliver to GeofenceTriggerReceiver.
+ */
+public class GeofenceService implements GeofenceManager{
+
+    private static final String LOG_TAG = "LN_GeofenceService";
+
+    /**
+     * Throttle window. pendingTimestamp is set when an add is requested and cleared by the add
+     * callback. If the callback never runs, checks resume once this window has passed.
+     */
+    private static final long MAX_GEOFENCE_CREATION_TIMEOUT_MS = 10000;
+
+    // PendingIntent request codes for the current and the favourite geofences
+    private static final int GEOFENCE_TYPE_CURRENT = 0;
+    private static final int GEOFENCE_TYPE_FAV = 1;
+
+    private final ApplicationSession ctx;
+    private long pendingTimestamp = 0;
+    private SavedLocation geofenceInfo;
+    private GeofenceHelper helper;
+    private GeofenceServiceCache geofenceStore;
+    private final GeofencingClient locationClient;
+
+    public GeofenceService(ApplicationSession ctx){
+
+        this.geofenceStore = new GeofenceServiceCache();
+        this.helper = new GeofenceHelper();
+
+        this.ctx = ctx;
+        locationClient = LocationServices.getGeofencingClient(ctx);
+        // Registers this instance with the event bus, so every StatusHolder posted after
+        // construction reaches onCheckGeofenceEvent.
+        EventBusHelper.getInstance().register(this);
+    }
+
+
+    /**
+     * BACKGROUND delivery is needed because removeFavourites blocks on Tasks.await, which the Play
+     * services Tasks API rejects on the main thread.
+     */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+
+    public void onCheckGeofenceEvent(StatusHolder event){
+        checkGeofence(event);
+    }
+
+    private synchronized void checkGeofence(final StatusHolder holder){
+        if(isThrottled()){
+            return;
+        }
+
+        GeofenceStatus currentStatus = GeofenceStatus.OK;
+        // FAVS pushes skip the current geofence, so currentStatus stays OK and only the favourites
+        // are re-evaluated.
+        if(holder.getState() != PushType.FAVS){
+            currentStatus = addStatusGeofence(holder.getChanged());
+            Logger.logDebug(LOG_TAG, "Geofence Debug", "checkCurrent;forceUpdate;" + holder.getChanged() + ";result;" + currentStatus);
+
+            // Any outcome other than OK or ALREADY_EXISTS drops the registered current geofence.
+            if(currentStatus != GeofenceStatus.OK && currentStatus != GeofenceStatus.ALREADY_EXISTS){
+                // When reminders are off or the place is an activity, the old geofence is
+                // remembered first. A later activity checkout can then reuse it.
+                if(currentStatus == GeofenceStatus.GEOFENCE_OFF
+                || currentStatus == GeofenceStatus.NOT_LOCATION){
+                    final SavedLocation current = getCurrentGeofence();
+                    if(current != null){
+                        geofenceStore.setRememberedGeofence(current);
+                    }
+                }
+                clearCurrentGeofence(false);
+            }
+        }
+
+        // evaluateStatus may already rebuild the favourites itself. A non-OK result here means
+        // they must all go.
+        GeofenceStatus evaled = evaluateStatus(holder.getState(), currentStatus);
+        if(evaled != GeofenceStatus.OK && evaled != GeofenceStatus.ALREADY_EXISTS){
+            Log.d(LOG_TAG, "All favourites should be removed, calling clearFavourites. status: " + evaled.name());
+            removeFavourites();
+        }
+    }
+
+    /**
+     * ignoreMatch (holder.getChanged()) forces re-registration even when the cached geofence still
+     * matches the status and place.
+     */
+    private GeofenceStatus addStatusGeofence(final boolean ignoreMatch){
+        if(ctx.getCurrentStatus() == null || ctx.getCurrentStatus().getLocId() == null){
+            return GeofenceStatus.NO_STATUS;
+        }
+
+        if(!hasGeofenceTurnedOn(ctx.getCurrentStatus())){
+            return GeofenceStatus.GEOFENCE_OFF;
+        }
+
+        if(helper.isCurrentGeofenceMatching(LOG_TAG, ctx, getCurrentGeofence())
+                && !ignoreMatch){
+            return GeofenceStatus.ALREADY_EXISTS;
+        }
+
+        // now we can set the geofence, if the current location has a geolocation.
+        final Place lastSpace = ctx.getLastSpace();
+        if(lastSpace == null){
+            return GeofenceStatus.NO_LOCATION_FOR_STATUS;
+        }
+
+        SavedLocation floorGeofence = null;
+        // Activity places get no geofence of their own. Only when no space is set does the
+        // remembered geofence stand in for them.
+        if(lastSpace.isActivity()){
+
+            if(!ctx.isSpaceSet()){
+                floorGeofence = geofenceStore.getRememberedGeofence();
+            }
+            if(floorGeofence == null){
+                Logger.logDebug(LOG_TAG,"Geofence Debug",
+                        ctx.getCurrentStatus().getLocName() + " was activity, not adding geofence.");
+                return GeofenceStatus.NOT_LOCATION;
+
+            } else {
+                Logger.logDebug(LOG_TAG, "Geofence Debug",
+                        "Checked out from Activity, " +
+                                "using last autocheckin location as geofence: " + floorGeofence.getName());
+            }
+        } else {
+            // A real place replaces any remembered geofence, so it is cleared.
+            geofenceStore.setRememberedGeofence((SavedLocation)null);
+        }
+
+        // The geofence watches for the next transition: checked IN means watch for OUT, anything
+        // else means watch for IN.
+        CheckType ct = ctx.getCurrentStatus().getType() ==
+                CheckType.IN ? CheckType.OUT : CheckType.IN;
+
+        if(floorGeofence != null){
+            geofenceInfo = new SavedLocation(floorGeofence, ct);
+        } else {
+            geofenceInfo = new SavedLocation(lastSpace, ct);
+        }
+
+        // Set before the asynchronous add so that overlapping events are throttled until
+        // onAddGeofenceResult clears it.
+        pendingTimestamp = System.currentTimeMillis();
+        addCurrentGeofence();
+
+        return GeofenceStatus.OK;
+    }
+
+    /**
+     * Example: with the timestamp at t, a call at t+4000 ms is throttled. A call at t+10000 ms is
+     * not, and it resets the timestamp to 0.
+     */
+    private boolean isThrottled() {
+        if (pendingTimestamp > 0) {
+            long elapsed = System.currentTimeMillis() - pendingTimestamp;
+            if (elapsed < MAX_GEOFENCE_CREATION_TIMEOUT_MS) {
+                return true;
+            }
+            pendingTimestamp = 0;
+        }
+        return false;
+    }
+
+    /**
+     * Order matters. STATUS with a matching geofence returns before any favourite work. Reminders
+     * off or a set space yields GEOFENCE_OFF, and the caller then removes favourites. LOC_UPDATE
+     * leaves favourites alone. Every other type removes them (blocking) and re-adds them.
+     */
+    private GeofenceStatus evaluateStatus(final PushType st,
+                                          final GeofenceStatus currentStatus){
+
+        if(st == PushType.STATUS && currentStatus == GeofenceStatus.ALREADY_EXISTS){
+            return GeofenceStatus.ALREADY_EXISTS;
+        }
+
+        if(currentStatus == GeofenceStatus.GEOFENCE_OFF || ctx.isSpaceSet()){
+            return GeofenceStatus.GEOFENCE_OFF;
+        }
+        if(st == PushType.LOC_UPDATE){
+            return GeofenceStatus.OK;
+        }
+
+        //re-check all the other favourites
+        removeFavourites();
+        addFavouriteGeofences();
+        return GeofenceStatus.OK;
+    }
+    @Override
+    public void setActive(final boolean now){
+        clearCurrentGeofence(now);
+        final Task<Void> al = requestFavouriteRemoval();
+        if(al != null){
+            al.addOnCompleteListener((OnCompleteListener<Void>) h -> ignoreResult(h));
+        }
+    }
+
+    /**
+     * The cache is cleared before the platform removal completes, so getCurrentGeofence returns
+     * null even if removal later fails.
+     */
+    private void clearCurrentGeofence(final boolean remember){
+        geofenceStore.setCurrentGeofence(null);
+        Logger.log(LOG_TAG, "clearCurrentGeofence" + ";wipe;" + remember);
+
+        if(remember){
+            geofenceStore.setRememberedGeofence((SavedLocation)null);
+        }
+
+        final Task<Void> rm = removeGeofenceByType(GEOFENCE_TYPE_CURRENT);
+        if(rm != null){
+            rm.addOnCompleteListener((OnCompleteListener<Void>) h -> onRemoveGeofenceResult(h));
+        }
+    }
+
+    /**
+     * Blocks up to 3000 ms. Returns false on timeout, interruption or failure. The favourite cache
+     * is already cleared either way.
+     */
+    private boolean removeFavourites(){
+        final Task<Void> al = requestFavouriteRemoval();
+        if(al != null){
+            try {
+                Tasks.await(al, 3000, TimeUnit.MILLISECONDS);
+                Logger.logDebug(LOG_TAG,"Geofence Debug",
+                        "removeFavourites. Success ? " + al.isSuccessful());
+            } catch (Exception e){
+                Logger.logDebug(LOG_TAG,"Geofence Debug",
+                        "removeFavourites failed: " + e.getClass().getSimpleName() +
+                                ", mess: " + e.getMessage());
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private Task<Void> requestFavouriteRemoval(){
+        geofenceStore.setFavourites((List<SavedLocation>)null);
+        return removeGeofenceByType(GEOFENCE_TYPE_FAV);
+    }
+
+    /**
+     * FLAG_NO_CREATE only looks up an existing PendingIntent, with the same receiver Intent and
+     * request code used when adding. It returns null when none exists, so callers get null and
+     * must check it.
+     */
+    private Task<Void> removeGeofenceByType(int type){
+        final Intent intent =
+                createReceiverIntent();
+        final PendingIntent pi = PendingIntent.getBroadcast(ctx.getApplicationContext(), type, intent,
+                PendingIntent.FLAG_NO_CREATE);
+
+        if (pi == null) {
+            Logger.log(LOG_TAG, "removeGeofenceIfNeeded;type;" + type + ";no pendingintent found, nothing to do");
+            return null;
+        } else {
+            Logger.log(LOG_TAG, "removeGeofenceIfNeeded;type;" + type + ";removing geofence(s)");
+            return   locationClient.removeGeofences(pi);
+        }
+    }
+    @SuppressLint("MissingPermission")
+    private void addCurrentGeofence() {
+
+        try {
+
+            // FLAG_UPDATE_CURRENT reuses the request-code-0 PendingIntent, keeping it findable by
+            // removeGeofenceByType.
+            final PendingIntent pi = PendingIntent.getBroadcast(ctx.getApplicationContext(), GEOFENCE_TYPE_CURRENT,
+                    new Intent(ctx, GeofenceTriggerReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+
+            // Fixed request id. Adding a geofence with an id already registered replaces the
+            // earlier one.
+            final Geofence rq = geofenceInfo.toGeofence("NUBA_GEOFENCE_REMINDER");
+            locationClient.addGeofences(helper.buildRequest(rq), pi)
+                    .addOnCompleteListener((OnCompleteListener<Void>) h-> onAddGeofenceResult(h));
+        } catch (Exception e) {
+            // Exceptions such as a missing location permission are only logged.
+            // onAddGeofenceResult never runs, so checks stay throttled for the full timeout.
+            Log.e(LOG_TAG, "addCurrentGeofence", e);
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private void addFavouriteGeofences(){
+        try {
+            //proceed with adding favourites. abort if none are saved.
+            if(ApplicationSession.getDataStore().getFavouriteCount() < 1){
+                Logger.logDebug(LOG_TAG, "Geofence Debug",
+                        "No favourites to add.");
+                return;
+            }
+            final List<Long> favIds =
+                    ApplicationSession.getDataStore().getFavouriteIds();
+            final List<SavedLocation> favourites =
+                    new ArrayList<>();
+            SavedLocation sl = null;
+            for (final Long locId : favIds) {
+                final Place space = ctx.getSpaceManager().getSpace(locId);
+                if (space == null) {
+                    Logger.log(LOG_TAG, "could not find favourite location for id " + locId);
+                    continue;
+                } else if (space.getId() == ctx.getCurrentStatus().getLocId().longValue()){
+                    //skip favourites that are equal to the location of the current status.
+                    Logger.log(LOG_TAG, "skipping favourite for current status location " + space.getId());
+                    continue;
+                }
+                sl = new SavedLocation(space, CheckType.IN, System.currentTimeMillis());
+                favourites.add(sl);
+            }
+
+            if (favourites.size() == 0) {
+                Logger.logDebug(LOG_TAG,"Geofence Debug",
+                        "No geofenceinfos could be created from the favourites!");
+                return;
+            }
+
+            final List<Geofence> gfs =
+                    new ArrayList<>();
+
+            for (final SavedLocation gi : favourites) {
+                Logger.log(LOG_TAG, "creating geofence favourite for location " + gi.getName() + ".");
+
+                Geofence favRequest = gi.toGeofence(null);
+                gfs.add(favRequest);
+            }
+
+            // Initial trigger 0 means no transition fires merely because the device is already
+            // inside or outside at registration.
+            final GeofencingRequest request = new GeofencingRequest.Builder().
+                    setInitialTrigger(
+                            0)
+                    .addGeofences(gfs).build();
+
+
+            final Intent intent = new Intent(ctx, GeofenceTriggerReceiver.class);
+            final PendingIntent pi = PendingIntent.getBroadcast(ctx.getApplicationContext(), GEOFENCE_TYPE_FAV,
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            // Favourites are cached only in the completion callback.
+            locationClient.addGeofences(request, pi)
+                    .addOnCompleteListener((OnCompleteListener<Void>) h -> onFavouritesAdded(favourites, h));
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "addCurrentGeofence", e);
+        }
+    }
+
+    /**
+     * @param favs the list of favourites saved.
+     * @param r result of the addGeofences task.
+     */
+
+    private void onFavouritesAdded(List<SavedLocation> favs, Task<Void> r){
+
+        geofenceStore.setFavourites(favs);
+    }
+
+    private Intent createReceiverIntent(){
+        return new Intent(ctx, GeofenceTriggerReceiver.class);
+    }
+    /**
+     * Completion is deliberately not acted on.
+     */
+    private static void ignoreResult(Task<?> r){}
+
+    /**
+     * The creation time is stamped only on success, and it starts the helper's one-minute grace
+     * period. State is reset on both paths, which releases the throttle.
+     */
+    private void onAddGeofenceResult(Task<Void> r){
+        try {
+            if (r.isSuccessful()) {
+                geofenceInfo.setCreationTime(System.currentTimeMillis());
+                geofenceStore.setCurrentGeofence(geofenceInfo);
+            } else {
+                Log.e(LOG_TAG, "onaddGeofencesResult;FAILURE;Couldn't add geofence for location " +
+                        geofenceInfo.toString() + ";exception;" +
+                        (r.getException() != null ? r.getException().toString() : "nothing"));
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "handleAddCurrentGeofencesResult", e);
+        }
+
+        resetCurrentState(r.isSuccessful() ?
+                GeofenceStatus.ADDED : GeofenceStatus.ADD_FAILED);
+    }
+
+    private void onRemoveGeofenceResult(final Task<Void> r) {
+        resetCurrentState(r.isSuccessful() ?
+                GeofenceStatus.REMOVED : GeofenceStatus.REMOVE_FAILED);
+    }
+
+    /**
+     * Clears the throttle and the pending geofence info. newState is not stored.
+     */
+    private void resetCurrentState(final GeofenceStatus newState){
+        pendingTimestamp = 0;
+        geofenceInfo = null;
+    }
+
+
+
+    /**
+     * The setting checked is the one for the user's next move: checked in uses the out-setting,
+     * otherwise the in-setting. status must be non-null.
+     */
+    private boolean hasGeofenceTurnedOn(final CheckinStatus status){
+        Logger.log(LOG_TAG, "hasgeofenceturnedon;" + getInGeofenceSetting() + ";" +
+                getOutGeofenceSetting() + ";checkedIn;" + status.isCheckedIn());
+
+        return status.isCheckedIn() && getOutGeofenceSetting() != ReminderMode.OFF ||
+                !status.isCheckedIn() && getInGeofenceSetting() != ReminderMode.OFF;
+    }
+
+    /**
+     * The listener is only told GEOFENCE_OFF when no current geofence is cached. Otherwise the
+     * cached one becomes the pending info.
+     */
+    @Override
+    public void addListener(final GeofenceStatusListener li){
+        //first check in memory.
+        SavedLocation mem = getCurrentGeofence();
+        if(mem != null){
+            geofenceInfo = mem;
+        } else {
+            li.onStatusChanged(GeofenceStatus.GEOFENCE_OFF);
+        }
+        if(!ctx.isSpaceSet() && hasGeofenceTurnedOn(ctx.getCurrentStatus())){
+            evaluateStatus(PushType.STATUS, GeofenceStatus.OK);
+        }
+    }
+
+    @Override
+    public SavedLocation getCurrentGeofence(){
+        return geofenceStore.getCurrentGeofence();
+    }
+
+    @Override
+    public SavedLocation getGeofenceById(String requestId){
+        return geofenceStore.getGeofenceForRequest(requestId);
+    }
+
+    /**
+     * The stored setting is parsed with Integer.valueOf, so a non-numeric value throws
+     * NumberFormatException. Without a data store the result is OFF.
+     */
+    private ReminderMode getInGeofenceSetting(){
+        return ApplicationSession.getDataStore() != null ?
+                ReminderMode.fromValue(Integer.valueOf(ApplicationSession
+                        .getDataStore().getSetting("geofencein"))) :
+                ReminderMode.OFF;
+    }
+
+    public ReminderMode getOutGeofenceSetting(){
+        return ApplicationSession.getDataStore() != null ?
+                ReminderMode.fromValue(Integer.valueOf(ApplicationSession
+                        .getDataStore().getSetting("geofenceout"))) :
+                ReminderMode.OFF;
+    }
+
+    @Override
+    public synchronized long getLastAlertTime(){
+        return ApplicationSession.userPrefs.getLong(
+                "currentGeofenceLastAlert");
+    }
+
+    @Override
+    public long getLastAutoInTime(){
+        return ApplicationSession.userPrefs.getLong(
+                "last_autoin_time");
+    }
+
+    @Override
+    public String getLastAutoInLocation(){
+        return ApplicationSession.userPrefs.getString("last_autoin_loc");
+
+    }
+
+    @Override
+    public List<SavedLocation> getFavourites(){
+
+        return geofenceStore.getFavourites();
+
+    }
+
+    /**
+     * This time feeds the ten-minute auto-checkin window in GeofenceHelper.isRecentAutoCheckin.
+     */
+    @Override
+    public void setLastCheckinName(String name){
+        ApplicationSession.userPrefs.putString("last_autoin_loc", name);
+        ApplicationSession.userPrefs.putLong("last_autoin_time", System.currentTimeMillis());
+    }
+
+    /**
+     * Read back by getLastAlertTime for the twenty-minute alert throttle.
+     */
+    @Override
+    public void setLastAlert(Long LastAlert){
+        ApplicationSession.userPrefs.putLong("currentGeofenceLastAlert", LastAlert);
+    }
+
+    @Override
+    public String getCurrentLocationName(){
+        // The two values are concatenated, not added: 1 and 2 give "12".
+        return "" + getInGeofenceSetting().getVal() + getOutGeofenceSetting().getVal();
+    }
+
+
+}
