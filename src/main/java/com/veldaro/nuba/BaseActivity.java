@@ -17,7 +17,7 @@ import java.util.UUID;
 /**
  * base nuba Activity holding the application session and a network operations handler
  */
-public abstract class BaseActivity extends androidx.f.a.e {
+public abstract class BaseActivity extends androidx.fragment.app.FragmentActivity {
 
     ApplicationSession appSession;
     NetworkOpsHandler actionHandler;
@@ -31,7 +31,7 @@ public abstract class BaseActivity extends androidx.f.a.e {
         onFinished();
         ViewInflater.setupActivity(this);
         // Created after appSession is assigned, since it needs the session's helper.
-        actionHandler = new NetworkOpsHandler(this, appSession.getHelper());
+        actionHandler = new NetworkOpsHandler(this, appSession.getCacheManager());
     }
 
     public AppPreferences getSettingsStore() {
@@ -48,7 +48,7 @@ public abstract class BaseActivity extends androidx.f.a.e {
      */
     boolean isCurrentUser() {
         String currentPhone = appSession.getUserName();
-        String acceptedTermsPhone = ApplicationSession.preferences.getAcceptedTermsPhone();
+        String acceptedTermsPhone = ApplicationSession.userPrefs.getAcceptedTermsPhone();
         boolean isSame = (acceptedTermsPhone != null) &&
                 acceptedTermsPhone.equals(currentPhone);
         return isSame;

@@ -7,7 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import androidx.f.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.veldaro.nuba.util.Logger;
 import com.veldaro.nuba.util.ViewInflater;
@@ -16,7 +16,7 @@ import com.veldaro.nuba.util.ViewInflater;
  * Base dialog fragment that reads a bar colour from its arguments and styles its window
  * full-screen with a transparent background.
  */
-public abstract class BaseFragment extends androidx.f.a.c_2 {
+public abstract class BaseFragment extends androidx.fragment.app.DialogFragment {
 
     int backgroundColor;
     int windowAnim = 0;
@@ -26,19 +26,19 @@ public abstract class BaseFragment extends androidx.f.a.c_2 {
     private static long lastNewInstanceTime;
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         applyWindowStyle();
     }
 
     private void applyWindowStyle() {
 
         Window window = null;
-        if(b() != null){
-            window = b().getWindow();
+        if(getDialog() != null){
+            window = getDialog().getWindow();
         }
 
-        // Nothing is styled while b() or its window is null.
+        // Nothing is styled while getDialog() or its window is null.
         if (window != null) {
 
             // Zero keeps the window's default animation.
@@ -53,20 +53,20 @@ public abstract class BaseFragment extends androidx.f.a.c_2 {
                     android.view.WindowManager.LayoutParams.MATCH_PARENT);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            if(y() != null)
-                ViewInflater.applyBarColor(window, (RelativeLayout) y().findViewById(R.id.topLayout), backgroundColor);
+            if(getView() != null)
+                ViewInflater.applyBarColor(window, (RelativeLayout) getView().findViewById(R.id.topLayout), backgroundColor);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // A non-null saved state is read in place of k().
+        // A non-null saved state is read in place of getArguments().
         if (savedInstanceState != null) {
             readArguments(savedInstanceState);
-        } else if (k() != null) {
-            readArguments(k());
+        } else if (getArguments() != null) {
+            readArguments(getArguments());
         }
     }
 
@@ -79,9 +79,9 @@ public abstract class BaseFragment extends androidx.f.a.c_2 {
     }
 
     protected void commitFragment() {
-        n trans = this.r().a();
-        trans.a(this);
-        trans.b();
+        FragmentTransaction trans = this.getParentFragmentManager().beginTransaction();
+        trans.remove(this);
+        trans.commit();
     }
 
     /**

@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 				this.navigateTo(true, false, 0, null, HandleMissingPlayServicesActivity.class);
 				return;
 			}
-			appSession.reset();
+			appSession.clearSession();
 			setContentView(R.layout.login);
 			
 			// Must run after setContentView because it looks up views by id. bindListeners must
@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 		loginInfoView = (TextView) findViewById(R.id.loginInfoText);
 		
 		// prefill the phone number if it's previously been set
-		String savedPhone = appSession.getSavedPhone(); 
+		String savedPhone = appSession.getUserName(); 
 		if(savedPhone != null){
 			phoneInput.setText(savedPhone);
 		}
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 		phone = incomingPhone;
 		
 		LoginTask task = new LoginTask(getAppSession(), this, this, incomingPhone, incomingPassword);
-		task.execute(appSession.getHost());
+		task.execute(appSession.getCacheManager());
 	}
 
 	/*
@@ -137,9 +137,9 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 		DialogUtil.dismissProgress();
 		// On a retry the phone and password are saved with a null status and kept for the next
 		// try. They are cleared only on a final failure.
-		if(appSession.shouldRetry(respCode, response)){
+		if(appSession.handleResponse(respCode, response)){
     		appSession.saveLogin(null, phone, password);
-    		appSession.retry(this, "login");
+    		appSession.openSelectSpace(this, "login");
     		return;
     	}
 		
@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 	){
 		appSession.saveLogin(result, incomingPhone, incomingPassword);
 		
-		startActivity(new Intent(getApplicationContext(), appSession.needsTermsAcceptance() ? TermsActivity.class : NubaMainTabActivity.class));
+		startActivity(new Intent(getApplicationContext(), appSession.clearUserIfChanged() ? TermsActivity.class : NubaMainTabActivity.class));
 		finish();
 	}
 		

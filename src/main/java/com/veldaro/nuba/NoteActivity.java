@@ -60,8 +60,8 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 		super.onPause();
 		// Saved only while a draft is active. clearDraft turns this off before leaving, so a saved
 		// or cancelled note is not written back as a draft.
-		if(appSession.isNoteDraftActive()){
-			ApplicationSession.getDataStore().setNoteDraft( this.noteInput.getText().toString() );
+		if(appSession.isRemembered()){
+			ApplicationSession.getDataStore().setTempNote( this.noteInput.getText().toString() );
 		}
 	}
 	
@@ -71,19 +71,19 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 		super.onResume();
 		// A stored draft takes precedence over the session note. The session note only fills a
 		// field that is still empty.
-		if(appSession.isNoteDraftActive()){
+		if(appSession.isRemembered()){
 			
-			noteInput.setText( ApplicationSession.getDataStore().getNoteDraft() );
+			noteInput.setText( ApplicationSession.getDataStore().getTempNote() );
 			
-		} else if(appSession.getNote() != null){
+		} else if(appSession.getStoredKey() != null){
 			
 			if(noteInput.getText() == null || noteInput.getText().toString().length() == 0){
-				noteInput.setText( appSession.getNote() );
+				noteInput.setText( appSession.getStoredKey() );
 				noteInput.setSelection( noteInput.getText().length() ); // put cursor at end of string
 			}
 		}
 		// Set after restoring, so the next pause stores whatever is in the field.
-		appSession.setNoteDraftActive(true);
+		appSession.setRemembered(true);
 	}
 	
 	private void bindButtons(final Activity activity){
@@ -144,7 +144,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 	private void showFetchDialog(){
 		DialogUtil.showChoice(this, 
 				R.string.header_note, 
-				String.format(getResources().getString(R.string.note_allOrCurrentPrompt), appSession.getLocation().getLocName()),
+				String.format(getResources().getString(R.string.note_allOrCurrentPrompt), appSession.getCurrentStatus().getLocName()),
 				// current location view click
 				new View.OnClickListener() {
 					public void onClick(View v) {
@@ -169,7 +169,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 				(DialogInterface.OnDismissListener) null);
 		
 		// A null location id asks for the latest note from any location.
-		ApiClient.fetchNote(forCurrentLocation ? appSession.getLocation().getLocId() : null, new TaskListener<Note>(){
+		ApiClient.fetchNote(forCurrentLocation ? appSession.getCurrentStatus().getLocId() : null, new TaskListener<Note>(){
 
 			@Override
 			public void onSuccess(ResponseCode respCode, Note result, String msg) {
@@ -207,14 +207,14 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 		}
 		ViewInflater.release(this);
 		// Empty text is stored as null, not as an empty string.
-		appSession.setNote(noteInput.getText().length() > 0 ? noteInput.getText().toString() : null);
+		appSession.setStoredKey(noteInput.getText().length() > 0 ? noteInput.getText().toString() : null);
 		clearDraft();
 		returnToMain(intent);
 	}
 	
 	private void clearDraft(){
-		appSession.setNoteDraftActive(false);
-		ApplicationSession.getDataStore().setNoteDraft(null); // clear draft
+		appSession.setRemembered(false);
+		ApplicationSession.getDataStore().setTempNote(null); // clear draft
 	}
 	
 	@Override

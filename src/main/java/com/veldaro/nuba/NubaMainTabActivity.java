@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
-import androidx.f.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.veldaro.nuba.android.api.EventCallback;
 import com.veldaro.nuba.android.api.EventTaskParams;
@@ -23,7 +23,7 @@ import com.veldaro.nuba.android.api.SyncListener;
 import com.veldaro.nuba.android.api.TaskListener;
 import com.veldaro.nuba.android.event.EventBusHelper;
 import com.veldaro.nuba.android.event.EventMarker;
-import com.veldaro.nuba.android.event.Placeholder;
+import com.veldaro.nuba.android.event.ReloadRequestEvent;
 import com.veldaro.nuba.android.event.TabType;
 import com.veldaro.nuba.android.location.PositioningResultHandler;
 import com.veldaro.nuba.android.model.CheckType;
@@ -120,7 +120,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
             return false;
 
         } else {
-            if (!ApplicationSession.userPrefs.isLoggedIn()) {
+            if (!ApplicationSession.userPrefs.hasCredentials()) {
 
                 navigateTo(true, false, 0, null, LoginActivity.class, false);
 
@@ -161,8 +161,8 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         // close any loading indicator from appsession that may not have been closed (network timeout, app resumed, etc.):
         DialogUtil.dismissLoading();
 
-        // handle any notifications that came in when app was at background or exited.
-        NotificationHandler.handlePending("mainTab;onResume", getAppSession());
+        // sync the push token with the server (uploaded only when logged in and changed).
+        NotificationHandler.syncPushToken("mainTab;onResume", getAppSession());
 
         // handle reminder or event intents. returns true only if there was a reminder or event that needs processing.
         if (handleReminderIntent()) {
@@ -175,16 +175,16 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         } else if (handleTabExtra()) {
         } else {
             // show whats new screen once.
-            if (!ApplicationSession.userPrefs.isWhatsNewSeen()) {
+            if (!ApplicationSession.userPrefs.hasSeenWhatsNew()) {
                 // The flag is set before WhatsNewActivity starts, so on return onResume takes the
                 // other branch and syncs.
-                ApplicationSession.userPrefs.setWhatsNewSeen();
+                ApplicationSession.userPrefs.markWhatsNewSeen();
                 startActivity(new Intent(getApplicationContext(), WhatsNewActivity.class));
             } else {
                 handleSelectedLocationIntent();
                 // The sync runs only on this plain path, not after an intent action or the
                 // whats-new screen in the same resume.
-                actionHandler.syncData(this, this, this);
+                actionHandler.ensureLoggedIn(this, this, this);
             }
         }
     }
@@ -312,7 +312,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
     /**
      * Color follows check-in status. The space id is 0 when no space is current.
      */
-    public void showLocationSelect(androidx.f.a.d targetFragment, int mode, int titleId) {
+    public void showLocationSelect(androidx.fragment.app.Fragment targetFragment, int mode, int titleId) {
         SelectLocationFragment.newInstance(targetFragment,
                 "main",
                 getAppSession().isSpaceSet() ? R.color.checkIn : R.color.checkOut,
@@ -396,7 +396,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
     // Manages the state of each tab.
     private class TabInfo {
         private final String tag;
-        private androidx.f.a.d fragment;
+        private androidx.fragment.app.Fragment fragment;
         /**
          * Not final because replaceMapTab swaps the map tab's class.
          */
@@ -519,9 +519,9 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
                     tabHost.setCurrentTabByTag("home");
                 }
                 if (null != tabInfo.fragment) {
-                    n fm = e().a();
-                    fm.a(tabInfo.fragment);
-                    fm.b();
+                    FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                    fm.remove(tabInfo.fragment);
+                    fm.commit();
                 }
                 tabInfo.tabClass = tClass;
                 tabInfo.fragment = null;
@@ -548,13 +548,13 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         // Check to see if we already have a fragment for this tab, probably
         // from a previously saved state. If so, deactivate it, because our
         // initial state is that a tab isn't shown.
-        tabInfo.fragment = activity.e().a(tabClass);
+        tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tabClass);
 
-        if (tabInfo.fragment != null && !tabInfo.fragment.v()) {
-            n ft = activity.e().a();
-            ft.d(tabInfo.fragment);
-            ft.b();
-            activity.e().b();
+        if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.detach(tabInfo.fragment);
+            ft.commit();
+            activity.getSupportFragmentManager().executePendingTransactions();
         }
         tabHost.addTab(tabSpec);
         tabInfoMap.put(tabInfo.tag, tabInfo);
@@ -569,18 +569,18 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         TabInfo newTab = tabInfoMap.get(tag);
 
         if (currentTab != newTab) {
-            n ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if (currentTab != null && currentTab.fragment != null) {
-                ft.b(currentTab.fragment);
+                ft.hide(currentTab.fragment);
             }
             if (newTab != null) {
                 if (newTab.fragment == null) {
                     // Created only on the first visit, under the tab's tag, so addTab can find it
                     // again after recreation.
-                    newTab.fragment = androidx.f.a.d.a(this, newTab.tabClass.getName());
-                    ft.a(R.id.realtabcontent, newTab.fragment, newTab.tag);
+                    newTab.fragment = androidx.fragment.app.Fragment.instantiate(this, newTab.tabClass.getName());
+                    ft.add(R.id.realtabcontent, newTab.fragment, newTab.tag);
                 } else {
-                    ft.c(newTab.fragment);
+                    ft.show(newTab.fragment);
                 }
                 // Each tab carries its own soft input mode, applied on every switch.
                 getWindow().setSoftInputMode(newTab.softInputMode);
@@ -588,8 +588,8 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
             // Stored in the session so setupTabs reopens this tab later.
             appSession.setSelectedTab(tag);
             currentTab = newTab;
-            ft.c();
-            e().b();
+            ft.commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -607,7 +607,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         appSession.setStatus(checkinStatus);
         onFinished();
 
-        if (!actionHandler.handlePendingAction(this)) {
+        if (!actionHandler.startSessionOperation(this)) {
             DialogUtil.dismiss();
         }
     }
@@ -619,7 +619,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        actionHandler.syncData(NubaMainTabActivity.this, NubaMainTabActivity.this, NubaMainTabActivity.this);
+                        actionHandler.ensureLoggedIn(NubaMainTabActivity.this, NubaMainTabActivity.this, NubaMainTabActivity.this);
                     }
                 }, null, null);
         onFinished();
@@ -669,13 +669,13 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
             }
 
             // position policy changed on server.
-            else if (response != null && response.getCode() == ResponseCode.NO_POSITION && appSession.isStatusKnown() && !params.isErrorPosted()) {
+            else if (response != null && response.getCode() == ResponseCode.NO_POSITION && appSession.isStatusKnown() && !params.isRestarted()) {
                 Logger.log("LN_mainTab", "pospolicy had changed on server, changing and trying again.");
 
                 appSession.setOnShift(false);
 
                 // mark this event as having already posted the error.
-                params.setErrorPosted(true);
+                params.setRestarted(true);
                 // The pending event must be cleared before the retry, otherwise onSync would treat
                 // this event as still in progress and do nothing. Setting errorPosted first means
                 // a second NO_POSITION for the same params goes to the error dialog instead of
@@ -738,7 +738,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
             actionHandler.showResponseError(response.getResponseCode(), response.getResponseMessage(), 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionHandler.syncData(NubaMainTabActivity.this, NubaMainTabActivity.this, NubaMainTabActivity.this);
+                    actionHandler.ensureLoggedIn(NubaMainTabActivity.this, NubaMainTabActivity.this, NubaMainTabActivity.this);
                 }
             }, true);
         }
@@ -788,9 +788,9 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         DialogUtil.showEventProgress(NubaMainTabActivity.this, params.getType(), ((location != null) || getAppSession().isStatusKnown()));
 
         if (location != null || getAppSession().isStatusKnown()) {
-            getHelper().sendEvent(this, getBaseContext(), params, location, this);
+            getHelper().performEvent(this, getBaseContext(), params, location, this);
         } else {
-            appSession.locationTracker.start(new PositioningResultHandler(this, this, getBaseContext(), this, getAppSession(), params), getApplicationContext());
+            appSession.locationTracker.startPositioning(new PositioningResultHandler(this, this, getBaseContext(), this, getAppSession(), params), getApplicationContext());
         }
    }
 
@@ -865,7 +865,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
      ***********************************************************/
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onStatusRefetchRequest(Placeholder fragmentEvent) {
+    public void onStatusRefetchRequest(ReloadRequestEvent fragmentEvent) {
         reloadLocations();
     }
 
@@ -880,7 +880,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
     public void reloadLocations() {
         getAppSession().resetSession(false);
         refreshListTabs();
-        getHelper().fetchStatus(this, this);
+        getHelper().startAutoLogin(this, this);
     }
 
     public void hideTabWidget() {

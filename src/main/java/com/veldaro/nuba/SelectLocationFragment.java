@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.veldaro.nuba.android.event.SelectionListener;
-import com.veldaro.nuba.android.positioning.PositioningCallback;
+import com.veldaro.nuba.android.location.PositioningCallback;
 import com.veldaro.nuba.android.model.LocationFix;
 import com.veldaro.nuba.android.model.LocationGroup;
 import com.veldaro.nuba.ui.ItemDetailsLongClickListener;
@@ -72,7 +72,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
      * Creates and shows the dialog unless another was created within 2000 ms, in which case the
      * call is dropped without feedback. Keys written here must match those read in readArguments.
      */
-    public static void newInstance(androidx.f.a.d withActivity, String tag,
+    public static void newInstance(androidx.fragment.app.Fragment withActivity, String tag,
                                    int backgroundColor, int minSelections,
                                    int maxSelections, int windowAnim, int descriptionRes, int buttonTextRes,
                                    int headerRes, int fewMessageRes, int manyMessageRes, int pickType,
@@ -91,7 +91,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
                 + ";winAnimStyle;" + windowAnim);
 
         SelectLocationFragment slfrag = new SelectLocationFragment();
-        slfrag.a(withActivity, 0);
+        slfrag.setTargetFragment(withActivity, 0);
 
         Bundle args = new Bundle(2);
         // A null initialSelection is stored as null, so no initial selection is applied.
@@ -109,18 +109,18 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
         if(initialGroup != null)
             args.putLong("iGrp", initialGroup);
         args.putInt("ptype", pickType);
-        slfrag.g(args);
-        slfrag.a(withActivity.r(), tag);
+        slfrag.setArguments(args);
+        slfrag.show(withActivity.getParentFragmentManager(), tag);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        // appSession stays null when p() is null; later code uses it unchecked, so p() must be
-        // non-null here.
-        appSession = p() != null ? (ApplicationSession) p().getApplicationContext() : null;
+        // appSession stays null when getActivity() is null; later code uses it unchecked, so
+        // getActivity() must be non-null here.
+        appSession = getActivity() != null ? (ApplicationSession) getActivity().getApplicationContext() : null;
         Logger.log("CYCLE/LN_SelectLocationFragment", "onCreate;appSession;" + appSession);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -142,15 +142,15 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.log("CYCLE/LN_SelectLocationFragment", "onCreateView");
         return inflater.inflate(R.layout.select_from_list_layout, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        Logger.log("CYCLE/LN_SelectLocationFragment", "onViewCreated ;targetFragment;" + m());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Logger.log("CYCLE/LN_SelectLocationFragment", "onViewCreated ;targetFragment;" + getTargetFragment());
 
         // initViews must come before setupListeners, which uses the buttons, list and spinner it
         // assigns.
@@ -169,7 +169,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
 
     private void initViews() {
 
-        View dialog = y();
+        View dialog = getView();
         if (dialog == null)
             return;
 
@@ -223,7 +223,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
             }
 
             locationsList.setLongClickable(true);
-            locationsList.setOnItemLongClickListener(new ItemDetailsLongClickListener(p()));
+            locationsList.setOnItemLongClickListener(new ItemDetailsLongClickListener(getActivity()));
         }
     }
 
@@ -270,8 +270,8 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
         int checkedItems = locationsList.getCheckedItemCount();
         Logger.log("LN_SelectLocationFragment", "onItemClicked;noItems;" + checkedItems + ";maxItems;" + maxSelections);
         if (checkedItems > maxSelections) {
-            DialogUtil.showDialog(p(), headerRes,
-                    String.format(n().getResources().getString(manyMessageRes), maxSelections));
+            DialogUtil.showDialog(getActivity(), headerRes,
+                    String.format(getContext().getResources().getString(manyMessageRes), maxSelections));
             locationsList.setItemChecked(position, false);
         }
     }
@@ -282,9 +282,9 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
         // The message formats take the limit as their argument, e.g. "at least %d" with
         // minSelections 2.
         if (checkedItems < minSelections) {
-            DialogUtil.showDialog(p(), headerRes, String.format(n().getResources().getString(fewMessageRes), minSelections));
+            DialogUtil.showDialog(getActivity(), headerRes, String.format(getContext().getResources().getString(fewMessageRes), minSelections));
         } else if (checkedItems > maxSelections) {
-            DialogUtil.showDialog(p(), headerRes, String.format(n().getResources().getString(manyMessageRes), maxSelections));
+            DialogUtil.showDialog(getActivity(), headerRes, String.format(getContext().getResources().getString(manyMessageRes), maxSelections));
         } else {
             // Entries can have value false for unchecked positions, so each value is tested; null
             // places are skipped.
@@ -312,7 +312,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
             // A target that is not a SelectionListener throws ClassCastException, which is logged;
             // a null target gets nothing, and the dialog closes either way.
             try {
-                SelectionListener targetFragment = (SelectionListener) m();
+                SelectionListener targetFragment = (SelectionListener) getTargetFragment();
                 if (targetFragment != null) {
                     targetFragment.onItemsUpdated(pickType, selected, nearestLocation);
                 }
@@ -334,7 +334,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
             // Its result arrives later through onPositioningResult or onPositioningError.
             com.veldaro.nuba.util.PositioningTask locationTask =
                     new com.veldaro.nuba.util.PositioningTask("LN_SelectLocationFragment",
-                            R.string.progress_nearestLocationHeader, p(), appSession.locationTracker, this);
+                            R.string.progress_nearestLocationHeader, getActivity(), appSession.locationTracker, this);
             locationTask.start();
             // when done, positioning updates go to this.
         } else {
@@ -376,7 +376,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
 
         if (result == null) {
 
-            DialogUtil.showDialog(p(), R.string.progress_nearestLocationHeader,
+            DialogUtil.showDialog(getActivity(), R.string.progress_nearestLocationHeader,
                     R.string.error_positioning_unsuccessful);
         } else {
             // Posted to the UI thread because it changes list and button views.
@@ -401,7 +401,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
     @Override
     public void onPositioningError(String errorResult) {
 
-        DialogUtil.showDialog(p(), a(R.string.action_nearestLocation),
+        DialogUtil.showDialog(getActivity(), getString(R.string.action_nearestLocation),
                 errorResult);
     }
 

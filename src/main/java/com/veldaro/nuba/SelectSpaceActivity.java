@@ -126,13 +126,13 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
 
     private void switchSpace() {
 
-        NamedEntity currentSpace = application.getSpaceManager().getSelectedSpace();
+        NamedEntity currentSpace = application.getSpaceManager().getReminder();
 
         // Switches only when no space is current or the chosen id differs. The same id goes back
         // without an extra, so the main tab does not refresh.
         if (currentSpace == null || selectedSpace != null && !currentSpace.getId().equals(selectedSpace.getId())) {
 
-            application.getSpaceManager().setSelectedSpace(selectedSpace);
+            application.getSpaceManager().setReminder(selectedSpace);
             openNextScreen(selectedSpace);
 
         } else {

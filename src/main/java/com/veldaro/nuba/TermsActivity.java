@@ -49,7 +49,7 @@ public class TermsActivity extends Activity {
             public void onClick(View v) {
                 // Stores acceptance against the current user name; BaseActivity.isCurrentUser
                 // later compares this stored value with the logged-in name.
-                ApplicationSession.preferences.setAcceptedTermsPhone(appSession.getUserName());
+                ApplicationSession.userPrefs.setAcceptedTermsPhone(appSession.getUserName());
                 Intent intent = new Intent(getApplicationContext(), NubaMainTabActivity.class);
                 startActivity(intent);
                 // finish() takes the terms screen off the back stack, so Back from the main tab

@@ -53,7 +53,7 @@ public abstract class BaseFragment extends Fragment {
         // Subclass layouts need a RelativeLayout with id topLayout. It is looked up here because
         // the view only exists after onCreateView.
         rootLayout = (RelativeLayout) getView().findViewById(R.id.topLayout);
-        ViewInflater.inflate(activity.getAppSession(), activity, rootLayout);
+        ViewInflater.setupTopLayout(activity.getAppSession(), activity, rootLayout);
     }
 
     Context getAppContext() {

@@ -34,14 +34,14 @@ public class HelpFragment extends BaseFragment {
 	}
 
 	private void bindViews() {
-		titleText = (TextView) y().findViewById(R.id.helpTitle);
-		LinearLayout webLayout = (LinearLayout) y().findViewById(R.id.helpLayout);
-		generalButton = (Button) y().findViewById(R.id.leftButton);
+		titleText = (TextView) getView().findViewById(R.id.helpTitle);
+		LinearLayout webLayout = (LinearLayout) getView().findViewById(R.id.helpLayout);
+		generalButton = (Button) getView().findViewById(R.id.leftButton);
 		// The layout's three generic buttons are given help labels: general, FAQ and contact.
 		generalButton.setText(R.string.help_general);
-		faqButton = (Button) y().findViewById(R.id.centerButton);
+		faqButton = (Button) getView().findViewById(R.id.centerButton);
 		faqButton.setText(R.string.help_faq);
-		rightButton = (Button) y().findViewById(R.id.rightButton);
+		rightButton = (Button) getView().findViewById(R.id.rightButton);
 		rightButton.setText(R.string.help_contact);
 
 		// The web view is built in code and added to the help layout, not declared in the layout
@@ -88,6 +88,6 @@ public class HelpFragment extends BaseFragment {
 		// The title animates on every button press, even when the same section is pressed again.
 		setTextAnimated(text, titleText, true);
 		webView.loadUrl(url);
-		webView.applyTransparency();
+		webView.setTransparent();
 	}
 }

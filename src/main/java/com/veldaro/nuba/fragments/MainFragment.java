@@ -98,36 +98,36 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
     }
 
     private void bindViews() {
-        locationLayout = (LinearLayout) y().findViewById(R.id.locationLayout);
-        infoLayout = (LinearLayout) y().findViewById(R.id.infoLayout);
-        buttonsLayout = (LinearLayout) y().findViewById(R.id.buttonsLayout);
+        locationLayout = (LinearLayout) getView().findViewById(R.id.locationLayout);
+        infoLayout = (LinearLayout) getView().findViewById(R.id.infoLayout);
+        buttonsLayout = (LinearLayout) getView().findViewById(R.id.buttonsLayout);
 
-        statusText = (TextView) y().findViewById(R.id.status);
-        locationText = (TextView) y().findViewById(R.id.location);
-        timeWhenText = (TextView) y().findViewById(R.id.timeWhen);
-        timeHeaderText = (TextView) y().findViewById(R.id.timeHeader);
+        statusText = (TextView) getView().findViewById(R.id.status);
+        locationText = (TextView) getView().findViewById(R.id.location);
+        timeWhenText = (TextView) getView().findViewById(R.id.timeWhen);
+        timeHeaderText = (TextView) getView().findViewById(R.id.timeHeader);
 
-        timer = (Chronometer) y().findViewById(R.id.time);
+        timer = (Chronometer) getView().findViewById(R.id.time);
         // A clock exists only when the layout has a Chronometer, and updateTimer and resetTimer
         // skip it when it is null.
         if (timer != null) {
             clock = new CheckinTimer(timer, "HH:mm:ss");
         }
 
-        noEarlierEventsLayout = (LinearLayout) y().findViewById(
+        noEarlierEventsLayout = (LinearLayout) getView().findViewById(
                 R.id.noEarlierEventsLayout);
         noEarlierEventsLayout.setVisibility(View.GONE);
 
-        noteText = (TextView) y().findViewById(R.id.noteContents);
+        noteText = (TextView) getView().findViewById(R.id.noteContents);
 
-        locationSelectText = (TextView) y().findViewById(R.id.locationSelectText);
-        ImageView icon = (ImageView) y().findViewById(R.id.spinnerIcon);
+        locationSelectText = (TextView) getView().findViewById(R.id.locationSelectText);
+        ImageView icon = (ImageView) getView().findViewById(R.id.spinnerIcon);
         icon.setImageResource(R.drawable.chooseplaceicon);
-        checkInButton = (Button) y().findViewById(R.id.checkInButton);
-        changeButton = (Button) y().findViewById(R.id.changeButton);
+        checkInButton = (Button) getView().findViewById(R.id.checkInButton);
+        changeButton = (Button) getView().findViewById(R.id.changeButton);
 
-        noteLayout = (LinearLayout) y().findViewById(R.id.noteLayout);
-        locationSelectTextMainLayout = (LinearLayout) y().findViewById(
+        noteLayout = (LinearLayout) getView().findViewById(R.id.noteLayout);
+        locationSelectTextMainLayout = (LinearLayout) getView().findViewById(
                 R.id.locationSelectTextMainLayout
         );
         locationSelectTextMainLayout.setVisibility(View.GONE);
@@ -135,15 +135,15 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             noteLayout.setVisibility(View.GONE);
         }
 
-        spinnerIcon = (ImageView) y().findViewById(R.id.pl);
+        spinnerIcon = (ImageView) getView().findViewById(R.id.pl);
 
-        rightText = (TextView) y().findViewById(R.id.rightText);
+        rightText = (TextView) getView().findViewById(R.id.rightText);
 
-        getSession().setLocationView(locationSelectText);
+        getSession().showCurrentLocation(locationSelectText);
     }
 
     private void showCheckedOut(boolean isNewEvent) {
-        CheckinStatus checkin = activity.getAppSession().getCheckin();
+        CheckinStatus checkin = activity.getAppSession().getCurrentStatus();
 
         locationLayout.setVisibility(View.VISIBLE);
         infoLayout.setVisibility(View.VISIBLE);
@@ -152,8 +152,8 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         statusText
                 .setText(getAppContext().getString(R.string.checkedOut));
 
-        setTextAnimated(activity.getAppSession().getLocationName(), locationText, isNewEvent);
-        showLastEvent(activity.getAppSession().getCheckin());
+        setTextAnimated(activity.getAppSession().getSpaceLabel(), locationText, isNewEvent);
+        showLastEvent(activity.getAppSession().getCurrentStatus());
 
         setTextAnimated(
                 R.string.workperiodLength, timeHeaderText, isNewEvent
@@ -165,7 +165,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         timeHeaderText.setVisibility(View.VISIBLE);
 
         checkInButton.setText(getAppContext().getString(R.string.checkInAllCaps));
-        checkInButton.setTextColor(q().getColor(R.color.checkIn));
+        checkInButton.setTextColor(getResources().getColor(R.color.checkIn));
 
         if (changeButton != null) {
             changeButton.setVisibility(View.GONE);
@@ -193,14 +193,14 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         statusText
                 .setText(activity.getApplicationContext().getString(R.string.checkedIn));
 
-        setTextAnimated(activity.getAppSession().getLocationName(), locationText, isNewEvent);
+        setTextAnimated(activity.getAppSession().getSpaceLabel(), locationText, isNewEvent);
 
-        showLastEvent(activity.getAppSession().getCheckin());
+        showLastEvent(activity.getAppSession().getCurrentStatus());
 
         timeHeaderText.setVisibility(View.GONE);
 
         checkInButton.setText(getAppContext().getString(R.string.checkOutAllCaps));
-        checkInButton.setTextColor(q().getColor(R.color.checkOut));
+        checkInButton.setTextColor(getResources().getColor(R.color.checkOut));
 
         updateChangeButton();
         updateNote();
@@ -216,19 +216,19 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
 
         // The place icon appears only when checked in and enabled by the session. INVISIBLE keeps
         // its space in the layout, unlike GONE.
-        spinnerIcon.setVisibility(getSession().isPlaceIconEnabled() ? View.VISIBLE : View.INVISIBLE);
+        spinnerIcon.setVisibility(getSession().isTrackingActive() ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void updateChangeButton() {
         if (changeButton != null) {
-            changeButton.setVisibility(getSession().getAccount().canChangeLocation() ? View.VISIBLE : View.GONE);
+            changeButton.setVisibility(getSession().getSpaceManager().hasMultipleLocations() ? View.VISIBLE : View.GONE);
         }
     }
 
     private void updateRightText() {
         if (rightText != null) {
-            if (getSession().getAccount().getOrganization() != null) {
-                rightText.setText(getSession().getAccount().getOrganization().getName());
+            if (getSession().getSpaceManager().getReminder() != null) {
+                rightText.setText(getSession().getSpaceManager().getReminder().getName());
                 rightText.setVisibility(View.VISIBLE);
             } else {
                 rightText.setVisibility(View.GONE);
@@ -262,9 +262,9 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
     private void updateNote() {
         if (noteText != null) {
             // A null note and an empty note both clear the text.
-            if (activity.getAppSession().getNote() != null
-                    && activity.getAppSession().getNote().length() > 0) {
-                noteText.setText(activity.getAppSession().getNote());
+            if (activity.getAppSession().getStoredKey() != null
+                    && activity.getAppSession().getStoredKey().length() > 0) {
+                noteText.setText(activity.getAppSession().getStoredKey());
             } else {
                 noteText.setText("");
             }
@@ -284,10 +284,10 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         View.OnTouchListener touchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // 1 is ACTION_UP. Returning true when a permission prompt is shown consumes the
+                // 1 is ACTION_UP. Returning true when the no-locations alert is shown consumes the
                 // release, so the click listener does not also open the location picker. Other
                 // actions pass through.
-                return event.getAction() == 1 && activity.showPermissionPromptIfNeeded(null); // ACTION_UP
+                return event.getAction() == 1 && activity.warnIfNoLocations(null); // ACTION_UP
             }
         };
         locationSelectText.setOnTouchListener(touchListener);
@@ -295,9 +295,9 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         View.OnKeyListener keyListener = new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // A DPAD centre key press is consumed the same way when a permission prompt is
+                // A DPAD centre key press is consumed the same way when the no-locations alert is
                 // shown.
-                return keyCode == KeyEvent.KEYCODE_DPAD_CENTER && activity.showPermissionPromptIfNeeded(null);
+                return keyCode == KeyEvent.KEYCODE_DPAD_CENTER && activity.warnIfNoLocations(null);
             }
         };
         locationSelectText.setOnKeyListener(keyListener);
@@ -315,8 +315,8 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
 
     private void onChangeClick(View v) {
         // Request code 1 marks a change of location. onItemsUpdated passes reqCode == 1 to
-        // toggleCheckin, and the plain location click uses 0.
-        activity.showLocationPicker(this, 1, R.string.change);
+        // checkInWithLocation, and the plain location click uses 0.
+        activity.showLocationSelect(this, 1, R.string.change);
     }
 
     private void onNoteClick(View v) {
@@ -326,34 +326,34 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
 
     private void onLocationClick(View v) {
         activity
-                .showLocationPicker(this, 0, getSession().isCheckedIn() ? R.string.checkOut : R.string.checkIn);
+                .showLocationSelect(this, 0, getSession().isSpaceSet() ? R.string.checkOut : R.string.checkIn);
     }
 
     private void onInfoClick(View v) {
-        DialogUtil.showInfo(
-                activity, activity.getAppSession(), activity.getDataStore(),
-                getSession().getStatusInfo(), false
+        DialogUtil.showLocationInfo(
+                activity, activity.getAppSession(), activity.getHelper(),
+                getSession().getCurrentSpace(), false
         );
     }
 
     private void onRightTextClick(View v) {
-        if (getSession().getAccount().getOrganization() != null) {
-            activity.getAppSession().showOrganization(activity, null);
+        if (getSession().getSpaceManager().getReminder() != null) {
+            activity.getAppSession().openSelectSpace(activity, null);
         }
     }
 
     private void promptCheckIn() {
         // Prompts can block only a check-in, meaning there is no check-in record or the user is
-        // not checked in. Checking out always proceeds. The location prompt is tried only if no
-        // permission prompt was shown, and either prompt skips the toggle.
+        // not checked in. Checking out always proceeds. The no-location-selected alert is tried only
+        // if no no-locations alert was shown, and either alert skips the toggle.
         if (
-                (activity.getAppSession().getCheckin() == null || !activity
+                (activity.getAppSession().getCurrentStatus() == null || !activity
                         .getAppSession()
-                        .isCheckedIn()) &&
-                        (activity.showPermissionPromptIfNeeded(null) || activity.showLocationPromptIfNeeded(null))) {
+                        .isSpaceSet()) &&
+                        (activity.warnIfNoLocations(null) || activity.warnIfNoLocationSelected(null))) {
             // skip
         } else {
-            activity.toggleCheckin(null, false);
+            activity.checkInWithLocation(null, false);
         }
     }
 
@@ -362,10 +362,10 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         // A report that is not OK is ignored, and the current display stays as it is.
         if (report.isOK()) {
             applyLocation(report.getLocations(), locationSelectText);
-            if (getSession().isCheckedIn()) {
+            if (getSession().isSpaceSet()) {
                 updateChangeButton();
             }
-            spinnerIcon.setVisibility(getSession().isPlaceIconEnabled() ? View.VISIBLE : View.INVISIBLE);
+            spinnerIcon.setVisibility(getSession().isTrackingActive() ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -379,11 +379,11 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
 
         long curLocId = 0;
         if (
-                activity.getAppSession().getCheckin() != null && activity
+                activity.getAppSession().getCurrentStatus() != null && activity
                         .getAppSession()
-                        .getCheckin()
+                        .getCurrentStatus()
                         .getLocId() != null) {
-            curLocId = activity.getAppSession().getCheckin().getLocId();
+            curLocId = activity.getAppSession().getCurrentStatus().getLocId();
         }
         if (curLocId <= 0)
             return;
@@ -392,12 +392,12 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             if (loc.getId() == curLocId) {
                 textView.setText(loc.getName());
                 applied = true;
-                getSession().setPlace(loc);
+                getSession().setCurrentSpace(loc);
                 break;
             }
         }
         if (!applied) {
-            getSession().setPlace(null);
+            getSession().setCurrentSpace(null);
         }
     }
 
@@ -411,10 +411,10 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         }
 
         Log.d("LN_MainFragment", ids.size() + " maintab location was selected! " + ids.get(0));
-        final Place loc = activity.getAppSession().getAccount().findPlace(ids.get(0));
+        final Place loc = activity.getAppSession().getSpaceManager().findLocationById(ids.get(0));
         if (loc != null) {
-            activity.getAppSession().setPlace(loc);
-            activity.toggleCheckin(fix, reqCode == 1);
+            activity.getAppSession().setCurrentSpace(loc);
+            activity.checkInWithLocation(fix, reqCode == 1);
         }
     }
 
@@ -422,7 +422,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStatusUpdate(PresenceState presence) {
 
-        final CheckinStatus checkin = activity.getAppSession().getCheckin();
+        final CheckinStatus checkin = activity.getAppSession().getCurrentStatus();
 
         // Without a check-in nothing is drawn, and the screen keeps the cleared state left by
         // refresh.
@@ -430,15 +430,15 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             return;
         }
 
-        if (!getSession().needsWelcome()) {
+        if (!getSession().hasNoStatusTime()) {
             showMainInfo();
             // The flag picks both the color source and whether the fade animations run. True takes
             // the color from the session, and false takes it from the check-in state.
             if (presence.getFlag()) {
-                ViewInflater.applyStatusColor(p(), rootLayout, getSession());
+                ViewInflater.applyStatusColor(getActivity(), rootLayout, getSession());
             } else {
                 ViewInflater.applyStatusColor(
-                        p(),
+                        getActivity(),
                         rootLayout,
                         checkin.isCheckedIn() ? R.color.checkIn : R.color.checkOut
                 );
@@ -452,7 +452,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             updateTimer();
             // The location text is applied again after each status change, so it follows the
             // check-in's location id.
-            applyLocation(getSession().getLocations(), locationSelectText);
+            applyLocation(getSession().getSpaces(), locationSelectText);
             updateRightText();
         } else {
             showWelcome();
@@ -464,8 +464,8 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         // The welcome and info layouts are looked up on the first welcome. Until then showMainInfo
         // does nothing because both fields are null.
         if (mainInfoLayout == null) {
-            mainInfoLayout = (LinearLayout) y().findViewById(R.id.mainInfo);
-            mainWelcomeLayout = (LinearLayout) y().findViewById(R.id.mainWelcome);
+            mainInfoLayout = (LinearLayout) getView().findViewById(R.id.mainInfo);
+            mainWelcomeLayout = (LinearLayout) getView().findViewById(R.id.mainWelcome);
         }
 
         mainInfoLayout.setVisibility(View.GONE);
@@ -517,12 +517,12 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
 
     private void updateTimer() {
         if (clock != null)
-            clock.start(getSession().getCheckin());
+            clock.updateFromStatus(getSession().getCurrentStatus());
     }
 
     private void resetTimer() {
         if (clock != null)
-            clock.stop();
+            clock.resetTimer();
     }
 
     @Override

@@ -98,7 +98,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private EditText nameEdit, descEdit;
 
     private ApplicationSession getSession() {
-        return activity.getSession();
+        return activity.getAppSession();
     }
 
     private Context getAppContext() {
@@ -106,13 +106,13 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup root, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle bundle) {
 
-        Logger.log("LN_MapFragment", "onCreateView;id;" + j());
-        // Registration here is paired with the unregister in g(); onStatusUpdate receives events
-        // only in between.
+        Logger.log("LN_MapFragment", "onCreateView;id;" + getId());
+        // Registration here is paired with the unregister in onDestroyView(); onStatusUpdate
+        // receives events only in between.
         EventBusHelper.getInstance().register(this);
-        rootLayout = (FrameLayout) super.a(inflater, root, bundle);
+        rootLayout = (FrameLayout) super.onCreateView(inflater, root, bundle);
         mapLayout = (LinearLayout) inflater.inflate(R.layout.map, root, false);
         manageLayout = (LinearLayout) inflater.inflate(R.layout.managelocation, root, false);
         rootLayout.addView(manageLayout);
@@ -122,44 +122,44 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     }
 
     @Override
-    public void d(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
 
-        super.d(bundle);
+        super.onActivityCreated(bundle);
 
         Logger.log("LN_MapFragment", "onActivityCreated");
 
         setupMap();
 
-        activity = (NubaMainTabActivity) p();
+        activity = (NubaMainTabActivity) getActivity();
         bindViews();
-        bindListeners(p());
+        bindListeners(getActivity());
 
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
         Logger.log("LN_MapFragment", "onPause");
         stopLocationUpdates();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         Logger.log("LN_MapFragment", "onStop");
         stopLocationUpdates();
     }
 
     @Override
-    public void g() {
-        super.g();
-        Logger.log("LN_MapFragment", "onDestroy");
+    public void onDestroyView() {
+        super.onDestroyView();
+        Logger.log("LN_MapFragment", "onDestroyView");
         EventBusHelper.getInstance().unregister(this);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         Logger.log("LN_MapFragment", "onResume");
 
@@ -176,48 +176,48 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      */
     private void setupMap() {
         if (googleMap == null) {
-            a((OnMapReadyCallback) this);
+            getMapAsync((OnMapReadyCallback) this);
         } else {
             refreshMap();
         }
     }
 
     private void stopLocationUpdates() {
-        PermissionUtils.enableMyLocation(n(), googleMap, false);
+        PermissionUtils.enableMyLocation(getContext(), googleMap, false);
     }
 
     private void startLocationUpdates() {
-        PermissionUtils.enableMyLocation(n(), googleMap, true);
+        PermissionUtils.enableMyLocation(getContext(), googleMap, true);
     }
 
     @Override
-    public void a(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
         if (googleMap != null) {
 
-            googleMap.d().a(false);
-            googleMap.d().c(false);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-            CameraUpdate initialZoom = CameraUpdateFactory.a(
+            CameraUpdate initialZoom = CameraUpdateFactory.newLatLngZoom(
                     MapCameraUtil.DEFAULT_CENTER, 5f);
-            googleMap.a(initialZoom);
-            googleMap.a(new GoogleMap.OnMarkerDragListener() {
+            googleMap.moveCamera(initialZoom);
+            googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                 @Override
-                public void a(Marker marker) {
+                public void onMarkerDragStart(Marker marker) {
 
                 }
 
                 @Override
-                public void b(Marker marker) {
+                public void onMarkerDrag(Marker marker) {
 
                 }
 
                 // Remember where the position marker was dropped
                 @Override
-                public void c(Marker marker) {
-                    selectedLat = marker.b().a;
-                    selectedLng = marker.b().b;
+                public void onMarkerDragEnd(Marker marker) {
+                    selectedLat = marker.getPosition().latitude;
+                    selectedLng = marker.getPosition().longitude;
                 }
             });
 
@@ -231,7 +231,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      */
     private void refreshMap() {
         if (googleMap != null) {
-            PermissionUtils.enableMyLocation(n(), googleMap, !isHidden());
+            PermissionUtils.enableMyLocation(getContext(), googleMap, !isHidden());
             if (!isHidden()) {
                 selectDefaultLocation();
             }
@@ -239,9 +239,9 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     }
 
     @Override
-    public void c(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
 
-        super.c(hidden);
+        super.onHiddenChanged(hidden);
 
         Logger.log("LN_MapFragment", "onHiddenChanged;hidden;" + hidden);
 
@@ -300,18 +300,18 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         manageLocationMapText.setText(R.string.map_isActivityText);
         manageLocationMapText.setVisibility(View.INVISIBLE);
 
-        activity.getSession().showCurrentLocation(locationSelectText);
+        activity.getAppSession().showCurrentLocation(locationSelectText);
 
         topLayout = (RelativeLayout) mapLayout.findViewById(R.id.topLayout);
         // Green-or-red header colour follows whether a space is set; onStatusUpdate repeats this
         // when the presence state changes.
-        topLayout.setBackgroundColor(q().getColor(
+        topLayout.setBackgroundColor(getResources().getColor(
                 getSession().isSpaceSet() ? R.color.checkIn : R.color.checkOut));
-        ViewInflater.setupTopLayout(activity.getSession(), activity, topLayout);
+        ViewInflater.setupTopLayout(activity.getAppSession(), activity, topLayout);
 
 
         manageTopLayout = (RelativeLayout) manageLayout.findViewById(R.id.topLayout);
-        manageTopLayout.setBackgroundColor(q().getColor(
+        manageTopLayout.setBackgroundColor(getResources().getColor(
                 getSession().isSpaceSet() ? R.color.checkIn : R.color.checkOut));
 
     }
@@ -390,7 +390,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         SelectLocationFragment.newInstance(
                 this,
                 "map",
-                activity.getSession().isSpaceSet()
+                activity.getAppSession().isSpaceSet()
                         ? R.color.checkIn : R.color.checkOut,
                 1,
                 1,
@@ -401,14 +401,14 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
                 R.string.locselect_mustChooseText,
                 0,
                 0,
-                activity.getSession().getSpaceSelection(), null);
+                activity.getAppSession().getCurrentJobId(), null);
     }
 
     // Hands the release of a touch on the location select text to the activity.
     private boolean onLocationTouch(View v, MotionEvent e) {
         // Only the release of a touch is passed on; other events return false and stay unconsumed.
         if (e.getAction() == MotionEvent.ACTION_UP) {
-            return activity.handleLocationSelect((View.OnClickListener) null);
+            return activity.warnIfNoLocations((View.OnClickListener) null);
         }
         return false;
     }
@@ -417,7 +417,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private boolean onLocationKey(View v, int keyCode, KeyEvent event) {
         // Only the D-pad center key is passed on; other keys return false.
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-            return activity.handleLocationSelect((View.OnClickListener) null);
+            return activity.warnIfNoLocations((View.OnClickListener) null);
         }
         return false;
     }
@@ -434,7 +434,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private void centerOnMyLocation() {
 
         // Each guard returns early; a permission request with code 0 comes back through
-        // onPermissionResult and retries this method.
+        // onResult and retries this method.
         if (!PermissionUtils.requestLocationPermission(activity, this, 0)) {
             return;
         }
@@ -456,7 +456,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     }
 
     @Override
-    public void onLocationsChanged(LocationsResponse response) {
+    public void onReport(LocationsResponse response) {
         if (response.isOK()) {
             // The selection is cleared first because the selected place may no longer exist;
             // selectDefaultLocation then falls back to the current or first known place.
@@ -480,9 +480,9 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         if (arg.getFlag()) {
             getSession().setSelectedSpace(null);
         }
-        topLayout.setBackgroundColor(q().getColor(
+        topLayout.setBackgroundColor(getResources().getColor(
                 getSession().isSpaceSet() ? R.color.checkIn : R.color.checkOut));
-        manageTopLayout.setBackgroundColor(q().getColor(
+        manageTopLayout.setBackgroundColor(getResources().getColor(
                 getSession().isSpaceSet() ? R.color.checkIn : R.color.checkOut));
     }
 
@@ -490,10 +490,10 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      * Shows or hides the new, edit and delete buttons according to the session.
      */
     private void updateButtons() {
-        newButton.setVisibility(activity.getSession().canCreateLocations() ? View.VISIBLE : View.INVISIBLE);
+        newButton.setVisibility(activity.getAppSession().hasSpaceData() ? View.VISIBLE : View.INVISIBLE);
         // Edit and delete share one condition, so they are always shown or hidden together.
-        final boolean show = activity.getSession().canEditLocations()
-                && activity.getSession().hasEditableSpace();
+        final boolean show = activity.getAppSession().hasLocationData()
+                && activity.getAppSession().getSpaceManager().hasLocations();
         editButton.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         deleteButton.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
@@ -508,7 +508,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         if (place == null) {
             place = getSession().getCurrentSpace();
         }
-        if (place == null && getSession().getSpaceManager().hasSpaces()) {
+        if (place == null && getSession().getSpaceManager().hasLocations()) {
             place = (Place) getSession().getSpaces().get(0);
         }
         if (place != null) {
@@ -528,7 +528,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     }
 
     private void updateMarker(Place place) {
-        final CheckinStatus checkinStatus = activity.getSession().getCheckinStatus();
+        final CheckinStatus checkinStatus = activity.getAppSession().getCurrentStatus();
         if (place != null) {
             String status = null;
             float color = BitmapDescriptorFactory.HUE_VIOLET;
@@ -555,39 +555,39 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
                 latLng = new LatLng(place.getLat(), place.getLon());
                 zoom = 13f;
             }
-            // One marker is reused across selections; after reset drops the reference, a new one
+            // One marker is reused across selections; after refresh drops the reference, a new one
             // is created here.
             if (locationMarker == null) {
-                locationMarker = googleMap.a(new MarkerOptions()
-                        .a(place.getName())
-                        .b(status)
-                        .a(latLng)
-                        .a(BitmapDescriptorFactory.a(color)));
+                locationMarker = googleMap.addMarker(new MarkerOptions()
+                        .title(place.getName())
+                        .snippet(status)
+                        .position(latLng)
+                        .icon(BitmapDescriptorFactory.defaultMarker(color)));
             } else {
-                locationMarker.a(place.getName());
-                locationMarker.b(status);
-                locationMarker.a(latLng);
-                locationMarker.a(BitmapDescriptorFactory.a(color));
+                locationMarker.setTitle(place.getName());
+                locationMarker.setSnippet(status);
+                locationMarker.setPosition(latLng);
+                locationMarker.setIcon(BitmapDescriptorFactory.defaultMarker(color));
             }
             if (place.isActivity()) {
-                locationMarker.a(false);
+                locationMarker.setVisible(false);
             } else {
-                locationMarker.a(true);
-                locationMarker.c();
+                locationMarker.setVisible(true);
+                locationMarker.showInfoWindow();
             }
-            CameraUpdate displayUpdate = CameraUpdateFactory.a(
-                    locationMarker.b(), zoom);
-            googleMap.a(displayUpdate);
+            CameraUpdate displayUpdate = CameraUpdateFactory.newLatLngZoom(
+                    locationMarker.getPosition(), zoom);
+            googleMap.moveCamera(displayUpdate);
         }
         // Runs even for a null place, which hides the text.
         setActivityText(place, mapText);
     }
 
     @Override
-    public void onPermissionResult(int requestCode) {
+    public void onResult(int requestCode) {
         // My-location display follows visibility: it is enabled only when the fragment is not
         // hidden.
-        Context cx = n();
+        Context cx = getContext();
         GoogleMap googleMap = this.googleMap;
         boolean showLocationMarker = isHidden();
         PermissionUtils.enableMyLocation(cx, googleMap, !showLocationMarker);
@@ -611,7 +611,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private void setEditMode(boolean isEdit) {
 
         // Stops until permission is granted; the request codes 2 for edit and 1 for new let
-        // onPermissionResult reopen the right form.
+        // onResult reopen the right form.
         if (!PermissionUtils.requestLocationPermission(activity, this, isEdit ? 2 : 1)) {
             return;
         }
@@ -672,24 +672,24 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
 
         // hide the location marker
         if (locationMarker != null) {
-            locationMarker.a(false);
+            locationMarker.setVisible(false);
         }
 
         // place the draggable position marker
-        radiusCircle = googleMap.a(new MarkerOptions()
-                .a(latLng)
-                .a(BitmapDescriptorFactory.a(30f))
-                .a(true)
+        radiusCircle = googleMap.addMarker(new MarkerOptions()
+                .position(latLng)
+                .icon(BitmapDescriptorFactory.defaultMarker(30f))
+                .draggable(true)
         );
         // Seeded from the starting position so a save without dragging the marker still has
         // coordinates; the drag listener overwrites them when the marker is dropped.
-        selectedLat = latLng.a;
-        selectedLng = latLng.b;
+        selectedLat = latLng.latitude;
+        selectedLng = latLng.longitude;
 
         setActivityText(selectedLocation, manageLocationMapText);
 
         ViewInflater.switchViews(rootLayout.getContext(), mapLayout, manageLayout);
-        activity.onManageLocationShown();
+        activity.hideTabWidget();
     }
 
     /**
@@ -703,14 +703,14 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
 
         startLocationUpdates();
 
-        if (radiusCircle != null) radiusCircle.a();
+        if (radiusCircle != null) radiusCircle.remove();
 
-        hideKeyboard(p());
+        hideKeyboard(getActivity());
 
         selectDefaultLocation();
 
         ViewInflater.switchViews(rootLayout.getContext(), manageLayout, mapLayout);
-        activity.onManageLocationHidden();
+        activity.showTabWidget();
     }
 
     private void hideKeyboard(Activity act) {
@@ -730,9 +730,9 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         if (nameEdit.getText() == null || nameEdit.getText().length() < 1) {
             DialogUtil.showAlert(activity,
                     R.string.locationCrud_MissingFieldHeader,
-                    String.format(q().getString(
+                    String.format(getResources().getString(
                             R.string.locationCrud_MissingField),
-                            q().getString(R.string.label_name)));
+                            getResources().getString(R.string.label_name)));
             return;
         }
 
@@ -741,8 +741,8 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
                     .showAlert(activity,
                             R.string.locationCrud_MissingFieldHeader,
                             String.format(
-                                    q().getString(R.string.locationCrud_MissingField),
-                                    q().getString(R.string.label_keyword)));
+                                    getResources().getString(R.string.locationCrud_MissingField),
+                                    getResources().getString(R.string.label_keyword)));
             return;
         }
 
@@ -757,40 +757,40 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         if (selectedLocation != null) {
             place.setId(selectedLocation.getId());
         }
-        activity.getLocationsUpdater().createOrUpdateLocation(place, (UpdateListener) this);
+        activity.getHelper().sendWithListener(place, (UpdateListener) this);
     }
 
     /**
      * Delete the selectedLocation.
      */
     private void deleteLocation() {
-        activity.getLocationsUpdater().deleteLocation(selectedLocation, (DeleteListener) this);
+        activity.getHelper().sendWithCallback(selectedLocation, (DeleteListener) this);
     }
 
     /**
      * Load a single Location by its id.
      */
     private void loadLocation(long id) {
-        activity.getLocationsUpdater().loadLocation(id, this);
+        activity.getHelper().fetchAtTime(id, this);
     }
 
     @Override
-    public void createOrUpdateLocationFinished(Place place) {
+    public void onUpdated(Place place) {
 
         // On success the stored list is updated and other listeners are notified before the form
         // closes.
         if (place.getResponseCode() == ResultCode.OK) {
             // Update the location in the data store.
-            activity.getSession().getSpaceManager().saveSpace(place);
-            activity.notifyLocationsChanged(new LocationsResponse(
-                    activity.getSession().getSpaces()));
+            activity.getAppSession().getSpaceManager().upsertLocation(place);
+            activity.notifyLocationListeners(new LocationsResponse(
+                    activity.getAppSession().getSpaces()));
             clearForm();
             // Must follow clearForm, which shows the default location; calling it afterwards
             // leaves the saved place selected and shown.
             showLocation(place);
 
         } else { // error
-            activity.getLocationsUpdater().showError(place.getResponseCode(),
+            activity.getHelper().showErrorDialog(place.getResponseCode(),
                     place.getResponseMessage(),
                     -1,
                     (view) -> onSaveRetry(view),
@@ -825,19 +825,19 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     }
 
     @Override
-    public void deleteLocationFinished(Place place) {
+    public void onDeleted(Place place) {
 
         // On success the location is removed from storage and listeners are notified before
         // returning to the map.
         if (place.getResponseCode() == ResultCode.OK) {
             // Remove the location from the data store.
-            activity.getSession().getSpaceManager().removeSpace(place);
-            activity.notifyLocationsChanged(new LocationsResponse(
-                    activity.getSession().getSpaces()));
+            activity.getAppSession().getSpaceManager().removeLocation(place);
+            activity.notifyLocationListeners(new LocationsResponse(
+                    activity.getAppSession().getSpaces()));
 
             clearForm();
         } else { // error
-            activity.getLocationsUpdater().showError(place.getResponseCode(),
+            activity.getHelper().showErrorDialog(place.getResponseCode(),
                     place.getResponseMessage(),
                     -1,
                     (view) -> onDeleteRetry(view),
@@ -854,18 +854,18 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     }
 
     @Override
-    public void reactivateLocationFinished(Place place) {
+    public void onComplete(Place place) {
         if (place.getResponseCode() == ResultCode.OK) {
             // Update the location in the data store.
-            activity.getSession().getSpaceManager().saveSpace(place);
-            activity.notifyLocationsChanged(new LocationsResponse(
-                    activity.getSession().getSpaces()));
+            activity.getAppSession().getSpaceManager().upsertLocation(place);
+            activity.notifyLocationListeners(new LocationsResponse(
+                    activity.getAppSession().getSpaces()));
             // Runs before clearForm so the selectDefaultLocation inside clearForm picks up this
             // place as the selected one.
             showLocation(place);
             clearForm();
         } else { // error
-            activity.getLocationsUpdater().showError(place.getResponseCode(),
+            activity.getHelper().showErrorDialog(place.getResponseCode(),
                     place.getResponseMessage(),
                     -1,
                     (view) -> onReactivateRetry(view),
@@ -908,16 +908,16 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             DialogUtil.showAlert(this.activity,
                     R.string.header_directions,
                     String.format(
-                            q().getString(R.string.directions_notALocationAlertText),
+                            getResources().getString(R.string.directions_notALocationAlertText),
                             place.getName()));
             return;
         }
-        MapCameraUtil.showDirections(activity,
+        MapCameraUtil.confirmAndOpenDirections(activity,
                 place.getLat(),
                 place.getLon(),
                 R.string.header_directions,
                 String.format(
-                        q().getString(R.string.directions_confirmText),
+                        getResources().getString(R.string.directions_confirmText),
                         place.getName()));
     }
 
@@ -925,17 +925,17 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      * Selects and shows the first of the chosen locations, if any.
      */
     @Override
-    public void onLocationsSelected(int requestCode, List<Long> selectedLocationIds,
+    public void onItemsUpdated(int requestCode, List<Long> selectedLocationIds,
                                             LocationFix fix) {
         // Only the first chosen id is used; an unknown id leaves the current selection unchanged.
         if (selectedLocationIds != null && selectedLocationIds.size() > 0) {
             Log.d("LN_MapFragment",
                     selectedLocationIds.size() + " maptab location was selected! "
                             + selectedLocationIds.get(0));
-            Place place = activity.getSession().getSpaceManager().getSpace(
+            Place place = activity.getAppSession().getSpaceManager().findLocationById(
                     selectedLocationIds.get(0));
             if (place != null) {
-                activity.getSession().setSelectedSpace(place);
+                activity.getAppSession().setSelectedSpace(place);
                 showLocation(place);
             }
         } else {
@@ -947,7 +947,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     }
 
     private boolean isMapReady() {
-        return googleMap != null && googleMap.b();
+        return googleMap != null && googleMap.isMyLocationEnabled();
     }
 
     /**
@@ -955,14 +955,14 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      * next use.
      */
     @Override
-    public void reset() {
+    public void refresh() {
         locationMarker = null;
         radiusCircle =null;
         if (googleMap != null) {
-            googleMap.a();
-            CameraUpdate changeMap = CameraUpdateFactory.a(
+            googleMap.clear();
+            CameraUpdate changeMap = CameraUpdateFactory.newLatLngZoom(
                     MapCameraUtil.DEFAULT_CENTER, 5f);
-            googleMap.a(changeMap);
+            googleMap.moveCamera(changeMap);
         }
 
         // Coordinates and selection are cleared so a later save cannot reuse a previous location.

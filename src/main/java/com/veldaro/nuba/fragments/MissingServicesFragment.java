@@ -37,9 +37,9 @@ public class MissingServicesFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        servicesButton = (Button) y().findViewById(
+        servicesButton = (Button) getView().findViewById(
                 R.id.missingServicesButton);
-        servicesText = (TextView) y().findViewById(R.id.missingServicesText);
+        servicesText = (TextView) getView().findViewById(R.id.missingServicesText);
     }
 
     @Override

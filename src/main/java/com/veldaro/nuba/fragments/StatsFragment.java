@@ -17,8 +17,8 @@ import com.veldaro.nuba.android.api.Refreshable;
 import com.veldaro.nuba.android.event.EventBusHelper;
 import com.veldaro.nuba.android.event.PresenceState;
 import com.veldaro.nuba.android.event.StringPair;
-import com.veldaro.nuba.android.permissions.PermissionResultCallback;
-import com.veldaro.nuba.android.permissions.PermissionUtils;
+import com.veldaro.nuba.android.permission.PermissionResultCallback;
+import com.veldaro.nuba.android.permission.PermissionUtils;
 import com.veldaro.nuba.android.notification.NotificationType;
 import com.veldaro.nuba.ui.RefreshableAdapter;
 import com.veldaro.nuba.ui.ScheduleAdapterCallbacks;
@@ -157,7 +157,7 @@ public class StatsFragment extends BaseFragment implements View.OnClickListener,
             public void onClick(View v) {
                 // The in/out tab ignores taps when the space has it disabled; updateButtons also
                 // hides its button then.
-                if (!getSession().getSpaceManager().isInOutEnabled()) {
+                if (!getSession().getSpaceManager().canManage()) {
                     return;
                 }
 
@@ -220,7 +220,7 @@ public class StatsFragment extends BaseFragment implements View.OnClickListener,
 
     private void updateButtons() {
         // INVISIBLE rather than GONE, so the other buttons keep their positions.
-        centerButton.setVisibility(getSession().getSpaceManager().isInOutEnabled() ? View.VISIBLE : View.INVISIBLE);
+        centerButton.setVisibility(getSession().getSpaceManager().canManage() ? View.VISIBLE : View.INVISIBLE);
         rightButton.setVisibility(View.VISIBLE);
         leftButton.setVisibility(View.VISIBLE);
     }

@@ -30,7 +30,7 @@ public class InfoIconClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DialogUtil.showInfoDialog(ViewInflater.getActivity(context), title, message);
+        DialogUtil.showDialog(ViewInflater.getActivity(context), title, message);
     }
 
     /**

@@ -20,7 +20,7 @@ public class ItemDetailsLongClickListener implements AdapterView.OnItemLongClick
         // Any failure, such as a row that is not a Place, is ignored and no dialog appears.
         try {
             Place item = (Place) parent.getItemAtPosition(position);
-            DialogUtil.showDetailsDialog(activity, item.getName(), null, item.getDescription());
+            DialogUtil.showLocationInfoDialog(activity, item.getName(), null, item.getDescription());
         } catch (Exception e) {
         }
         // Returns true in every case, consuming the long press so no normal click follows.

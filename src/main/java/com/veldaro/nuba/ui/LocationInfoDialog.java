@@ -71,7 +71,7 @@ public class LocationInfoDialog extends MessageDialog implements TaskListener<Le
                         // Closes this dialog first, then asks for confirmation. Only the yes
                         // action starts openLedger.
                         DialogUtil.dismissDialog();
-                        DialogUtil.showConfirmDialog(
+                        DialogUtil.showDialog(
                                 activity,
                                 R.string.ledger_header,
                                 getContext().getApplicationContext().getString(R.string.ledger_fetch_confirmation),
@@ -129,7 +129,7 @@ public class LocationInfoDialog extends MessageDialog implements TaskListener<Le
     }
     private void openLedger() {
         try {
-            // Results come back to this dialog through onLedgerReady or onError. If starting the
+            // Results come back to this dialog through onSuccess or onError. If starting the
             // request throws, the error is only printed.
             presenter.loadItemById(this, Long.valueOf(locationInfo.getId()));
         } catch (Exception e) {
@@ -138,7 +138,7 @@ public class LocationInfoDialog extends MessageDialog implements TaskListener<Le
     }
 
     @Override
-    public void onLedgerReady(ResponseCode code, LedgerResponse ledgerReport, String message) {
+    public void onSuccess(ResponseCode code, LedgerResponse ledgerReport, String message) {
         // The report reaches the next screen through the session, not the intent, so it is stored
         // before the activity starts.
         session.setReportHolder(ledgerReport);

@@ -95,7 +95,7 @@ public abstract class RefreshableAdapter<T> extends ArrayAdapter<T> implements S
      * The old view fades out over 400 ms and is hidden. The new one is inserted at index 0, then
      * brought to front so it draws on top.
      */
-    void swapViews(final androidx.f.a.e activity, final ViewGroup container, final ViewGroup oldView, final View newView) {
+    void swapViews(final androidx.fragment.app.FragmentActivity activity, final ViewGroup container, final ViewGroup oldView, final View newView) {
         if (newView != null) {
             Animation anim = AnimationUtils.loadAnimation(activity.getApplicationContext(), android.R.anim.fade_out);
             anim.setDuration(400);
@@ -111,7 +111,7 @@ public abstract class RefreshableAdapter<T> extends ArrayAdapter<T> implements S
     }
 
     @Override
-    public void bindRowView(final androidx.f.a.e activity, final ViewGroup container, final ViewGroup originalView, final View newView, final boolean showOriginalView) {
+    public void bindRowView(final androidx.fragment.app.FragmentActivity activity, final ViewGroup container, final ViewGroup originalView, final View newView, final boolean showOriginalView) {
         if (newView != null) {
             Animation anim = AnimationUtils.loadAnimation(activity.getApplicationContext(), android.R.anim.fade_out);
             anim.setDuration(400);
@@ -134,7 +134,7 @@ public abstract class RefreshableAdapter<T> extends ArrayAdapter<T> implements S
         if (isRecentlyRefreshed()) {
             final String message = String.format(getContext().getResources()
                    .getString(R.string.minRefreshMessage), 10);
-            DialogUtil.showMessageDialog(activity, R.string.minRefreshHeader, message);
+            DialogUtil.showDialog(activity, R.string.minRefreshHeader, message);
             refreshLayout.setRefreshing(false);
         } else {
             refreshData();
@@ -149,7 +149,7 @@ public abstract class RefreshableAdapter<T> extends ArrayAdapter<T> implements S
      * @param activity current activity
      */
     @Override
-    public View getChildView(androidx.f.a.e activity, int position, ViewGroup parent, ViewGroup container, View.OnClickListener l, View convertView){
+    public View getChildView(androidx.fragment.app.FragmentActivity activity, int position, ViewGroup parent, ViewGroup container, View.OnClickListener l, View convertView){
         return null;
     }
 
@@ -157,7 +157,7 @@ public abstract class RefreshableAdapter<T> extends ArrayAdapter<T> implements S
      * initViews must come before setClickListeners, because the listeners attach to the views it
      * looks up.
      */
-    UserStatusOrScheduleDetailsLayout inflateLayout(androidx.f.a.e activity, ViewGroup parent, View.OnClickListener detailsLayoutClickListener) {
+    UserStatusOrScheduleDetailsLayout inflateLayout(androidx.fragment.app.FragmentActivity activity, ViewGroup parent, View.OnClickListener detailsLayoutClickListener) {
         UserStatusOrScheduleDetailsLayout statsDetail = (UserStatusOrScheduleDetailsLayout) ViewInflater.inflate(activity,
                 R.layout.userstatsdetails, parent, false);
         statsDetail.initViews(activity);

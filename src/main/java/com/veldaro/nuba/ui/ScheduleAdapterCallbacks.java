@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.f.a.e;
+import androidx.fragment.app.FragmentActivity;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -16,7 +16,7 @@ public interface ScheduleAdapterCallbacks<T>
 
     void attachActivity(Activity activity);
 
-    void bindRowView(e activity,
+    void bindRowView(FragmentActivity activity,
                      ViewGroup parent,
                      ViewGroup root,
                      View rowView,
@@ -26,7 +26,7 @@ public interface ScheduleAdapterCallbacks<T>
      * May return null when a row has no detail view, as ScheduleListAdapter does for placeholder
      * rows.
      */
-    View getChildView(e activity,
+    View getChildView(FragmentActivity activity,
                       int position, ViewGroup parent,
                       ViewGroup root,
                       View.OnClickListener collapseClickListener,

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.f.a.e;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.veldaro.nuba.ApplicationSession;
@@ -33,7 +33,7 @@ import org.joda.time.LocalDate;
  * placeholder row that shows its item count.
  */
 public class ScheduleListAdapter extends RefreshableAdapter<ScheduleItem>
-        implements ItemCallback<ScheduleResponse> {
+        implements ItemCallback {
 
     private static final String TAG = "LN_" + ScheduleListAdapter.class.getSimpleName();
 
@@ -45,7 +45,7 @@ public class ScheduleListAdapter extends RefreshableAdapter<ScheduleItem>
     private int tomorrowStart;
     private int laterStart;
 
-    public ScheduleListAdapter(e activity,
+    public ScheduleListAdapter(FragmentActivity activity,
                                NetworkOpsHandler presenter,
                                SwipeRefreshLayout refreshLayout,
                                int appWidgetId, int contentId, String first, String last) {
@@ -340,7 +340,7 @@ public class ScheduleListAdapter extends RefreshableAdapter<ScheduleItem>
 
 
     @Override
-    public View getChildView(e activity, int position, ViewGroup parent,
+    public View getChildView(FragmentActivity activity, int position, ViewGroup parent,
                                 ViewGroup root, View.OnClickListener collapseClickListener,
                                 View contentView) {
         // Placeholder rows have no detail view.

@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.veldaro.nuba.R;
 import com.veldaro.nuba.android.event.EventBusHelper;
 import com.veldaro.nuba.android.event.StringPair;
-import com.veldaro.nuba.android.util.PermissionUtils;
+import com.veldaro.nuba.android.permission.PermissionUtils;
 import com.veldaro.nuba.android.model.CheckType;
 import com.veldaro.nuba.android.model.ScheduleItem;
 import com.veldaro.nuba.android.model.UserStatus;
@@ -67,7 +67,7 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
      * these views without null checks. The map arrives asynchronously, so a show method may run
      * before onMapReady.
      */
-    public void initViews(androidx.f.a.e activity) {
+    public void initViews(androidx.fragment.app.FragmentActivity activity) {
         leftButton = findViewById(R.id.leftButton);
         rightButton = findViewById(R.id.rightButton);
         actionIcon = findViewById(R.id.actionIcon);
@@ -85,7 +85,7 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
         locationLayout = findViewById(R.id.locationLayout);
 
         mapLayout = findViewById(R.id.statsDetailsMapLayout);
-        mapFragment = (SupportMapFragment) activity.e().a(R.id.statsDetailMap);
+        mapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.statsDetailMap);
         mapFragment.getMapAsync(this);
     }
 
@@ -97,9 +97,9 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
     public void onMapReady(GoogleMap map) {
         googleMap = map;
         PermissionUtils.enableMyLocation(getContext(),googleMap,false);
-        googleMap.d().b(false);
-        googleMap.d().a(true);
-        googleMap.d().c(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         if (userStatus != null) {
             updateUserMap(userStatus);
         } else if (schedule != null) {
@@ -134,13 +134,13 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
             public void onClick(View view) {
                 // Shows noteText's current text, so an item without a note shows the placeholder
                 // string.
-                DialogUtil.showMessageDialog(activity, R.string.header_note, noteText.getText().toString());
+                DialogUtil.showDialog(activity, R.string.header_note, noteText.getText().toString());
             }
         });
         noteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogUtil.showMessageDialog(activity, R.string.header_note, noteText.getText().toString());
+                DialogUtil.showDialog(activity, R.string.header_note, noteText.getText().toString());
             }
         });
         locationLayout.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
     }
 
     private void callUser() {
-        EventBusHelper.getInstance().unregister(new StringPair(userStatus.getFullname(), userStatus.getMsisdn()));
+        EventBusHelper.getInstance().post(new StringPair(userStatus.getFullname(), userStatus.getMsisdn()));
     }
 
     private void openDirections(Activity activity) {
@@ -176,7 +176,7 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
         if (schedule.getLocation().isPosDataMissing()) {
             final String message = String.format(getResources().getString(R.string.directions_notALocationAlertText),
                     schedule.getLocation().getName());
-            DialogUtil.showMessageDialog(activity, R.string.header_directions, message);
+            DialogUtil.showDialog(activity, R.string.header_directions, message);
         } else {
             MapCameraUtil.confirmAndOpenDirections(activity, schedule.getLocation().getLat(), schedule.getLocation().getLon(),
                     R.string.header_directions, String.format(getResources().getString(R.string.directions_confirmText),
@@ -255,21 +255,21 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
     private void updateUserMap(UserStatus userStatus) {
         if (googleMap != null) {
             try {
-                googleMap.a();
+                googleMap.clear();
 
-                androidx.f.a.i fm = getOrInitFragmentManager();
+                androidx.fragment.app.FragmentManager fm = getOrInitFragmentManager();
                 // If the fragment manager is still missing after the single retry, the map is left
                 // untouched.
                 if (fm == null) return;
 
-                androidx.f.a.n transaction = fm.a();
+                androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
                 // Without position data the map layout is hidden and a message is shown. With
                 // data, markers are added and the map layout is shown.
                 if (userStatus.isPosDataMissing()) {
                     mapLayout.setVisibility(GONE);
                     posDataMissingText.setText(R.string.userStats_details_posDataMissing);
                     noPositionLayout.setVisibility(View.VISIBLE);
-                    transaction.d(mapFragment);
+                    transaction.hide(mapFragment);
                 } else {
                     String verb;
                     if (userStatus.getType() == CheckType.IN)
@@ -292,9 +292,9 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
                     mapLayout.setVisibility(VISIBLE);
                     noPositionLayout.setVisibility(GONE);
 
-                    transaction.e(mapFragment);
+                    transaction.show(mapFragment);
                 }
-                transaction.b();
+                transaction.commit();
             } catch (Exception e) {
                 // map updates are best effort
             }
@@ -305,19 +305,19 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
     private void updateScheduleMap(ScheduleItem schedule) {
         if (googleMap != null) {
             try {
-                googleMap.a();
+                googleMap.clear();
 
-                androidx.f.a.i fm = getOrInitFragmentManager();
+                androidx.fragment.app.FragmentManager fm = getOrInitFragmentManager();
                 if (fm == null) return;
 
-                androidx.f.a.n transaction = fm.a();
+                androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
                 // A schedule gets one violet (270) marker that opens its info window and moves the
                 // camera to the location.
                 if (schedule.getLocation().isPosDataMissing()) {
                     mapLayout.setVisibility(GONE);
                     posDataMissingText.setText(R.string.map_isActivityText);
                     noPositionLayout.setVisibility(View.VISIBLE);
-                    transaction.d(mapFragment);
+                    transaction.hide(mapFragment);
                 } else {
                     addMarker(schedule.getLocation().getName(),
                             null, schedule.getLocation().getLat(),
@@ -325,10 +325,10 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
 
                     mapLayout.setVisibility(VISIBLE);
                     noPositionLayout.setVisibility(GONE);
-                    transaction.e(mapFragment);
+                    transaction.show(mapFragment);
                 }
 
-                transaction.c();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 Log.e(TAG, "updateMapData;" + e.toString());
             }
@@ -342,13 +342,13 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
     private void addMarker(String title, String snippet, Double lat, Double lon, float hue, boolean showInfo, boolean zoomIn) {
         LatLng latLng = new LatLng(lat, lon);
         Marker marker = googleMap.addMarker(new MarkerOptions()
-                .a(title)
-                .b(snippet)
+                .title(title)
+                .snippet(snippet)
                 .position(latLng)
                 .icon(BitmapDescriptorFactory.defaultMarker(hue)));
 
         if (showInfo) {
-            marker.c();
+            marker.showInfoWindow();
         }
         if (zoomIn) {
             MapCameraUtil.moveCameraTo(googleMap, latLng, 13.0f);
@@ -358,8 +358,8 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
     /**
      * The map fragment may not be attached yet; retry once after a short delay.
      */
-    private androidx.f.a.i getOrInitFragmentManager() {
-        androidx.f.a.i fm = mapFragment.r();
+    private androidx.fragment.app.FragmentManager getOrInitFragmentManager() {
+        androidx.fragment.app.FragmentManager fm = mapFragment.getFragmentManager();
         if (fm == null) {
             try {
                 synchronized (this) {
@@ -367,7 +367,7 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
                     // null is returned.
                     Thread.sleep(200);
                 }
-                fm = mapFragment.r();
+                fm = mapFragment.getFragmentManager();
             } catch (InterruptedException ex) {
 
             }

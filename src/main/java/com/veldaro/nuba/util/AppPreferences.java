@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class AppPreferences extends BasePreferences implements Identifiable {
+import okhttp3.Credentials;
+
+public class AppPreferences extends BasePreferences implements SelectableItem {
 
 
 	/**
@@ -139,7 +141,7 @@ public class AppPreferences extends BasePreferences implements Identifiable {
 	
 	@Override
 	public String getLabel() {
-		return a.n.a(getPhone(), getPassword());
+		return Credentials.basic(getPhone(), getPassword());
 	}
 
 	@Override

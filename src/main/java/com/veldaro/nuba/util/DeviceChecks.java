@@ -92,7 +92,7 @@ public class DeviceChecks {
         // the default title when dialogTitleRes is zero or less.
         if (DeviceChecks.isAirplaneModeOn(appContext)){
             if (activity != null) {
-                DialogUtil.showMessage(activity,
+                DialogUtil.showDialog(activity,
                         (dialogTitleRes <= 0) ? R.string.header_positioning : dialogTitleRes,
                         R.string.system_airplanemode);
             }
@@ -100,7 +100,7 @@ public class DeviceChecks {
         }
         else if (! overrideLocationModeCheck && ! isLocationModeOn(appContext)){
             if (activity != null) {
-                DialogUtil.showMessage(activity,
+                DialogUtil.showDialog(activity,
                         (dialogTitleRes <= 0) ? R.string.header_positioning : dialogTitleRes,
                         R.string.error_positioning_notturnedon);
             }

@@ -342,7 +342,7 @@ public class NetworkOpsHandler {
 		// Stays false when no login is needed, and then nothing is started. The login screen opens
 		// only when a login is needed and no stored credentials exist.
 		boolean logedIn = false;
-		if (getSession().getSpaceManager().needsLogin()) {
+		if (getSession().getSpaceManager().isStatusStale()) {
 			logedIn = loginWithStoredCredentials(act, mixedCallback);
 			if (!logedIn) {
 				baseActivity.navigateTo(true, false, 0, null,
@@ -359,8 +359,10 @@ public class NetworkOpsHandler {
 	 */
 	public boolean startSessionOperation(ReportCallback resultCallback) {
 		boolean op = false;
-		// Without an active session no request is made and false is returned.
-		if (getSession().getSpaceManager().hasActiveSession()) {
+		// Without an active session, or while the cached locations are current, no request is
+		// made and false is returned.
+		if (!getSession().getSpaceManager().isStatusStale()
+				&& getSession().getSpaceManager().needsLocationRefresh()) {
 			// active session exist
 			ReportTask2 reportTask = new ReportTask2(resultCallback);
 			reportTask.execute(NWcmds);
@@ -419,7 +421,7 @@ public class NetworkOpsHandler {
 		final ListTask task = new ListTask(listener,
 				!getSession().isOnShift()
 						&& getSession().getSpaceManager()
-								.canFetchList());
+								.isGlobalAdmin());
 		task.execute(NWcmds);
 	}
 

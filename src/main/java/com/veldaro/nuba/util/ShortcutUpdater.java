@@ -63,22 +63,22 @@ public class ShortcutUpdater {
                         createShortcut(session, 1, "out", session.getString(R.string.shortcut_title_checkout),
                                 null,
                                 R.drawable.shortcutout,
-                                IntentFactory.createIntent(session, null, CheckType.OUT, EventSource.SHORTCUT)));
+                                IntentFactory.createCheckIntent(session, null, CheckType.OUT, EventSource.SHORTCUT)));
                 shortcuts.add(
                         createShortcut(session, 2, "ch", session.getString(R.string.shortcut_title_change),
                                 null,
                                 R.drawable.shortcutchange,
-                                IntentFactory.createIntent(session, "change")));
+                                IntentFactory.createTabIntent(session, "change")));
                 shortcuts.add(
                         createShortcut(session, 3, "n", session.getString(R.string.shortcut_title_note),
                                 null,
                                 R.drawable.shortcutnote,
-                                IntentFactory.createIntent(session, "note")));
+                                IntentFactory.createTabIntent(session, "note")));
                 shortcuts.add(
                         createShortcut(session, 4, "st", session.getString(R.string.shortcut_title_status),
                                 null,
                                 R.drawable.shortcutstats,
-                                IntentFactory.createIntent(session, "stats")));
+                                IntentFactory.createTabIntent(session, "stats")));
                 // Replaces the whole dynamic set with the four space shortcuts, ranked 1 to 4.
                 shortcutManager.setDynamicShortcuts(shortcuts);
             }
@@ -100,7 +100,7 @@ public class ShortcutUpdater {
                                         session.getString(R.string.shortcut_title_checkin_last, status.getLocName()),
                                         session.getString(R.string.shortcut_title_checkin_last_short, status.getLocName()),
                                         R.drawable.shortcutinlatest,
-                                        IntentFactory.createIntent(session, status.getLocId(), CheckType.IN, EventSource.SHORTCUT)));
+                                        IntentFactory.createCheckIntent(session, status.getLocId(), CheckType.IN, EventSource.SHORTCUT)));
                         // updateShortcuts changes only shortcuts whose id already exists. A set of
                         // two without "inl" gains nothing here.
                         shortcutManager.updateShortcuts(shortcuts);
@@ -109,7 +109,7 @@ public class ShortcutUpdater {
                     shortcuts.add(
                             createShortcut(session, 1, "in", session.getString(R.string.shortcut_title_checkin),
                                     null, R.drawable.shortcutin,
-                                    IntentFactory.createIntent(session, "inSelect")));
+                                    IntentFactory.createTabIntent(session, "inSelect")));
                     // "inl" is added only for a positive location id, so this set has either two
                     // or three entries.
                     if (status != null && status.getLocId() != null && status.getLocId() > 0) {
@@ -118,12 +118,12 @@ public class ShortcutUpdater {
                                         session.getString(R.string.shortcut_title_checkin_last, status.getLocName()),
                                         session.getString(R.string.shortcut_title_checkin_last_short, status.getLocName()),
                                         R.drawable.shortcutinlatest,
-                                        IntentFactory.createIntent(session, status.getLocId(), CheckType.IN, EventSource.SHORTCUT)));
+                                        IntentFactory.createCheckIntent(session, status.getLocId(), CheckType.IN, EventSource.SHORTCUT)));
                     }
                     shortcuts.add(
                             createShortcut(session, 3, "st", session.getString(R.string.shortcut_title_status),
                                     null, R.drawable.shortcutstats,
-                                    IntentFactory.createIntent(session, "stats")));
+                                    IntentFactory.createTabIntent(session, "stats")));
                     shortcutManager.setDynamicShortcuts(shortcuts);
                 }
             }

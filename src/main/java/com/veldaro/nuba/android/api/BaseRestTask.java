@@ -11,7 +11,9 @@ import com.veldaro.nuba.android.model.RestResponse;
 import com.veldaro.nuba.android.rest.RestException;
 import com.veldaro.nuba.util.ErrorMessageHelper;
 
-import org.a.c.m;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestClientException;
 
 /**
  * Generic Rest operation.
@@ -22,7 +24,7 @@ abstract class BaseRestTask<T extends ApiResponse> extends AsyncTask {
      * Non-null only after fetch returns normally. deliverResult relies on it alone to choose
      * onSuccess or onError.
      */
-    m<T> response;
+    ResponseEntity<T> response;
     /**
      * Starts as OK and changes only when fetch throws. reset sets it to null.
      */
@@ -58,7 +60,7 @@ abstract class BaseRestTask<T extends ApiResponse> extends AsyncTask {
                 errorMessage = serverError;
             }
 
-        } catch (org.a.e.a.j ex) {
+        } catch (RestClientException ex) {
             status = ResponseCode.NETWORK_ERROR;
             errorMessage = ResourceStrings.getNetworkError();
             Log.e(TAG, "doJob;Exception;" + ex.getMessage());
@@ -69,7 +71,7 @@ abstract class BaseRestTask<T extends ApiResponse> extends AsyncTask {
         }
     }
 
-    abstract m<T> fetch(Object... args) throws Exception;
+    abstract ResponseEntity<T> fetch(Object... args) throws Exception;
 
     @Override
     protected void onPostExecute(Object nothing) {
@@ -80,8 +82,8 @@ abstract class BaseRestTask<T extends ApiResponse> extends AsyncTask {
 
         if (response != null) {
             // CREATED is reported as SAME_STATUS, and any other value as OK.
-            callback.onSuccess(response.d() == org.a.c.j.CREATED ? ResponseCode.SAME_STATUS : ResponseCode.OK,
-                    response.b(), response.b().getResponseMessage());
+            callback.onSuccess(response.getStatusCode() == HttpStatus.CREATED ? ResponseCode.SAME_STATUS : ResponseCode.OK,
+                    response.getBody(), response.getBody().getResponseMessage());
         } else {
             callback.onError(status, errorMessage, errorDetails);
         }

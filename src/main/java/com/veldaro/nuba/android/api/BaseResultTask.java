@@ -8,23 +8,23 @@ import com.veldaro.nuba.android.model.ApiResponse;
 import com.veldaro.nuba.android.model.ResponseCode;
 import com.veldaro.nuba.android.rest.RestException;
 
-import org.a.c.a.i;
-import org.a.e.a.h;
-import org.a.e.a.j;
+import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.web.client.ResponseErrorHandler;
+import org.springframework.web.client.RestClientException;
 
 /**
  * Generic Rest operation with ApiResponse return type.
  */
-abstract class BaseResultTask<T extends ApiResponse> extends AsyncTask<Object, T, T> implements h {
+abstract class BaseResultTask<T extends ApiResponse> extends AsyncTask<Object, T, T> implements ResponseErrorHandler {
 
     /**
      * Does nothing here. The subclasses in this package only delegate to it.
      */
-    @Override public void a(i response) {
+    @Override public void handleError(ClientHttpResponse response) {
 
     }
 
-    @Override public boolean b(i response) {
+    @Override public boolean hasError(ClientHttpResponse response) {
         return true;
     }
 
@@ -48,7 +48,7 @@ abstract class BaseResultTask<T extends ApiResponse> extends AsyncTask<Object, T
 
             }
 
-        } catch (j ex) {
+        } catch (RestClientException ex) {
             default_.setResponseCode(ResponseCode.NETWORK_ERROR);
             default_.setResponseMessage(ResourceStrings.getNetworkError());
             Log.e(TAG, "doJobAndHandleExceptions;Exception;" + ex.getMessage());

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Adapts call callbacks to a TaskListener.
  */
-public class CallbackAdapter<T> implements c.d<T> {
+public class CallbackAdapter<T> implements retrofit2.Callback<T> {
     private final TaskListener<T> callback;
 
     public CallbackAdapter(TaskListener<T> callback) {
@@ -18,19 +18,19 @@ public class CallbackAdapter<T> implements c.d<T> {
 
 
     @Override
-    public void a(c.b_2<T> call, c.l<T> response) {
-        if (response.a()) {
-            callback.onSuccess(ResponseCode.OK, response.b(), null);
+    public void onResponse(retrofit2.Call<T> call, retrofit2.Response<T> response) {
+        if (response.isSuccessful()) {
+            callback.onSuccess(ResponseCode.OK, response.body(), null);
         } else {
             // When parseError returns null, SERVER_ERROR is reported with no details. Neither
             // branch passes a message.
-            RestResponse error = ApiClient.parseError(response.c());
+            RestResponse error = ApiClient.parseError(response.errorBody());
             callback.onError((error != null) ? error.getCode() : ResponseCode.SERVER_ERROR, null, error);
         }
     }
 
     @Override
-    public void a(c.b_2<T> call, Throwable t) {
+    public void onFailure(retrofit2.Call<T> call, Throwable t) {
 
         // IOException and its subclasses map to NETWORK_ERROR. Every other Throwable maps to
         // SYSTEM_ERROR.

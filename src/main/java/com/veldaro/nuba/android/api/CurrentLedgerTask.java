@@ -6,13 +6,13 @@ import android.content.DialogInterface;
 import com.veldaro.nuba.BaseActivity;
 import com.veldaro.nuba.ResourceStrings;
 import com.veldaro.nuba.android.model.LedgerResponse;
-import com.veldaro.nuba.android.rest.AppRestClient;
+import com.veldaro.nuba.android.rest.NubaRestClient;
 import com.veldaro.nuba.util.DialogUtil;
 
-import org.a.c.c_2;
-import org.a.c.g;
-import org.a.c.m;
-import org.a.e.a.k;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Fetch the current ledger for a given location id.
@@ -58,13 +58,13 @@ public class CurrentLedgerTask extends BaseRestTask<LedgerResponse> {
     }
 
     @Override
-    m<LedgerResponse> fetch(Object... args) {
-        AppRestClient client = (AppRestClient) args[0];
-        k httpClient = client.getHttpClient();
-        c_2 params = client.baseParams();
+    ResponseEntity<LedgerResponse> fetch(Object... args) {
+        NubaRestClient client = (NubaRestClient) args[0];
+        RestTemplate httpClient = client.getHttpClient();
+        HttpEntity params = client.baseParams();
         // locationId is appended as a decimal long, so 42 ends the query with locationId=42. The
         // request is a GET carrying the client's base params.
-        return httpClient.a("https://service.example/rest/reports?type=currentLedger&locationId=" + locationId, g.GET,
+        return httpClient.exchange("https://service.example/rest/reports?type=currentLedger&locationId=" + locationId, HttpMethod.GET,
                 params, LedgerResponse.class);
     }
 

@@ -53,14 +53,14 @@ public class EmailLedgerTask extends BaseRestTask {
     }
 
     @Override
-    org.a.c.m<ErrorResponse> fetch(Object... args) {
+    org.springframework.http.ResponseEntity<ErrorResponse> fetch(Object... args) {
         // args[0] must be the NubaRestClient; its HTTP client and base params carry the request.
         NubaRestClient client = (NubaRestClient) args[0];
-        org.a.e.a.k httpClient = client.getHttpClient();
-        org.a.c.c_2 baseParams = client.baseParams();
+        org.springframework.web.client.RestTemplate httpClient = client.getHttpClient();
+        org.springframework.http.HttpEntity baseParams = client.baseParams();
 
         // A GET request whose response body is read as ErrorResponse.
-        return httpClient.a("https://reports.example/rest/reports/mail?mailName=" + mailName + "&locationId=" + locationId + "&days=" + days, org.a.c.g.GET,
+        return httpClient.exchange("https://reports.example/rest/reports/mail?mailName=" + mailName + "&locationId=" + locationId + "&days=" + days, org.springframework.http.HttpMethod.GET,
                 baseParams,
                 ErrorResponse.class);
     }

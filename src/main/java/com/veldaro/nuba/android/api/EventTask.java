@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
  * Posts a check-in status event to the server off the main thread.
  *
  */
-public class EventTask extends BaseRestTask {
+public class EventTask extends BaseRestTask<CheckinStatus> {
 
     private static final String TAG = "LN_" + EventTask.class.getSimpleName();
     private final EventTaskParams params;
@@ -66,7 +66,7 @@ public class EventTask extends BaseRestTask {
     }
 
     @Override
-    org.a.c.m<CheckinStatus> fetch(Object... args) {
+    org.springframework.http.ResponseEntity<CheckinStatus> fetch(Object... args) {
         // args[0] must be the NubaRestClient and args[1] the Location being reported.
         NubaRestClient client = (NubaRestClient) args[0];
         Location location = (Location) args[1];
@@ -108,10 +108,10 @@ public class EventTask extends BaseRestTask {
                 session.setStoredKey(null);
             }
             callback2.onSuccess(
-                    (response.d() == org.a.c.j.CREATED)
+                    (response.getStatusCode() == org.springframework.http.HttpStatus.CREATED)
                             ? ResponseCode.SAME_STATUS : ResponseCode.OK,
-                    response.b(),
-                    response.b().getResponseMessage(),
+                    response.getBody(),
+                    response.getBody().getResponseMessage(),
                     params);
         } else {
             if (errorDetails != null) {

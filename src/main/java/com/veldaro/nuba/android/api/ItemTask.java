@@ -2,9 +2,9 @@ package com.veldaro.nuba.android.api;
 
 import com.veldaro.nuba.android.model.ApiResponse;
 import com.veldaro.nuba.android.model.ScheduleResponse;
-import com.veldaro.nuba.android.rest.AppRestClient;
+import com.veldaro.nuba.android.rest.NubaRestClient;
 
-import org.a.c.a.i;
+import org.springframework.http.client.ClientHttpResponse;
 
 /**
  * Fetch the schedule. If an exception occurs the ScheduleResponse
@@ -19,13 +19,13 @@ public class ItemTask extends BaseResultTask {
     }
 
     @Override
-    public void a(i response) {
-        super.a(response);
+    public void handleError(ClientHttpResponse response) {
+        super.handleError(response);
     }
 
     @Override
-    public boolean b(i response) {
-        return super.b(response);
+    public boolean hasError(ClientHttpResponse response) {
+        return super.hasError(response);
     }
 
 
@@ -37,7 +37,7 @@ public class ItemTask extends BaseResultTask {
 
 
     ScheduleResponse loadItem(Object... args) {
-        AppRestClient client = (AppRestClient) args[0];
+        NubaRestClient client = (NubaRestClient) args[0];
         ScheduleResponse response = client.fetchSchedule();
         return response;
     }

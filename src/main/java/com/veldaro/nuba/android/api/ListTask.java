@@ -2,10 +2,10 @@ package com.veldaro.nuba.android.api;
 
 import com.veldaro.nuba.android.model.ApiResponse;
 import com.veldaro.nuba.android.model.UserStatusList;
-import com.veldaro.nuba.android.rest.AppRestClient;
+import com.veldaro.nuba.android.rest.NubaRestClient;
 import com.veldaro.nuba.util.DialogUtil;
 
-import org.a.c.a.i;
+import org.springframework.http.client.ClientHttpResponse;
 
 /**
  * Fetch the user status list. If an exception occurs the UserStatusList
@@ -25,13 +25,13 @@ public class ListTask extends BaseResultTask {
     }
 
     @Override
-    public void a(i response) {
-        super.a(response);
+    public void handleError(ClientHttpResponse response) {
+        super.handleError(response);
     }
 
     @Override
-    public boolean b(i response) {
-        return super.b(response);
+    public boolean hasError(ClientHttpResponse response) {
+        return super.hasError(response);
     }
 
 
@@ -43,7 +43,7 @@ public class ListTask extends BaseResultTask {
 
 
     UserStatusList fetchItems(Object... args) {
-        AppRestClient client = (AppRestClient) args[0];
+        NubaRestClient client = (NubaRestClient) args[0];
         UserStatusList response = client.fetchStatus(forceRefresh);
         return response;
     }

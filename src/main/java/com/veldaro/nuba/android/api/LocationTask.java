@@ -15,14 +15,14 @@ import com.veldaro.nuba.util.DialogUtil;
 
 import java.lang.ref.WeakReference;
 
-import org.a.c.a.i;
-import org.a.e.a.h;
-import org.a.e.a.j;
+import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.web.client.ResponseErrorHandler;
+import org.springframework.web.client.RestClientException;
 
 /**
  * Superclass for tasks that always do operations on a specific Place.
  */
-abstract class LocationTask extends AsyncTask implements h {
+abstract class LocationTask extends AsyncTask implements ResponseErrorHandler {
     /**
      * Held weakly so the task does not keep an Activity alive. get() returns null once the
      * Activity is collected.
@@ -30,7 +30,7 @@ abstract class LocationTask extends AsyncTask implements h {
     protected final WeakReference<Activity> activityRef;
     protected Place result;
     private int titleResId;
-    private i request = null;
+    private ClientHttpResponse request = null;
     private final String TAG = "LN_" + this.getClass().getSimpleName();
 
     LocationTask(Activity activity, Place result, int titleResId) {
@@ -62,7 +62,7 @@ abstract class LocationTask extends AsyncTask implements h {
      */
     private Place runAndHandle(Place default_, String TAG, Object... args) {
         // Catches run from specific to general. Any exception that is neither a RestException nor
-        // a j becomes SYSTEM_ERROR.
+        // a RestClientException becomes SYSTEM_ERROR.
         try {
             return doJob(args);
         } catch (RestException ex) {
@@ -70,7 +70,7 @@ abstract class LocationTask extends AsyncTask implements h {
             // message. Only the other two cases are logged.
             default_.setResponseCode(ResponseCode.toLocResponseCode(ex.getErrorCode()));
             default_.setResponseMessage(ex.getErrorMessage());
-        } catch (j ex) {
+        } catch (RestClientException ex) {
             default_.setResponseCode(ResultCode.NETWORK_ERROR);
             default_.setResponseMessage(ResourceStrings.getNetworkError());
             Log.e(TAG, "doJobAndHandleExceptions;Exception;" + ex.getMessage());
@@ -86,14 +86,14 @@ abstract class LocationTask extends AsyncTask implements h {
         return loadLocation(objects);
     }
 
-    @Override public void a(i response) {
+    @Override public void handleError(ClientHttpResponse response) {
         request = response;
     }
 
     /**
      * Always returns true, whatever response is passed.
      */
-    @Override public boolean b(i response) {
+    @Override public boolean hasError(ClientHttpResponse response) {
         return true;
     }
 }

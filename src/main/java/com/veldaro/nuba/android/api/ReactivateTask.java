@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.veldaro.nuba.R;
 import com.veldaro.nuba.android.model.Place;
-import com.veldaro.nuba.android.rest.AppRestClient;
+import com.veldaro.nuba.android.rest.NubaRestClient;
 import com.veldaro.nuba.util.DialogUtil;
 
 /**
@@ -25,7 +25,7 @@ public class ReactivateTask extends LocationTask {
 
     @Override
     Place doJob(Object... args) {
-        AppRestClient client = (AppRestClient) args[0];
+        NubaRestClient client = (NubaRestClient) args[0];
         return client.reenableLocation(itemId);
     }
 

@@ -21,7 +21,7 @@ public class ReportTask extends BaseResultTask {
     }
 
     @Override
-    WorkStatsResponse fetchReport(Object... args) {
+    WorkStatsResponse runTask(Object... args) {
         // args[0] must be the NubaRestClient passed to execute.
         return ((NubaRestClient) args[0]).fetchReports();
     }

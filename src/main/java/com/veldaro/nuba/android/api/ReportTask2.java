@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import com.veldaro.nuba.ResourceStrings;
 import com.veldaro.nuba.android.model.ApiResponse;
 import com.veldaro.nuba.android.model.LocationsResponse;
-import com.veldaro.nuba.android.rest.AppRestClient;
+import com.veldaro.nuba.android.rest.NubaRestClient;
 import com.veldaro.nuba.util.DialogUtil;
 
-import org.a.c.a.i;
+import org.springframework.http.client.ClientHttpResponse;
 
 /**
  * Fetches the locations list and hands it to a ReportCallback.
@@ -25,13 +25,13 @@ public class ReportTask2 extends BaseResultTask {
     }
 
     @Override
-    public void a(i response) {
-        super.a(response);
+    public void handleError(ClientHttpResponse response) {
+        super.handleError(response);
     }
 
     @Override
-    public boolean b(i response) {
-        return super.b(response);
+    public boolean hasError(ClientHttpResponse response) {
+        return super.hasError(response);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ReportTask2 extends BaseResultTask {
     }
 
     LocationsResponse loadResponse(Object... args) {
-        AppRestClient client = (AppRestClient) args[0];
+        NubaRestClient client = (NubaRestClient) args[0];
         LocationsResponse response = client.fetchLocations();
         return response;
     }

@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 import com.veldaro.nuba.ApplicationSession;
 import com.veldaro.nuba.ResourceStrings;
 import com.veldaro.nuba.android.model.CheckinStatus;
-import com.veldaro.nuba.android.rest.AppRestClient;
+import com.veldaro.nuba.android.rest.NubaRestClient;
 import com.veldaro.nuba.util.DialogUtil;
 
 import java.lang.ref.WeakReference;
 
-import org.a.c.m;
+import org.springframework.http.ResponseEntity;
 
 public class StatusTask extends BaseRestTask<CheckinStatus> {
     private static final String TAG = "LN_" + StatusTask.class.getSimpleName();
@@ -51,8 +51,8 @@ public class StatusTask extends BaseRestTask<CheckinStatus> {
     }
 
     @Override
-    m<CheckinStatus> fetch(Object... args) {
-        AppRestClient client = (AppRestClient) args[0];
+    ResponseEntity<CheckinStatus> fetch(Object... args) {
+        NubaRestClient client = (NubaRestClient) args[0];
         String url = "https://service.example/rest/status";
         // Sends the credentials and accountId with every call. runJob records the result or the
         // exception.

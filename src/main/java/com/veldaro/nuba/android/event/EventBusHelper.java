@@ -21,18 +21,18 @@ public class EventBusHelper {
     }
 
     /**
-     * Each of these three methods only delegates to the object returned by EventBus.a().
+     * Each of these three methods only delegates to the object returned by EventBus.getDefault().
      */
     public void post(Object anEvent) {
-        EventBus.a().a(anEvent);
+        EventBus.getDefault().post(anEvent);
     }
 
     public void register(Object anEventReceiver) {
-        EventBus.a().b(anEventReceiver);
+        EventBus.getDefault().register(anEventReceiver);
     }
 
     public void unregister(Object anEventReceiver) {
-        EventBus.a().c(anEventReceiver);
+        EventBus.getDefault().unregister(anEventReceiver);
     }
 
 }

@@ -164,12 +164,12 @@ class GeofenceHelper {
             final CheckType notifyType = geofenceInfo.getType();
 
             if (notifyType == CheckType.IN) {
-                if (ApplicationSession.getDataStore().getGeofenceInMode() == ReminderMode.AUTO) {
+                if (ApplicationSession.getDataStore().getGeofenceIn() == ReminderMode.AUTO) {
                     return false;
                 }
 
             } else if (notifyType == CheckType.OUT) {
-                if (ApplicationSession.getDataStore().getGeofenceOutMode() == ReminderMode.AUTO) {
+                if (ApplicationSession.getDataStore().getGeofenceOut() == ReminderMode.AUTO) {
                     return false;
                 }
             }

@@ -21,9 +21,9 @@ public interface GeofenceManager {
 
     void setLastCheckinName(String locName);
 
-    long getLastUpdateTime();
+    long getLastAutoInTime();
 
-    String getPreviousLocationName();
+    String getLastAutoInLocation();
 
     String getCurrentLocationName();
 

@@ -318,18 +318,18 @@ public class GeofenceService implements GeofenceManager{
     private void addFavouriteGeofences(){
         try {
             //proceed with adding favourites. abort if none are saved.
-            if(ApplicationSession.getDataStore().getFavouriteCount() < 1){
+            if(ApplicationSession.getDataStore().getGeoFavsCount() < 1){
                 Logger.logDebug(LOG_TAG, "Geofence Debug",
                         "No favourites to add.");
                 return;
             }
             final List<Long> favIds =
-                    ApplicationSession.getDataStore().getFavouriteIds();
+                    ApplicationSession.getDataStore().getGeoFavs();
             final List<SavedLocation> favourites =
                     new ArrayList<>();
             SavedLocation sl = null;
             for (final Long locId : favIds) {
-                final Place space = ctx.getSpaceManager().getSpace(locId);
+                final Place space = ctx.getSpaceManager().findLocationById(locId);
                 if (space == null) {
                     Logger.log(LOG_TAG, "could not find favourite location for id " + locId);
                     continue;
@@ -474,32 +474,32 @@ public class GeofenceService implements GeofenceManager{
     }
 
     /**
-     * The stored setting is parsed with Integer.valueOf, so a non-numeric value throws
-     * NumberFormatException. Without a data store the result is OFF.
+     * The stored setting is read as an int, 0 (OFF) when not stored. Without a data store the
+     * result is OFF.
      */
     private ReminderMode getInGeofenceSetting(){
         return ApplicationSession.getDataStore() != null ?
                 ReminderMode.fromValue(Integer.valueOf(ApplicationSession
-                        .getDataStore().getSetting("geofencein"))) :
+                        .getDataStore().getInt("geofencein"))) :
                 ReminderMode.OFF;
     }
 
     public ReminderMode getOutGeofenceSetting(){
         return ApplicationSession.getDataStore() != null ?
                 ReminderMode.fromValue(Integer.valueOf(ApplicationSession
-                        .getDataStore().getSetting("geofenceout"))) :
+                        .getDataStore().getInt("geofenceout"))) :
                 ReminderMode.OFF;
     }
 
     @Override
     public synchronized long getLastAlertTime(){
-        return ApplicationSession.userPrefs.getLong(
+        return ApplicationSession.userPrefs.readLong(
                 "currentGeofenceLastAlert");
     }
 
     @Override
     public long getLastAutoInTime(){
-        return ApplicationSession.userPrefs.getLong(
+        return ApplicationSession.userPrefs.readLong(
                 "last_autoin_time");
     }
 
@@ -521,8 +521,8 @@ public class GeofenceService implements GeofenceManager{
      */
     @Override
     public void setLastCheckinName(String name){
-        ApplicationSession.userPrefs.putString("last_autoin_loc", name);
-        ApplicationSession.userPrefs.putLong("last_autoin_time", System.currentTimeMillis());
+        ApplicationSession.userPrefs.setString("last_autoin_loc", name);
+        ApplicationSession.userPrefs.setLong("last_autoin_time", System.currentTimeMillis());
     }
 
     /**
@@ -530,7 +530,7 @@ public class GeofenceService implements GeofenceManager{
      */
     @Override
     public void setLastAlert(Long LastAlert){
-        ApplicationSession.userPrefs.putLong("currentGeofenceLastAlert", LastAlert);
+        ApplicationSession.userPrefs.setLong("currentGeofenceLastAlert", LastAlert);
     }
 
     @Override

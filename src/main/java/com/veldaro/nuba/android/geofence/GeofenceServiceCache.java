@@ -3,7 +3,7 @@ package com.veldaro.nuba.android.geofence;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.veldaro.nuba.ApplicationSession;
 import com.veldaro.nuba.android.model.SavedLocation;
 import com.veldaro.nuba.util.Logger;
@@ -20,7 +20,7 @@ import java.util.Set;
  */
 public class GeofenceServiceCache {
 
-    private static f gson = new f();
+    private static Gson gson = new Gson();
 
     private List<SavedLocation> favourites;
     SavedLocation currentGeofence;
@@ -106,7 +106,7 @@ public class GeofenceServiceCache {
      * entries collapse into one. An empty set loads as null, not as an empty list.
      */
     private synchronized List<SavedLocation> loadFavourites() {
-        SharedPreferences userPreferences = ApplicationSession.getUserPrefs().getSharedPreferences();
+        SharedPreferences userPreferences = ApplicationSession.getUserPrefs().getPrefs();
 
         Set<String> newValue = userPreferences.getStringSet("geo_favs", null);
         if (newValue == null || newValue.size() == 0) {
@@ -116,7 +116,7 @@ public class GeofenceServiceCache {
         else {
             List<SavedLocation> locations = new ArrayList<>();
             for (String fav : newValue) {
-                locations.add(gson.a(fav, SavedLocation.class));
+                locations.add(gson.fromJson(fav, SavedLocation.class));
             }
             Logger.log("LN_GeofenceServiceCache","loadFavs "+locations.size()+" Geofence favourites: ");
             return locations;
@@ -125,13 +125,13 @@ public class GeofenceServiceCache {
 
     private synchronized void saveFavourites(List<SavedLocation> saveFavourites) {
         Logger.log("LN_GeofenceServiceCache", "saving " + (saveFavourites != null ? saveFavourites.size() : "(clearing)") + " favs");
-        SharedPreferences.Editor userPrefs = ApplicationSession.getUserPrefs().getSharedPreferences().edit();
+        SharedPreferences.Editor userPrefs = ApplicationSession.getUserPrefs().getPrefs().edit();
         try {
             // A null or empty list removes the key, and loading then returns null.
             if (saveFavourites != null && saveFavourites.size() != 0) {
                 Set<String> favs = new HashSet<>();
                 for (SavedLocation fav : saveFavourites) {
-                    favs.add(gson.a(fav));
+                    favs.add(gson.toJson(fav));
                 }
                 userPrefs.putStringSet("geo_favs", favs);
             } else {
@@ -147,11 +147,11 @@ public class GeofenceServiceCache {
     }
 
     private synchronized SavedLocation loadGeofence(String key) {
-        String value = ApplicationSession.getUserPrefs().getValue(key);
+        String value = ApplicationSession.getUserPrefs().getString(key);
         if (value != null && value.length() > 0) {
             try {
                 // A stored value that cannot be parsed is logged and treated as absent.
-                return gson.a(value, SavedLocation.class);
+                return gson.fromJson(value, SavedLocation.class);
             } catch (Exception e) {
                 Log.e("LN_GeofenceServiceCache", "Error loading Geofence for key " + key, e);
                 return null;
@@ -163,7 +163,7 @@ public class GeofenceServiceCache {
 
     private synchronized void saveGeofence(String key, SavedLocation location){
         try {
-            ApplicationSession.getUserPrefs().setValue(key, gson.a(location));
+            ApplicationSession.getUserPrefs().setString(key, gson.toJson(location));
         } catch (Exception e) {
             Log.e("LN_GeofenceServiceCache", "saveGeofence for key " + key, e);
         }
@@ -174,6 +174,6 @@ public class GeofenceServiceCache {
      * preferences.
      */
     public void setLastAlert(Long date) {
-        ApplicationSession.userPrefs.put("currentGeofenceLastAlert", date);
+        ApplicationSession.userPrefs.setLong("currentGeofenceLastAlert", date);
     }
 }

@@ -31,7 +31,7 @@ public class GeofenceTriggerReceiver extends BroadcastReceiver {
         GeofenceManager manager = session.getGeofenceManager();
         // Login is checked before the event's error state, so a logged-out user gets neither error
         // logging nor reminders.
-        if (!ApplicationSession.getUserPrefs().isLoggedIn()) {
+        if (!ApplicationSession.getUserPrefs().hasCredentials()) {
             // ignore any triggers if we're not logged in.
             Logger.log(TAG, "Geofence Debug","Got geofence trigger, but not logged in!");
         } else if (event.hasError()) {

@@ -87,12 +87,12 @@ public class GeofenceTriggerService extends IntentService {
 
     /**
      * response stays null after any exception, so exactly one of showSuccess or handleFailure
-     * runs. A RestException keeps its own code, org.a.e.a.j maps to NETWORK_ERROR, and anything
+     * runs. A RestException keeps its own code, RestClientException maps to NETWORK_ERROR, and anything
      * else maps to SYSTEM_ERROR.
      */
     private void sendEvent(Location loc, ApplicationSession session, Long locationId, CheckType type) {
         Event checkEvent = new Event(  type, locationId, null,
-                DeviceInfo.getInstance().getDeviceId(session).toString(),
+                DeviceInfo.getInstance().getDeviceUuid(session).toString(),
                 session.getGeofenceId(),
                 android.os.Build.MODEL, android.os.Build.VERSION.RELEASE,
                 EventSource.AUTO, null, loc, DeviceChecks.isMockLocation(loc, session.getContentResolver())
@@ -100,9 +100,9 @@ public class GeofenceTriggerService extends IntentService {
         ResponseCode responseCode = ResponseCode.OK;
         String message = null;
         RestResponse serverError;
-        org.a.c.m<CheckinStatus> response = null;
+        org.springframework.http.ResponseEntity<CheckinStatus> response = null;
         try {
-            response = session.getCacheManager().submitEvent(checkEvent);
+            response = session.getCacheManager().postStatus(checkEvent);
             serverError = null;
         } catch (RestException communicationException) {
             Log.e("doEvent", "communicationexception: " + communicationException.getErrorMessage(), communicationException);
@@ -115,7 +115,7 @@ public class GeofenceTriggerService extends IntentService {
                 message = serverErrorMessage +
                         (communicationException.getErrorMessage() != null ? communicationException.getErrorMessage() : "");
             }
-        } catch (org.a.e.a.j restClientException) {
+        } catch (org.springframework.web.client.RestClientException restClientException) {
             Log.e("doEvent", "restclientexception: " + restClientException.getMessage(), restClientException);
             responseCode = ResponseCode.NETWORK_ERROR;
             message = ResourceStrings.getNetworkError();
@@ -127,9 +127,9 @@ public class GeofenceTriggerService extends IntentService {
             serverError = null;
         }
         if (response != null) {
-            // When response.d() equals org.a.c.j.CREATED, the result is reported as SAME_STATUS;
+            // When the status code is CREATED, the result is reported as SAME_STATUS;
             // otherwise it is reported as OK.
-            showSuccess(session, response.d() == org.a.c.j.CREATED ? ResponseCode.SAME_STATUS : ResponseCode.OK, response.b(), type);
+            showSuccess(session, response.getStatusCode() == org.springframework.http.HttpStatus.CREATED ? ResponseCode.SAME_STATUS : ResponseCode.OK, response.getBody(), type);
         } else {
             handleFailure(session, responseCode, message, serverError, type);
         }

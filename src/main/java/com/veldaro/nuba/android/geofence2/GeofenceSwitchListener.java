@@ -48,7 +48,7 @@ public class GeofenceSwitchListener implements Preference.OnPreferenceChangeList
     @Override
     public boolean onPreferenceChange(final Preference preference, final Object newValue) {
         final ReminderMode newMode = toMode(newValue);
-        Logger.log(TAG, "onPreferenceChange;" + preference.C() + ";" + newMode);
+        Logger.log(TAG, "onPreferenceChange;" + preference.getKey() + ";" + newMode);
 
         // Any mode other than OFF needs location permission. Returning false rejects the change,
         // so the stored value and the switch stay as they were and the user has to switch again
@@ -60,12 +60,12 @@ public class GeofenceSwitchListener implements Preference.OnPreferenceChangeList
         }
         // Read before the put below so the transition can be detected afterwards.
         final int oldVal = activity.getLocalStore().getInt(preferenceKey);
-        activity.getLocalStore().put(preferenceKey, newMode.getVal());
+        activity.getLocalStore().setInt(preferenceKey, newMode.getVal());
         applyMode(newMode);
 
         // notify about the configuration change when the feature is switched on or off
         if (oldVal == 0 || newMode.getVal() == 0) {
-            EventBusHelper.getInstance().unregister(new StatusHolder(PushType.CONFIG, false));
+            EventBusHelper.getInstance().post(new StatusHolder(PushType.CONFIG, false));
         }
 
         return true;
@@ -81,10 +81,10 @@ public class GeofenceSwitchListener implements Preference.OnPreferenceChangeList
     private void applyMode(final ReminderMode reminderMode) {
         switch (reminderMode) {
             case REMINDER:
-                DialogUtil.showInfoDialog(this.activity, reminderTitleRes, buildMessage(reminderTextRes));
+                DialogUtil.showDialog(this.activity, reminderTitleRes, buildMessage(reminderTextRes));
                 break;
             case AUTO:
-                DialogUtil.showInfoDialog(this.activity, autoTitleRes, buildMessage(autoTextRes));
+                DialogUtil.showDialog(this.activity, autoTitleRes, buildMessage(autoTextRes));
                 break;
             default:
                 break;

@@ -2,7 +2,8 @@ package com.veldaro.nuba.android.location;
 
 import android.content.Context;
 
-import com.google.android.gms.location.j;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.veldaro.nuba.ApplicationSession;
 import com.veldaro.nuba.R;
 import com.veldaro.nuba.android.permission.PermissionUtils;
@@ -12,13 +13,13 @@ import com.veldaro.nuba.android.permission.PermissionUtils;
  */
 public class GmsPositioningProvider implements PositioningProvider {
 
-    private final com.google.android.gms.location.b_2 locationClient;
+    private final FusedLocationProviderClient locationClient;
 
     /**
      * Built from the session rather than from the short-lived per-call context.
      */
     public GmsPositioningProvider(ApplicationSession session) {
-        locationClient = j.b(session);
+        locationClient = LocationServices.getFusedLocationProviderClient(session);
     }
 
     /**

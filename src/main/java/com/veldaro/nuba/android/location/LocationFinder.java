@@ -9,9 +9,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.h;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.veldaro.nuba.android.model.LocationFix;
 
 /**
@@ -20,7 +23,7 @@ import com.veldaro.nuba.android.model.LocationFix;
  * or too imprecise, requests updates, and then delivers one result to the caller.
  * It also controls how precise location will be allowed at any point in time.
  */
-public class LocationFinder extends h implements com.google.android.gms.f.c_2<Location> {
+public class LocationFinder extends LocationCallback implements OnCompleteListener<Location> {
 
     private static final String TAG = "LN_" + LocationFinder.class.getSimpleName();
 
@@ -34,7 +37,7 @@ public class LocationFinder extends h implements com.google.android.gms.f.c_2<Lo
      * Active Android location request callback.
      */
     private final PositioningCallback callback;
-    private final com.google.android.gms.location.b_2 fusedClient;
+    private final FusedLocationProviderClient fusedClient;
 
     /*
      * Handler running the positioning timeout task.
@@ -55,7 +58,7 @@ public class LocationFinder extends h implements com.google.android.gms.f.c_2<Lo
      */
     AccuracyStage accuracyStage = AccuracyStage.SHORT;
 
-    LocationFinder(PositioningCallback callback, com.google.android.gms.location.b_2 locationClient) {
+    LocationFinder(PositioningCallback callback, FusedLocationProviderClient locationClient) {
         this.callback = callback;
         this.fusedClient = locationClient;
         // new Handler() binds to the constructing thread's Looper, so the finder must be created
@@ -70,7 +73,7 @@ public class LocationFinder extends h implements com.google.android.gms.f.c_2<Lo
         bestLocation = null;
         finished = false;
 
-        fusedClient.f().a(this);
+        fusedClient.getLastLocation().addOnCompleteListener(this);
     }
 
     @SuppressLint("MissingPermission")
@@ -78,7 +81,7 @@ public class LocationFinder extends h implements com.google.android.gms.f.c_2<Lo
 
         LocationRequest locationRequest = createLocationRequest();
         // Updates are delivered on the calling thread's Looper.
-        fusedClient.a(locationRequest, this, Looper.myLooper());
+        fusedClient.requestLocationUpdates(locationRequest, this, Looper.myLooper());
         timeoutTask = new PositioningTimeoutTask(this, handler);
         // The first stage check comes 2 s after updates start.
         handler.postDelayed(timeoutTask, 2000L);
@@ -86,10 +89,10 @@ public class LocationFinder extends h implements com.google.android.gms.f.c_2<Lo
 
     private LocationRequest createLocationRequest() {
         return new LocationRequest()
-                .a(500L)
-                .b(500L)
-                .a(100)
-                .c(15000L);
+                .setInterval(500L)
+                .setFastestInterval(500L)
+                .setPriority(100)
+                .setExpirationDuration(15000L);
     }
 
     LocationFix getBestLocation() {
@@ -102,9 +105,9 @@ public class LocationFinder extends h implements com.google.android.gms.f.c_2<Lo
 
     //Main lifecycle method - notifies about location updates
     @Override
-    public void a(LocationResult locationResult) {
+    public void onLocationResult(LocationResult locationResult) {
 
-        Location rawLocation = locationResult.a();
+        Location rawLocation = locationResult.getLastLocation();
 
         long now = System.currentTimeMillis();
         long age = getLocationAgeMillis(rawLocation);
@@ -156,13 +159,13 @@ public class LocationFinder extends h implements com.google.android.gms.f.c_2<Lo
     }
 
     @Override
-    public void onComplete(com.google.android.gms.f.h<Location> task) {
+    public void onComplete(Task<Location> task) {
 
         try {
-            Location rawLocation = task.d();
+            Location rawLocation = task.getResult();
             LocationFix fix = null;
 
-            if (task.b() && rawLocation != null) {
+            if (task.isSuccessful() && rawLocation != null) {
 
                 long now = System.currentTimeMillis();
                 // This path measures age against wall clock time through getTime instead.
@@ -213,7 +216,7 @@ public class LocationFinder extends h implements com.google.android.gms.f.c_2<Lo
 
 
         if (!isLocationCached) {
-            fusedClient.a(LocationFinder.this);
+            fusedClient.removeLocationUpdates(LocationFinder.this);
         }
         if (timeoutTask != null) {
             handler.removeCallbacks(timeoutTask);

@@ -89,7 +89,7 @@ public class PositioningResultHandler implements PositioningCallback {
         // Without an activity the message is dropped, and the performer is not notified either.
         if (activity != null) {
             DialogUtil.dismissDialog();
-            DialogUtil.showMessage(activity, R.string.header_positioning, message);
+            DialogUtil.showDialog(activity, R.string.header_positioning, message);
         }
     }
 }

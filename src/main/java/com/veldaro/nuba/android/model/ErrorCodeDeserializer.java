@@ -2,14 +2,14 @@ package com.veldaro.nuba.android.model;
 
 import java.lang.reflect.Type;
 
-public class ErrorCodeDeserializer implements com.google.a.k<ResponseCode> {
+public class ErrorCodeDeserializer implements com.google.gson.JsonDeserializer<ResponseCode> {
 
     /**
-     * The ResponseCode.valueOf overload used depends on the type json.e() returns. The int form
-     * falls back to SYSTEM_ERROR; the enum-name form throws for unknown names.
+     * The code is read as its numeric id; ResponseCode.valueOf(int) falls back to SYSTEM_ERROR for
+     * unknown ids.
      */
-    public ResponseCode deserialize(com.google.a.l json, Type type, com.google.a.j context) throws com.google.a.p {
-        return ResponseCode.valueOf(json.e());
+    public ResponseCode deserialize(com.google.gson.JsonElement json, Type type, com.google.gson.JsonDeserializationContext context) throws com.google.gson.JsonParseException {
+        return ResponseCode.valueOf(json.getAsInt());
     }
 
 }

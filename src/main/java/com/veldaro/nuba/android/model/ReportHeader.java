@@ -2,9 +2,12 @@ package com.veldaro.nuba.android.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import lombok.Setter;
+
 /**
  * Unknown JSON fields are ignored.
  */
+@Setter
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ReportHeader {
     /**

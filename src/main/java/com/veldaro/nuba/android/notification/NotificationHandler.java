@@ -15,6 +15,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -55,7 +56,7 @@ public class NotificationHandler {
      * @param session current application session
      */
     public void showStatusNotification(final ApplicationSession session) {
-        showStatusNotification(session, ApplicationSession.getDataStore().isStatusNotificationEnabled());
+        showStatusNotification(session, ApplicationSession.getDataStore().isShowCheckedInIcon());
     }
 
     public void showStatusNotification(final ApplicationSession session, final boolean allowRemoval) {
@@ -63,7 +64,7 @@ public class NotificationHandler {
         if (allowRemoval && status != null && status.getType() == CheckType.IN) {
             String message = session.getApplicationContext().getString(R.string.notification_user_status_into, status.getLocName());
             final NotificationCompat.Builder builder = createBuilder(session.getApplicationContext(), NotificationType.DEFAULT.name(), "alerts", session.getApplicationContext().getString(R.string.checkedIn), message,
-                    R.drawable.status_in, R.drawable.lni_in, true).a(true).setStyle((NotificationCompat.Style) null).d(androidx.core.a.a_2.c(session, R.color.checkOut)).c(0);
+                    R.drawable.status_in, R.drawable.lni_in, true).setOngoing(true).setStyle((NotificationCompat.Style) null).setColor(ContextCompat.getColor(session, R.color.checkOut)).setPriority(0);
             final Notification notification = builder.build();
             // Plain assignment replaces every flag the builder set, so the user cannot swipe this
             // notification away.
@@ -256,7 +257,7 @@ public class NotificationHandler {
             intent.putExtra("atab", initialTab);
         }
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, key, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         if (actionLabel != null) {
             builder.addAction(new NotificationCompat.Action.Builder(android.R.drawable.ic_input_get, actionLabel, pendingIntent).build());
         }
@@ -274,7 +275,7 @@ public class NotificationHandler {
             final int key = (int) System.currentTimeMillis();
             final NotificationCompat.Builder builder = createBuilder(context, NotificationType.DEBUG.getCodeString(), "alerts", title, message, R.drawable.notification, getIconForType(NotificationType.DEBUG), false);
             final PendingIntent pendingIntent = PendingIntent.getActivity(context, key, new Intent(context, NubaMainTabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             postNotification(context, key, NotificationType.DEBUG, R.drawable.shortcutchange, "alerts", builder.build());
         } catch (Exception e) {
             ;
@@ -286,7 +287,7 @@ public class NotificationHandler {
     }
 
     public static void syncPushToken(final String msg, final Context context) {
-        String localToken = ApplicationSession.userPrefs.getLocalToken();
+        String localToken = ApplicationSession.userPrefs.getLToken();
         // Without a local token the Firebase token is fetched asynchronously and uploaded directly
         // in onSuccess, without the login and server-token check below.
         if (localToken == null) {
@@ -296,9 +297,9 @@ public class NotificationHandler {
                 FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                     @Override
                     public void onSuccess(final InstanceIdResult iid) {
-                        final String newToken = iid.a();
+                        final String newToken = iid.getToken();
                         Logger.log("LN_NotificationHandler", "Push Debug", "Got token from Firebase: " + newToken);
-                        ApplicationSession.userPrefs.setLocalToken(newToken);
+                        ApplicationSession.userPrefs.setLToken(newToken);
                         uploadToken(context, newToken, AlertMode.ALL, null);
                     }
                 });
@@ -314,22 +315,22 @@ public class NotificationHandler {
     }
 
     private static boolean shouldUpdateToken(final Context context, final String msg, final String localToken) {
-        final String serverToken = ApplicationSession.userPrefs.getServerToken();
+        final String serverToken = ApplicationSession.userPrefs.getPToken();
         final boolean needUpdate = localToken != null && !localToken.equals(serverToken);
         // An upload happens only when logged in and the local token differs from the one the
         // server confirmed.
-        final boolean result = ApplicationSession.getAccount().isLoggedIn() && needUpdate;
+        final boolean result = ApplicationSession.getUserPrefs().hasCredentials() && needUpdate;
         // A null tag is passed when no update is needed.
-        Logger.log("LN_NotificationHandler", (result ? "Push Token Debug" : null), "Caller: " + msg + ", server: " + serverToken + ", local: " + localToken + ", update needed ? " + needUpdate + ", is logged in ? " + ApplicationSession.getAccount().isLoggedIn());
+        Logger.log("LN_NotificationHandler", (result ? "Push Token Debug" : null), "Caller: " + msg + ", server: " + serverToken + ", local: " + localToken + ", update needed ? " + needUpdate + ", is logged in ? " + ApplicationSession.getUserPrefs().hasCredentials());
         return result;
     }
 
     private static NotificationCompat.Builder createBuilder(final Context context, final String n, final String channelId, final String title, String message, final int smallIcon, final int largeIcon, final boolean ongoing) {
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).b(true);
-        final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().a(message);
-        builder.setStyle(style).b((CharSequence) message).a(System.currentTimeMillis()).d(context.getResources().getColor(R.color.checkOut)).c(1);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setAutoCancel(true);
+        final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(message);
+        builder.setStyle(style).setContentText((CharSequence) message).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(R.color.checkOut)).setPriority(1);
 
-        builder.a(smallIcon);
+        builder.setSmallIcon(smallIcon);
         try {
             // Zero skips the large icon; a failed decode is ignored so the notification is still
             // shown without it.
@@ -340,16 +341,16 @@ public class NotificationHandler {
             ;
         }
         if (title != null) {
-            builder.a((CharSequence) title);
+            builder.setContentTitle((CharSequence) title);
         }
 
         // Ongoing notifications such as progress get no sound.
         if (!ongoing) {
-            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification)).b(2).b(4);
+            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification)).setDefaults(2).setDefaults(4);
         }
         // set the group key only where grouping is used
         if (DeviceChecks.isNougatOrLater() && n != null) {
-            builder.a(n);
+            builder.setGroup(n);
         }
 
         return builder;
@@ -378,7 +379,7 @@ public class NotificationHandler {
         final String groupIdentifier = "progress";
         return createBuilder(context, conversionString, groupIdentifier, context.getString(((checkType == CheckType.IN) ? R.string.autoCheckinHeader : R.string.autoCheckoutHeader)),
                 context.getString(((checkType == CheckType.IN) ? R.string.autoInProgress : R.string.autoOutProgress), message), R.drawable.notification,
-                getIconForType(NotificationType.AUTO_CHECKOUT), true).c(-1).setSound((Uri) null).build();
+                getIconForType(NotificationType.AUTO_CHECKOUT), true).setPriority(-1).setSound((Uri) null).build();
     }
 
     private static Notification buildGroupNotification(final Context context, final int smallIcon, final String channelId, final String groupIdentifier) {
@@ -386,12 +387,12 @@ public class NotificationHandler {
         // Every summary uses request code 999, so all summaries share one PendingIntent.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, NotificationType.DEFAULT.code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.d("LN_NotificationHandler", "createNotificationGroup!");
-        return new NotificationCompat.Builder(context, channelId).a(smallIcon).d(true).a(groupIdentifier).b(true).e(2).a((CharSequence) context.getString(R.string.notification_group_title_default)).b((CharSequence) "").a(pendingIntent).build();
+        return new NotificationCompat.Builder(context, channelId).setSmallIcon(smallIcon).setGroupSummary(true).setGroup(groupIdentifier).setAutoCancel(true).setGroupAlertBehavior(2).setContentTitle((CharSequence) context.getString(R.string.notification_group_title_default)).setContentText((CharSequence) "").setContentIntent(pendingIntent).build();
     }
 
     public static void sendPendingToken(final String token) {
         // Nothing is sent without a token or while logged out.
-        if (token != null && ApplicationSession.userPrefs.isLoggedIn()) {
+        if (token != null && ApplicationSession.userPrefs.hasCredentials()) {
             ApiClient.logoutDevice(token);
         }
     }
@@ -406,7 +407,7 @@ public class NotificationHandler {
             ApiClient.updateDevice(device, new TaskListener<Device>() {
                 @Override
                 public void onSuccess(ResponseCode responseCode, Device record, String message) {
-                    ApplicationSession.userPrefs.setServerToken(token);
+                    ApplicationSession.userPrefs.setPToken(token);
                 }
 
                 @Override
@@ -452,7 +453,7 @@ public class NotificationHandler {
 
     public static Device buildTokenRequest(final Context context, final String token, final AlertMode alertMode, final FilterMode filterMode) {
         Device device = new Device(
-                DeviceInfo.getInstance().getDeviceId(context).toString(),
+                DeviceInfo.getInstance().getDeviceUuid(context).toString(),
                 token,
                 Build.VERSION.RELEASE,
                 Build.MODEL,

@@ -19,7 +19,7 @@ public class NubaPushService extends FirebaseMessagingService {
 	public void onNewToken(String token) {
 		// Stored locally first; syncPushToken sends it only while logged in and when it differs
 		// from the server token.
-		ApplicationSession.userPrefs.setLocalToken(token);
+		ApplicationSession.userPrefs.setLToken(token);
 		NotificationHandler.syncPushToken("onNewToken", this.getApplicationContext());
 	}
 
@@ -42,7 +42,7 @@ public class NubaPushService extends FirebaseMessagingService {
 		}
 		// The server token is set only after a successful upload, so messages are dropped until
 		// the device registration has gone through.
-		if (ApplicationSession.userPrefs.getServerToken() == null) {
+		if (ApplicationSession.userPrefs.getPToken() == null) {
 			Log.e("LN_NubaPushService", "no push token registered, or old token not unregistered.");
 			return;
 		}

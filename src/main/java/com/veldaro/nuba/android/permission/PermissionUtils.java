@@ -8,6 +8,9 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.maps.GoogleMap;
 import com.veldaro.nuba.R;
 import com.karumi.dexter.Dexter;
 
@@ -23,12 +26,12 @@ public class PermissionUtils {
      * @param map        The map to be enabled
      * @param myLocationEnabled Whether location layer will be drawn
      */
-    public static void enableMyLocation(Context context, com.google.android.gms.maps.c_2 map, boolean myLocationEnabled) {
+    public static void enableMyLocation(Context context, GoogleMap map, boolean myLocationEnabled) {
         // A null map or a missing fine location permission leaves the map untouched.
         if (map != null) {
             // Access to the location has been granted to the app.
-            if (androidx.core.a.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                map.a(myLocationEnabled);
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                map.setMyLocationEnabled(myLocationEnabled);
             }
         }
     }
@@ -62,7 +65,7 @@ public class PermissionUtils {
      * Only fine location counts, so a grant of coarse location alone returns false.
      */
     public static boolean hasLocationPermission(Context context) {
-        return androidx.core.a.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isBatteryOptimizationRequired(Context context) {
@@ -104,7 +107,7 @@ public class PermissionUtils {
     }
 
     public static boolean hasCallPermission(Context context) {
-        return androidx.core.a.a_2.a(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
     }
 
 }

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Produces the Basic authorization value from a username and password.
  */
-class BasicAuthHeader extends org.a.c.b_2 {
+class BasicAuthHeader extends org.springframework.http.HttpAuthentication {
 
     private final String username;
     private final String password;
@@ -16,11 +16,11 @@ class BasicAuthHeader extends org.a.c.b_2 {
     }
 
     @Override
-    public String a() {
+    public String getHeaderValue() {
         // The "username:password" text is turned into ISO-8859-1 bytes, so characters outside
         // Latin-1 become '?'. A null part appears as the text "null".
         return String.format("Basic %s",
-                org.a.d.b_2.a(
+                org.springframework.util.Base64Utils.encodeToString(
                         String.format("%s:%s", this.username, this.password).getBytes(StandardCharsets.ISO_8859_1)));
     }
 
@@ -28,7 +28,7 @@ class BasicAuthHeader extends org.a.c.b_2 {
     public String toString() {
         // Returns null instead of throwing when building the value fails.
         try {
-            return String.format("Authorization: %s", this.a());
+            return String.format("Authorization: %s", this.getHeaderValue());
         }
         catch (RuntimeException ex) {
             return null;

@@ -11,16 +11,20 @@ import com.veldaro.nuba.android.model.UserStatusList;
 import com.veldaro.nuba.android.model.WorkStatsResponse;
 import com.veldaro.nuba.util.AppPreferences;
 
+import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.Charset;
 
-import org.a.c.a.n;
-import org.a.c.c_2;
-import org.a.c.d;
-import org.a.c.g;
-import org.a.c.l;
-import org.a.c.m;
-import org.a.e.a.j;
-import org.a.e.a.k;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.ClientHttpRequest;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.web.client.RestClientException;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Every request built here carries the Basic credentials, the "v" value and, when set, the space
@@ -29,7 +33,17 @@ import org.a.e.a.k;
  */
 public class NubaRestClient {
 
-    private final k httpClient;
+    /**
+     * The server setting: the system property "nuba.server" (scheme and host, for example
+     * http://localhost:8080) takes the place of https://app.example, service.example,
+     * reports.example and api.example in every URL of both clients; unset keeps the given hosts.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("nuba.server");
+        return server == null ? url : url.replaceFirst("^https://(app|service|reports|api)\\.example", server);
+    }
+
+    private final RestTemplate httpClient;
     private final AppPreferences credentials;
 
     public NubaRestClient(AppPreferences credentials) {
@@ -63,30 +77,30 @@ public class NubaRestClient {
         return new UserStatusList(status.getReportList());
     }
 
-    private <T> T requestWithCredentials(String url, Class<T> responseType) throws j {
+    private <T> T requestWithCredentials(String url, Class<T> responseType) throws RestClientException {
         return executeSync(url, responseType, credentials.getPhone(), credentials.getPassword(), credentials.getSpaceId());
     }
 
     /**
      * Same request as executeSync, but the value from the client is returned as is, without the
-     * b() call.
+     * getBody() call.
      */
-    public <T> m<T> executeAsync(String url, Class<T> responseType, String phone, String password, Long spaceId)
-            throws j {
+    public <T> ResponseEntity<T> executeAsync(String url, Class<T> responseType, String phone, String password, Long spaceId)
+            throws RestClientException {
 
-        c_2<String> params = wrapParams(l.e, phone, password, spaceId);
-        return getHttpClient().a(url, g.GET, params, responseType);
+        HttpEntity<String> params = wrapParams(MediaType.APPLICATION_JSON, phone, password, spaceId);
+        return getHttpClient().exchange(url, HttpMethod.GET, params, responseType);
     }
 
     /**
-     * Differs from executeAsync only in calling b() on the returned value and returning its
+     * Differs from executeAsync only in calling getBody() on the returned value and returning its
      * result.
      */
     private <T> T executeSync(String url, Class<T> responseType, String phone, String password, Long spaceId)
-            throws j {
+            throws RestClientException {
 
-        c_2<String> params = wrapParams(l.e, phone, password, spaceId);
-        return getHttpClient().a(url, g.GET, params, responseType).b();
+        HttpEntity<String> params = wrapParams(MediaType.APPLICATION_JSON, phone, password, spaceId);
+        return getHttpClient().exchange(url, HttpMethod.GET, params, responseType).getBody();
     }
 
     /**
@@ -94,7 +108,7 @@ public class NubaRestClient {
      * stored credentials.
      */
     public Place createLocation(Place location) {
-        return (Place) getHttpClient().a("https://app.example/rest/l/cu", new c_2(location, defaultParams()), Place.class).b();
+        return (Place) getHttpClient().postForEntity("https://app.example/rest/l/cu", new HttpEntity(location, defaultParams()), Place.class).getBody();
     }
 
     /**
@@ -102,35 +116,40 @@ public class NubaRestClient {
      * defaults.
      */
     public Place deleteLocation(Place location) {
-        return (Place) getHttpClient().a("https://app.example/rest/location/delete", g.GET, idRequestParams(location.getId()), Place.class).b();
+        return (Place) getHttpClient().exchange("https://app.example/rest/location/delete", HttpMethod.GET, idRequestParams(location.getId()), Place.class).getBody();
     }
 
     public Place reenableLocation(long locationId) {
-        return (Place) getHttpClient().a("https://app.example/rest/location/reenable", g.GET, idRequestParams(locationId), Place.class).b();
+        return (Place) getHttpClient().exchange("https://app.example/rest/location/reenable", HttpMethod.GET, idRequestParams(locationId), Place.class).getBody();
     }
 
     /**
-     * Unlike the location calls, this returns the client's value without calling b() on it.
+     * Unlike the location calls, this returns the client's value without calling getBody() on it.
      */
-    public m<CheckinStatus> postStatus(Event checkin) {
-        return getHttpClient().a("https://app.example/rest/status", new c_2(checkin, defaultParams()), CheckinStatus.class);
+    public ResponseEntity<CheckinStatus> postStatus(Event checkin) {
+        return getHttpClient().postForEntity("https://app.example/rest/status", new HttpEntity(checkin, defaultParams()), CheckinStatus.class);
     }
 
-    public k getHttpClient() {
+    public RestTemplate getHttpClient() {
         return httpClient;
     }
 
     /**
      * The ErrorResponseHandler set here turns error statuses into RestException for every call
-     * made through this client.
+     * made through this client. Every request of this client goes to the host of serverUrl.
      */
-    private k createHttpClient() {
-        n config = new n();
-        config.b(20000);
-        config.a(4000);
-        k client = new k(config);
-        client.c().add(new org.a.c.b.a.b_2());
-        client.a(new ErrorResponseHandler());
+    private RestTemplate createHttpClient() {
+        SimpleClientHttpRequestFactory config = new SimpleClientHttpRequestFactory() {
+            @Override
+            public ClientHttpRequest createRequest(URI uri, HttpMethod method) throws IOException {
+                return super.createRequest(URI.create(serverUrl(uri.toString())), method);
+            }
+        };
+        config.setReadTimeout(20000);
+        config.setConnectTimeout(4000);
+        RestTemplate client = new RestTemplate(config);
+        client.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
+        client.setErrorHandler(new ErrorResponseHandler());
         return client;
     }
 
@@ -138,26 +157,26 @@ public class NubaRestClient {
     /**
      * The id is sent in decimal text; for example 42 becomes "42".
      */
-    private c_2<String> idRequestParams(long locationId) {
-        d params = defaultParams();
-        params.b("id", ""+locationId);
-        return new c_2<String>(params);
+    private HttpEntity<String> idRequestParams(long locationId) {
+        HttpHeaders params = defaultParams();
+        params.add("id", ""+locationId);
+        return new HttpEntity<String>(params);
     }
 
-    public c_2<String> baseParams() {
-        return new c_2<String>(defaultParams());
+    public HttpEntity<String> baseParams() {
+        return new HttpEntity<String>(defaultParams());
     }
 
     /**
      * Uses the given credentials rather than the stored ones, so callers can sign in with values
      * not yet saved.
      */
-    public c_2<String> wrapParams(l contentType, String phone, String password, Long spaceId) {
-        return new c_2<String>(buildParams(contentType, phone, password, spaceId));
+    public HttpEntity<String> wrapParams(MediaType contentType, String phone, String password, Long spaceId) {
+        return new HttpEntity<String>(buildParams(contentType, phone, password, spaceId));
     }
 
-    private d defaultParams() {
-        return buildParams(l.e, credentials.getPhone(), credentials.getPassword(), credentials.getSpaceId());
+    private HttpHeaders defaultParams() {
+        return buildParams(MediaType.APPLICATION_JSON, credentials.getPhone(), credentials.getPassword(), credentials.getSpaceId());
     }
 
     /**
@@ -165,16 +184,16 @@ public class NubaRestClient {
      * "7". The content type keeps the type parts of contentType but always carries UTF-8 as its
      * charset.
      */
-    private d buildParams(l contentType, String phone, String password, Long spaceId) {
+    private HttpHeaders buildParams(MediaType contentType, String phone, String password, Long spaceId) {
         BasicAuthHeader authHeader = new BasicAuthHeader(phone, password);
-        d params = new d();
-        params.a(authHeader);
+        HttpHeaders params = new HttpHeaders();
+        params.setAuthorization(authHeader);
         Charset utf8 = Charset.forName("UTF-8");
-        params.c("v", "5");
+        params.set("v", "5");
         if (spaceId != null) {
-            params.c("spaceid", "" + spaceId);
+            params.set("spaceid", "" + spaceId);
         }
-        params.a(new l(contentType.a(), contentType.c(), utf8));
+        params.setContentType(new MediaType(contentType.getType(), contentType.getSubtype(), utf8));
         return params;
     }
 }

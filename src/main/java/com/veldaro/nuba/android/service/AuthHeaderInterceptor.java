@@ -1,8 +1,8 @@
 package com.veldaro.nuba.android.service;
 
-import a.ab;
-import a.ad;
-import a.v;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.veldaro.nuba.util.Identifiable;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
  * The version header goes on every request. Authorization and spaceid are added only when the
  * credentials hold a non-null value.
  */
-class AuthHeaderInterceptor implements v {
+class AuthHeaderInterceptor implements Interceptor {
 
     private final Identifiable credentials;
 
@@ -21,24 +21,24 @@ class AuthHeaderInterceptor implements v {
     }
 
     @Override
-    public ad a(v.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         //always add version
-        ab.a_2 builder = chain.a().e()
-                .a("v", "5");
+        Request.Builder builder = chain.request().newBuilder()
+                .header("v", "5");
 
         String auth = credentials.getLabel();
         if (auth != null) {
-            builder = builder.b("Authorization", auth);
+            builder = builder.addHeader("Authorization", auth);
         }
 
         Long spaceId = credentials.getId();
         if (spaceId != null) {
             // The id is sent as decimal text, for example 42L becomes "42".
-            builder = builder.b("spaceid", spaceId + "");
+            builder = builder.addHeader("spaceid", spaceId + "");
         }
 
-        ab request = builder.a();
+        Request request = builder.build();
 
-        return chain.a(request);
+        return chain.proceed(request);
     }
 }

@@ -1,9 +1,11 @@
 package com.veldaro.nuba.android.service;
 
-import c.b.f;
-import c.b.i;
-import c.b.p;
-import c.b.s;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
 import com.veldaro.nuba.android.model.Device;
 
@@ -15,12 +17,12 @@ interface DeviceApi {
     /**
      * The {uuid} placeholders are filled from the uuid arguments.
      */
-    @p(a = "devices")
-    c.b_2<Device> registerDevice(@c.b.a_2 Device device);
+    @PUT("devices")
+    Call<Device> registerDevice(@Body Device device);
 
-    @f(a = "devices/{uuid}")
-    c.b_2<Device> getDevice(@s(a = "uuid") String uuid);
+    @GET("devices/{uuid}")
+    Call<Device> getDevice(@Path("uuid") String uuid);
 
-    @p(a = "devices/logout/{uuid}")
-    c.b_2<Long> logoutDevice(@i(a = "authorization") String authToken, @s(a = "uuid") String uuid);
+    @PUT("devices/logout/{uuid}")
+    Call<Long> logoutDevice(@Header("authorization") String authToken, @Path("uuid") String uuid);
 }

@@ -1,7 +1,8 @@
 package com.veldaro.nuba.android.service;
 
-import c.b.f;
-import c.b.s;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 import com.veldaro.nuba.android.model.Note;
 
@@ -10,6 +11,6 @@ import com.veldaro.nuba.android.model.Note;
  */
 interface NoteApi {
 
-    @f(a = "note/{locid}")
-    c.b_2<Note> getNote(@s(a = "locid") String locid);
+    @GET("note/{locid}")
+    Call<Note> getNote(@Path("locid") String locid);
 }

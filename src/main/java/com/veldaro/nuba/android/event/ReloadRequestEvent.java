@@ -1,4 +1,4 @@
 package com.veldaro.nuba.android.event;
 
-public class Placeholder {
+public class ReloadRequestEvent {
 }

@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps SDK's BitmapDescriptorFactory: default marker icons by hue.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static final float HUE_RED = 0.0f;
+    public static final float HUE_GREEN = 120.0f;
+    public static final float HUE_VIOLET = 270.0f;
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(hue);
+    }
+}
