@@ -310,8 +310,8 @@ public class NubaServer {
                 .sorted(Comparator.comparingLong(e -> e.inTime)).map(e -> {
                     Account p = account(e.phone);
                     Loc l = loc(s, e.locId);
-                    return map("id", e.id, "reporter", map("id", p.id, "fullname", p.fullname, "msisdn", p.phone),
-                            "location", map("id", l.id, "name", l.name, "description", l.description, "lat", l.lat, "lon", l.lon),
+                    return map("id", e.id, "reporter", map("id", p.id, "fullname", p.fullname),
+                            "location", map("name", l.name, "description", l.description, "lat", l.lat, "lon", l.lon),
                             "inTime", e.inTime, "outTime", e.outTime, "note", e.note);
                 }).toList());
     }

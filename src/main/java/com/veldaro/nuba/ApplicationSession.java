@@ -361,7 +361,7 @@ public class ApplicationSession extends Application {
             try {
                 // The token is cleared only if sending succeeds; on an exception it is kept and
                 // only logged.
-                NotificationHandler.sendPendingToken(DeviceInfo.getInstance().getDeviceInfo(this).toString());
+                NotificationHandler.sendPendingToken(DeviceInfo.getInstance().getDeviceUuid(this).toString());
                 userPrefs.setPToken(null);
             } catch (Exception e) {
                 Log.e("LN_ApplicationSession", "clearUserData: " + e.toString());

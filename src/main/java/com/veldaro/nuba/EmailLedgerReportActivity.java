@@ -69,7 +69,7 @@ public class EmailLedgerReportActivity extends BaseActivity implements TaskListe
 		daysSpinner = (NubaSpinner) findViewById(R.id.daysBack);
 		daysSpinner.setAdapter(dayAdapter);
 
-		ViewInflater.applyStyle(this, getAppSession().isSpaceSet());
+		ViewInflater.applyCheckinColor(this, getAppSession().isSpaceSet());
 	}
 	
 	private void setupListeners() {
@@ -85,13 +85,13 @@ public class EmailLedgerReportActivity extends BaseActivity implements TaskListe
 			public void onClick(View v) {
                 // Only emptiness is checked; any non-empty text goes on to the confirmation.
                 if (emailInput.length() < 1) {
-                    DialogUtil.showMessage(EmailLedgerReportActivity.this, R.string.ledger_header, R.string.ledger_mailname_empty);
+                    DialogUtil.showDialog(EmailLedgerReportActivity.this, R.string.ledger_header, R.string.ledger_mailname_empty);
                     return;
                 } else {
                     DialogUtil.dismissDialog();
                     // The confirmation shows the input with the suffix string appended. sendEmail
                     // runs only on the yes button.
-                    DialogUtil.showMessage(EmailLedgerReportActivity.this, R.string.ledger_header, String.format(EmailLedgerReportActivity.this
+                    DialogUtil.showDialog(EmailLedgerReportActivity.this, R.string.ledger_header, String.format(EmailLedgerReportActivity.this
                             .getResources().getString(R.string.ledger_email_confirmation), emailInput.getText() + getApplicationContext().getString(R.string.ledger_email_suffix)), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -136,7 +136,7 @@ public class EmailLedgerReportActivity extends BaseActivity implements TaskListe
     
 	@Override
     public void onSuccess(ResponseCode code, ErrorResponse res, String tag) {
-		DialogUtil.showMessage(this, R.string.ledger_header,
+		DialogUtil.showDialog(this, R.string.ledger_header,
 				String.format(getResources().getString(R.string.ledger_email_ok_message), res.getMessage()),
                 new View.OnClickListener() {
 					@Override
@@ -148,7 +148,7 @@ public class EmailLedgerReportActivity extends BaseActivity implements TaskListe
 
 	@Override
 	public void onError(ResponseCode error, String tag, RestResponse res) {
-		ErrorDialogs.showError(this, error, res, R.string.ledger_header, tag, getApplicationContext().getString(R.string.action_retry), new View.OnClickListener() {
+		ErrorDialogs.showErrorDialog(this, error, res, R.string.ledger_header, tag, getApplicationContext().getString(R.string.action_retry), new View.OnClickListener() {
 			@Override
 			public void onClick(View b) {
 				// Retry repeats the send with the input and selection as they are when the button

@@ -39,7 +39,7 @@ public class HandleMissingPlayServicesActivity extends BaseActivity {
 			// Setup failures are logged and shown as a generic error, and the activity stays open.
 			Log.e("LN_HandleMissingPSAct", "=== [Unknown Exception occurred: " + e + "] ===");
 			e.printStackTrace();
-			DialogUtil.showMessage(this, 0, R.string.error_unknown);
+			DialogUtil.showDialog(this, 0, R.string.error_unknown);
 		}
 
 	}

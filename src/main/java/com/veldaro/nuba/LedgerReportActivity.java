@@ -24,7 +24,7 @@ public class LedgerReportActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		ViewInflater.applyStyle(this);
+		ViewInflater.setupActivity(this);
 		app = (ApplicationSession)getApplication();
 
 		onFinished();
@@ -72,7 +72,7 @@ public class LedgerReportActivity extends BaseActivity {
 		ledgerAdapter.setEntries(ledger.getReportList());
 		ledgerList.setAdapter(ledgerAdapter);
 
-		ViewInflater.applyStyle(this, app.isSpaceSet());
+		ViewInflater.applyCheckinColor(this, app.isSpaceSet());
 	}
 
 	private View showEmptyView(String id, Date date) {

@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 		} catch (Exception e) {
 			Log.e(TAG, "=== [LoginActivity Unknown Exception occurred: " + e + "] ===");
 			e.printStackTrace();
-			DialogUtil.showMessage(this, 0, R.string.error_unknown);
+			DialogUtil.showDialog(this, 0, R.string.error_unknown);
 		}
 	}
 	
@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 		if(savedPhone != null){
 			phoneInput.setText(savedPhone);
 		}
-		ViewInflater.inflate(this, false);
+		ViewInflater.applyCheckinColor(this, false);
 	}
 	
 	
@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 	@Override
 	public void onSuccess(ResponseCode respCode, CheckinStatus checkin, String msg){
 		Logger.debug(TAG, "success for user " + phone + ";" + checkin);
-		DialogUtil.dismissProgress();
+		DialogUtil.dismissDialog();
 		completeLogin(checkin, phone, password);
 	}
 	
@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 	 */
 	@Override
 	public void onError(ResponseCode respCode, String errMsg, RestResponse response){
-		DialogUtil.dismissProgress();
+		DialogUtil.dismissDialog();
 		// On a retry the phone and password are saved with a null status and kept for the next
 		// try. They are cleared only on a final failure.
 		if(appSession.handleResponse(respCode, response)){
@@ -145,12 +145,13 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 		
 		this.password = null;
 		if(respCode == ResponseCode.WRONG_CREDENTIALS){
-			DialogUtil.showMessageText(this,
+			DialogUtil.showDialog(this,
 					R.string.header_login, 
 					errMsg == null ? ResourceStrings.getLoginError() : errMsg);
 		} else {
-			ErrorDialogs.showError(	this,
+			ErrorDialogs.showErrorDialog(	this,
 							respCode, 
+							null,
 							R.string.header_login, 
 							errMsg,
 							getApplicationContext().getString(R.string.action_ok),
@@ -187,7 +188,7 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 		}
 		
 		// If invalid, show login error dialog.
-		DialogUtil.showMessageText(this, R.string.header_login, ResourceStrings.getLoginError());
+		DialogUtil.showDialog(this, R.string.header_login, ResourceStrings.getLoginError());
 		return false;
 	}
 	

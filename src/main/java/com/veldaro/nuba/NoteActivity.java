@@ -51,7 +51,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 		
 		fetchButton = (Button) findViewById(R.id.fetchNoteButton);
 		
-		ViewInflater.inflate(this, getAppSession().isSpaceSet());
+		ViewInflater.applyCheckinColor(this, getAppSession().isSpaceSet());
 		bindButtons(this);
 	}
 	
@@ -112,7 +112,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 				
 				// don't allow double-clicking
 				if(onFinished()){
-					DialogUtil.showMessage(NoteActivity.this, 
+					DialogUtil.showDialog(NoteActivity.this, 
 							R.string.header_note, 
 							R.string.note_fetchTooSoon);
 					return;
@@ -120,7 +120,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 				
 				// give warning that current note will be overwritten
 				if(noteInput.getText() != null && noteInput.getText().length() > 0){
-					DialogUtil.showConfirm(activity, R.string.note_confirmFetchLatestPrompt, new View.OnClickListener() {								
+					DialogUtil.showConfirmation(activity, R.string.note_confirmFetchLatestPrompt, new View.OnClickListener() {								
 						public void onClick(View v) {
 							showFetchDialog();
 						}
@@ -142,7 +142,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 	}
 	
 	private void showFetchDialog(){
-		DialogUtil.showChoice(this, 
+		DialogUtil.showDialog(this, 
 				R.string.header_note, 
 				String.format(getResources().getString(R.string.note_allOrCurrentPrompt), appSession.getCurrentStatus().getLocName()),
 				// current location view click
@@ -173,7 +173,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 
 			@Override
 			public void onSuccess(ResponseCode respCode, Note result, String msg) {
-				DialogUtil.dismissProgress();
+				DialogUtil.dismissDialog();
 				// The timestamp is set before the result is checked, so even an empty result
 				// starts the 10-second wait.
 				appSession.setPendingId(System.currentTimeMillis());
@@ -181,7 +181,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 				if(result.getOutNote() != null && result.getOutNote().length() > 0){
 					noteInput.setText(result.getOutNote());
 				} else {
-					DialogUtil.showMessage(NoteActivity.this, 
+					DialogUtil.showDialog(NoteActivity.this, 
 							R.string.header_note, 
 							R.string.note_noLatestFound);
 				}
@@ -189,8 +189,8 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 
 			@Override
 			public void onError(ResponseCode respCode, String errMsg, RestResponse result) {
-				DialogUtil.dismissProgress();
-				ErrorDialogs.showResponseError(NoteActivity.this, respCode, result, errMsg, R.string.header_note);
+				DialogUtil.dismissDialog();
+				ErrorDialogs.showErrorDialog(NoteActivity.this, respCode, result, R.string.header_note, errMsg, null, null, null, null);
 			}
 			
 		});
@@ -200,7 +200,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 	private void saveAndExit(Intent intent){
 		// Over 500 characters nothing is saved, and the user stays on this screen.
 		if(noteInput.getText().length() > 500){
-			DialogUtil.showMessageText(this,
+			DialogUtil.showDialog(this,
 					R.string.note,
 					String.format(getResources().getString(R.string.note_too_long), "500"));
 			return;
@@ -234,7 +234,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 			clearDraft();
 			returnToMain(null);
 		} else {
-			DialogUtil.showConfirm(this, R.string.note_confirmCancelPrompt, (v -> onCancelConfirmed(v)));
+			DialogUtil.showConfirmation(this, R.string.note_confirmCancelPrompt, (v -> onCancelConfirmed(v)));
 		}	
 	}
 	
@@ -251,7 +251,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 		if(result.getOutNote() != null){
 			noteInput.setText(result.getOutNote());							
 		} else {
-			DialogUtil.showMessage(NoteActivity.this, 
+			DialogUtil.showDialog(NoteActivity.this, 
 					R.string.header_note, 
 					R.string.note_noLatestFound);
 		}
@@ -259,7 +259,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 
 	@Override
 	public void onError(ResponseCode respCode, String errMsg, RestResponse result) {
-		ErrorDialogs.showResponseError(this, respCode, result, errMsg, R.string.header_note);
+		ErrorDialogs.showErrorDialog(this, respCode, result, R.string.header_note, errMsg, null, null, null, null);
 	}
 	
 	@Override

@@ -92,7 +92,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         } catch (Exception e) {
             Log.e("LN_mainTab", "=== [Unknown Exception occurred: " + e + "] ===");
             e.printStackTrace();
-            DialogUtil.showAlert(NubaMainTabActivity.this, 0, R.string.error_unknown);
+            DialogUtil.showDialog(NubaMainTabActivity.this, 0, R.string.error_unknown);
         }
     }
 
@@ -159,7 +159,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         ViewInflater.applyStatusColor(this, colorId);
 
         // close any loading indicator from appsession that may not have been closed (network timeout, app resumed, etc.):
-        DialogUtil.dismissLoading();
+        DialogUtil.dismissDialog();
 
         // sync the push token with the server (uploaded only when logged in and changed).
         NotificationHandler.syncPushToken("mainTab;onResume", getAppSession());
@@ -343,8 +343,8 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
             intent.removeExtra("iselS");
 
             if (selectedLid > 0) {
-                ApplicationSession.userPrefs.markSpaceSelected();
-                appSession.getSpaceManager().setUpToDate(false);
+                ApplicationSession.userPrefs.setSpaceId(selectedLid);
+                appSession.resetSession(false);
                 refreshListTabs();
             }
         }
@@ -384,7 +384,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
     @Override
     public void onDestroy() {
         // make sure the progressdialog and its objects dont get leaked.
-        DialogUtil.release();
+        DialogUtil.dismissDialog();
         super.onDestroy();
     }
 
@@ -608,14 +608,14 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         onFinished();
 
         if (!actionHandler.startSessionOperation(this)) {
-            DialogUtil.dismiss();
+            DialogUtil.dismissDialog();
         }
     }
 
     @Override
     public void onError(ResponseCode responseCode, String msg, RestResponse response) {
         // Retry repeats the full sync with this activity as every listener.
-        ErrorDialogs.showWithRetry(this, responseCode, 0, msg, getApplicationContext().getString(R.string.action_retry),
+        ErrorDialogs.showErrorDialog(this, responseCode, null, 0, msg, getApplicationContext().getString(R.string.action_retry),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -637,7 +637,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
 
         // display popup if server returned a message.
         if (!status.getResponseMessage().equals("ok")) {
-            DialogUtil.showEventMessage(this, params.getType(), getString((params.getType() == CheckType.IN) ? R.string.checkIn : R.string.checkOut),
+            DialogUtil.showDialog(this, getString((params.getType() == CheckType.IN) ? R.string.checkIn : R.string.checkOut),
                     status.getResponseMessage());
         }
     }
@@ -650,14 +650,14 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
 
             // show alert if note is missing:
             if (response != null && response.getCode() == ResponseCode.MISSING_NOTE) {
-                DialogUtil.showChoiceDialog(
+                DialogUtil.showDialog(
                         this,
                         R.string.note,
                         getApplicationContext().getString(R.string.error_missing_note),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                DialogUtil.dismiss();
+                                DialogUtil.dismissDialog();
                                 Intent intent = new Intent(v.getContext(), NoteActivity.class);
                                 startActivity(intent);
                             }
@@ -686,7 +686,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
                 onSync(null, params);
 
             } else {
-                ErrorDialogs.showWithActions(this, responseCode, response, 0, message, getApplicationContext().getString(R.string.action_retry),
+                ErrorDialogs.showErrorDialog(this, responseCode, response, 0, message, getApplicationContext().getString(R.string.action_retry),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -717,7 +717,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
     public void onReport(LocationsResponse response) {
         if (response.isOK()) {
             // The space manager takes the last-update value from the current status.
-            appSession.getSpaceManager().update(response.getLocations(), response.getGroups(), response.getFiltered(),
+            appSession.getSpaceManager().setLocations(response.getLocations(), response.getGroups(), response.getFiltered(),
                     appSession.getCurrentStatus().getLastlu());
 
             // update map and location select list.
@@ -814,7 +814,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         // Returns true only when the alert was shown.
         if (!appSession.getSpaceManager().hasLocations()) {
             // notify user that there are no locations, so theres nothing to do.
-            DialogUtil.showAlertWithCallback(NubaMainTabActivity.this, R.string.noLocationsAlertHeader, R.string.noLocationsAlertText, clickHandler);
+            DialogUtil.showDialog(NubaMainTabActivity.this, R.string.noLocationsAlertHeader, getString(R.string.noLocationsAlertText), clickHandler);
             return true;
         }
         return false;
@@ -822,7 +822,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
 
     public boolean warnIfNoLocationSelected(View.OnClickListener clickHandler) {
         if (appSession.getCurrentSpace() == null) {
-            DialogUtil.showAlertWithCallback(NubaMainTabActivity.this, R.string.noLocationSelectedAlertHeader, R.string.noLocationSelectedAlertText, clickHandler);
+            DialogUtil.showDialog(NubaMainTabActivity.this, R.string.noLocationSelectedAlertHeader, getString(R.string.noLocationSelectedAlertText), clickHandler);
             return true;
         }
         return false;

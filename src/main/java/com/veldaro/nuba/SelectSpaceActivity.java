@@ -104,7 +104,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
     private void onSwitchClick(View v) {
 
         if (selectedSpace == null) {
-            DialogUtil.showAlert(SelectSpaceActivity.this, R.string.switch_header, R.string.switch_mustChooseText);
+            DialogUtil.showDialog(SelectSpaceActivity.this, R.string.switch_header, R.string.switch_mustChooseText);
         } else {
             // show confirmation dialog and then invoke onclick handler:
             if (isLoginFlow()) {
@@ -189,7 +189,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
         Logger.log(logTag, "success " + checkinStatus);
 
         // post a message and go back to the main tab screen.
-        DialogUtil.showAlertWithCallback(SelectSpaceActivity.this, R.string.switch_header, R.string.switch_nolongerMultiple, new View.OnClickListener() {
+        DialogUtil.showDialog(SelectSpaceActivity.this, R.string.switch_header, getString(R.string.switch_nolongerMultiple), new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 clearSelection();
@@ -200,7 +200,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
 
     @Override
     public void onError(ResponseCode responseCode, String message, RestResponse restResponse) {
-        DialogUtil.dismiss();
+        DialogUtil.dismissDialog();
 
         // If the session handles the response, the list is refreshed instead of showing an error
         // dialog.
@@ -209,7 +209,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
             adapter.notifyDataSetChanged();
 
         } else {
-            ErrorDialogs.show(SelectSpaceActivity.this, responseCode, null, message, R.string.switch_header);
+            ErrorDialogs.showErrorDialog(SelectSpaceActivity.this, responseCode, null, R.string.switch_header, message, null, null, null, null);
         }
     }
 }

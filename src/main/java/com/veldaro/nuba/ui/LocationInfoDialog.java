@@ -60,9 +60,9 @@ public class LocationInfoDialog extends MessageDialog implements TaskListener<Le
                 showShortcode ? location.getKeyword() : null);
         Button viewLedgerButton = findViewById(R.id.dialogLedgerButton);
         // With showLedger false the button is hidden. With true, it is shown only when the place
-        // has a ledger id or ledger access exists; otherwise it keeps the layout's own visibility.
+        // has a ledger id or the ledger type is other; otherwise it keeps the layout's own visibility.
         if (showLedger) {
-            if ((location.getLedgerId() != null || session.getSpaceManager().hasLedgerAccess()) &&
+            if ((location.getLedgerId() != null || session.getSpaceManager().isLocationTypeOther()) &&
                  session != null && presenter != null) {
 
                 viewLedgerButton.setOnTouchListener(new View.OnTouchListener() {

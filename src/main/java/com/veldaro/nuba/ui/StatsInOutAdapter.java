@@ -282,7 +282,7 @@ public class StatsInOutAdapter extends RefreshableAdapter<UserStatus> implements
 	public boolean shouldRefresh() {
 		// Returns true only when a network refresh was started. Otherwise cached session records
 		// fill an empty list.
-		if (!session.getSpaceManager().isActive()) {
+		if (!session.getSpaceManager().canManage()) {
 			return false;
 		}
 		if (session.isSessionStale()) {

@@ -351,7 +351,7 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
             marker.showInfoWindow();
         }
         if (zoomIn) {
-            MapCameraUtil.moveCameraTo(googleMap, latLng, 13.0f);
+            MapCameraUtil.moveTo(googleMap, latLng, 13.0f);
         }
     }
 

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.RelativeLayout;
 
 import com.veldaro.nuba.ApplicationSession;
 import com.veldaro.nuba.R;
@@ -141,9 +140,5 @@ public class ViewInflater {
 
     public static void inflate(Activity activity, boolean checkedIn) {
         applyCheckinColor(activity, checkedIn);
-    }
-
-    public static void inflate(ApplicationSession session, Activity activity, RelativeLayout topLayout) {
-        setupTopLayout(session, activity, topLayout);
     }
 }

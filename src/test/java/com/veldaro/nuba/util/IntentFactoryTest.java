@@ -7,8 +7,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.veldaro.nuba.NubaMainTabActivity;
 import com.veldaro.nuba.android.model.CheckType;
 import com.veldaro.nuba.android.model.EventSource;
@@ -16,6 +14,7 @@ import com.veldaro.nuba.android.model.EventSource;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**

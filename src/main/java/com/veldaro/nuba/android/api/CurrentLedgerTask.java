@@ -44,7 +44,7 @@ public class CurrentLedgerTask extends BaseRestTask<LedgerResponse> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        DialogUtil.show(activity, ResourceStrings.getFetchDataHeader(), ResourceStrings.getFetchDataLedger(),
+        DialogUtil.showProgress(activity, ResourceStrings.getFetchDataHeader(), ResourceStrings.getFetchDataLedger(),
                 (DialogInterface.OnDismissListener) null);
     }
 
@@ -72,7 +72,7 @@ public class CurrentLedgerTask extends BaseRestTask<LedgerResponse> {
     protected void deliverResult(Void nothing) {
         // Closes the dialog from onPreExecute before the superclass calls the listener and then
         // clears every field.
-        DialogUtil.dismiss();
+        DialogUtil.dismissDialog();
         super.deliverResult(nothing);
     }
 }

@@ -20,7 +20,7 @@ public class DeleteTask extends LocationTask {
 
     protected void deliverDelete(Place result) {
         // The progress dialog is dismissed before the listener is notified.
-        DialogUtil.dismiss();
+        DialogUtil.dismissDialog();
         listener.onDeleted(result);
     }
 

@@ -40,7 +40,7 @@ public class EmailLedgerTask extends BaseRestTask {
         // The dialog is shown only while the activity is still referenced, and its texts are read
         // from that activity.
         if (activityRef.get() != null) {
-            DialogUtil.show(activityRef.get(),
+            DialogUtil.showProgress(activityRef.get(),
                     activityRef.get().getString(R.string.ledger_header),
                     activityRef.get().getString(R.string.progress_emailLedger),
                     (DialogInterface.OnDismissListener) null);
@@ -68,7 +68,7 @@ public class EmailLedgerTask extends BaseRestTask {
     @Override
     protected void deliverResult(Void result) {
         // The dialog closes before the base class hands the result to the callback.
-        DialogUtil.dismiss();
+        DialogUtil.dismissDialog();
         super.deliverResult(result);
     }
 

@@ -49,7 +49,7 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
         if (activityRef != null) {
             // Dialog text: checking in for IN, checking out for OUT, checking status for any other
             // type.
-            DialogUtil.show(activityRef.get(),
+            DialogUtil.showProgress(activityRef.get(),
                     (String) null,
                     (params.getType() == CheckType.IN) ?
                             ResourceStrings.getCheckingInLabel() :
@@ -74,14 +74,14 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
         // The mock-location check runs before the event is built, and its flag travels with the
         // event.
         boolean isMockLocation = DeviceChecks.isMockLocation(location, contextRef.get().getContentResolver());
-        // A check-in carries no check-in id; every other type refers to the stored one.
+        // A check-in carries no note; every other type carries the stored one.
         Event event = new Event(
                 params.getType(),
                 params.getLocId(),
                 (params.getType() == CheckType.IN)
                         ? null
-                        : ApplicationSession.getDataStore().getCheckInId(),
-                DeviceInfo.getInstance().getDeviceId(contextRef.get()).toString(),
+                        : ApplicationSession.getDataStore().getNote(),
+                DeviceInfo.getInstance().getDeviceUuid(contextRef.get()).toString(),
                 params.getDebug(),
                 Build.MODEL,
                 Build.VERSION.RELEASE,
@@ -97,7 +97,7 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
     @Override
     protected void deliverResult(Void result) {
         if (activityRef != null) {
-            DialogUtil.dismiss();
+            DialogUtil.dismissDialog();
         }
 
         // A non-null response means success. A CREATED result maps to SAME_STATUS, anything else

@@ -51,7 +51,7 @@ public class ListTask extends BaseResultTask {
     protected void deliver(UserStatusList response) {
         // This task opens no dialog itself. dismiss closes whatever DialogUtil is showing before
         // the listener runs.
-        DialogUtil.dismiss();
+        DialogUtil.dismissDialog();
         listener.onResult(response);
     }
 

@@ -44,8 +44,8 @@ abstract class LocationTask extends AsyncTask implements ResponseErrorHandler {
         super.onPreExecute();
         // The title resource is formatted with the localized "the location" string. No message
         // body is shown.
-        DialogUtil.show(activityRef.get(),
-                ResourceStrings.getFormattedString(titleResId, ResourceStrings.getString(R.string.theLocation)),
+        DialogUtil.showProgress(activityRef.get(),
+                ResourceStrings.getFormattedString(titleResId, ResourceStrings.getString2(R.string.theLocation)),
                 (String) null, (DialogInterface.OnDismissListener) null);
     }
 

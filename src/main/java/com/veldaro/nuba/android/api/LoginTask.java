@@ -26,7 +26,7 @@ public class LoginTask extends StatusTask {
         super.onPreExecute();
         // This runs after StatusTask.onPreExecute, which has already shown a fetch-data dialog if
         // the activity reference is set.
-        DialogUtil.show(activity.get(), ResourceStrings.getVerifyCredentialsHeader(), ResourceStrings.getVerifyCredentials(),
+        DialogUtil.showProgress(activity.get(), ResourceStrings.getVerifyCredentialsHeader(), ResourceStrings.getVerifyCredentials(),
                 (DialogInterface.OnDismissListener) null);
     }
 

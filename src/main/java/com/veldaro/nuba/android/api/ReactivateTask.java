@@ -36,7 +36,7 @@ public class ReactivateTask extends LocationTask {
 
     protected void notifyComplete(Place place) {
         // Closes the progress dialog opened by LocationTask.onPreExecute before the listener runs.
-        DialogUtil.dismiss();
+        DialogUtil.dismissDialog();
         listener.onComplete(place);
     }
 }

@@ -28,7 +28,7 @@ public class ReportTask extends BaseResultTask {
 
     protected void deliverReport(WorkStatsResponse response) {
         // The progress dialog is dismissed before the listener runs.
-        DialogUtil.dismiss();
+        DialogUtil.dismissDialog();
         listener.onResult(response);
     }
 

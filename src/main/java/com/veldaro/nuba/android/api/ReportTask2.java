@@ -39,7 +39,7 @@ public class ReportTask2 extends BaseResultTask {
         super.onPreExecute();
         // The listener must also be an Activity. Any other ReportCallback fails with
         // ClassCastException here, before the job runs.
-        DialogUtil.show((Activity) listener, ResourceStrings.getFetchDataHeader(), ResourceStrings.getFetchDataLocations(),
+        DialogUtil.showProgress((Activity) listener, ResourceStrings.getFetchDataHeader(), ResourceStrings.getFetchDataLocations(),
                 (DialogInterface.OnDismissListener) null);
     }
 
@@ -57,7 +57,7 @@ public class ReportTask2 extends BaseResultTask {
 
     protected void deliver(LocationsResponse response) {
         // Dismisses the progress dialog before the listener sees the result.
-        DialogUtil.dismiss();
+        DialogUtil.dismissDialog();
         listener.onReport(response);
     }
 

@@ -41,7 +41,7 @@ public class StatusTask extends BaseRestTask<CheckinStatus> {
         super.onPreExecute();
         // Checks only the reference field. The Activity it points to may already be gone.
         if (activity != null)
-            DialogUtil.show(activity.get(), ResourceStrings.getFetchDataHeader(), ResourceStrings.getFetchDataStatus(),
+            DialogUtil.showProgress(activity.get(), ResourceStrings.getFetchDataHeader(), ResourceStrings.getFetchDataStatus(),
                     (DialogInterface.OnDismissListener) null);
     }
 

@@ -22,7 +22,7 @@ public class UpdateTask extends LocationTask {
     }
 
     protected void deliverUpdate(Place result) {
-        DialogUtil.dismiss();
+        DialogUtil.dismissDialog();
         listener.onUpdated(result);
     }
 

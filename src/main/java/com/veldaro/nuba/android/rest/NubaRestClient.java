@@ -15,6 +15,9 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.Charset;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.joda.JodaModule;
+
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -148,7 +151,10 @@ public class NubaRestClient {
         config.setReadTimeout(20000);
         config.setConnectTimeout(4000);
         RestTemplate client = new RestTemplate(config);
-        client.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
+        MappingJackson2HttpMessageConverter converter = new MappingJackson2HttpMessageConverter();
+        // The Joda DateTime fields of ScheduleItem are read through Jackson's Joda module.
+        converter.setObjectMapper(new ObjectMapper().registerModule(new JodaModule()));
+        client.getMessageConverters().add(converter);
         client.setErrorHandler(new ErrorResponseHandler());
         return client;
     }

@@ -4,7 +4,7 @@ import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import com.veldaro.nuba.util.Identifiable;
+import com.veldaro.nuba.util.SelectableItem;
 
 import java.io.IOException;
 
@@ -14,9 +14,9 @@ import java.io.IOException;
  */
 class AuthHeaderInterceptor implements Interceptor {
 
-    private final Identifiable credentials;
+    private final SelectableItem credentials;
 
-    AuthHeaderInterceptor(Identifiable credentials) {
+    AuthHeaderInterceptor(SelectableItem credentials) {
         this.credentials = credentials;
     }
 
