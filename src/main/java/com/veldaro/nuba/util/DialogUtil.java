@@ -113,8 +113,12 @@ public class DialogUtil {
     }
 
     public static void dismissDialog() {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        try {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        } catch (RuntimeException e) {
+            // the window of a dialog whose activity is gone can no longer be removed
         }
         dialog = null;
     }
@@ -146,28 +150,7 @@ public class DialogUtil {
         });
     }
 
-    // Other names callers still use for the members above.
-
-    public static void showMessage(Activity activity, int titleRes, int messageRes) {
-        showDialog(activity, titleRes, messageRes);
-    }
-
-    public static void showMessage(Activity activity, int titleRes, String message) {
-        showDialog(activity, titleRes, message);
-    }
-
-    public static void showMessage(Activity activity, int titleRes, String message, View.OnClickListener okListener) {
-        showDialog(activity, titleRes, message, okListener);
-    }
-
-    public static void showMessage(Activity activity, int titleRes, String message, View.OnClickListener posListener,
-                                   String posText, View.OnClickListener negListener, String negText) {
-        showDialog(activity, titleRes, message, posListener, posText, negListener, negText);
-    }
-
-    public static void showMessageText(Activity activity, int titleRes, String message) {
-        showDialog(activity, titleRes, message);
-    }
+    // Other names callers still use for the members above (H's fragments; they go once pointed).
 
     public static void showAlert(Activity activity, int titleRes, int messageRes) {
         showDialog(activity, titleRes, messageRes);
@@ -181,54 +164,12 @@ public class DialogUtil {
         showDialog(activity, title, message);
     }
 
-    public static void showAlertWithCallback(Activity activity, int titleRes, int messageRes, View.OnClickListener okListener) {
-        showDialog(activity, titleRes, activity.getString(messageRes), okListener);
-    }
-
-    public static void showInfoDialog(Activity activity, int titleRes, CharSequence message) {
-        showDialog(activity, titleRes, message);
-    }
-
     public static void show(Activity activity, int titleRes, String message, View.OnClickListener posListener,
                             String posText, View.OnClickListener negListener, String negText) {
         showDialog(activity, titleRes, message, posListener, posText, negListener, negText);
     }
 
-    public static void showChoice(Activity activity, int titleRes, String message, View.OnClickListener posListener,
-                                  String posText, View.OnClickListener negListener, String negText) {
-        showDialog(activity, titleRes, message, posListener, posText, negListener, negText);
-    }
-
-    public static void showChoiceDialog(Activity activity, int titleRes, String message, View.OnClickListener posListener,
-                                        String posText, View.OnClickListener negListener, String negText) {
-        showDialog(activity, titleRes, message, posListener, posText, negListener, negText);
-    }
-
     public static void showConfirm(Activity activity, int messageRes, View.OnClickListener yesListener) {
         showConfirmation(activity, messageRes, yesListener);
-    }
-
-    public static void showEventMessage(Activity activity, CheckType type, String title, String message) {
-        showDialog(activity, title, message);
-    }
-
-    public static void show(Activity activity, String title, String message, DialogInterface.OnDismissListener listener) {
-        showProgress(activity, title, message, listener);
-    }
-
-    public static void dismiss() {
-        dismissDialog();
-    }
-
-    public static void dismissProgress() {
-        dismissDialog();
-    }
-
-    public static void dismissLoading() {
-        dismissDialog();
-    }
-
-    public static void release() {
-        dismissDialog();
     }
 }

@@ -33,39 +33,4 @@ public class ErrorDialogs {
                 msg != null ? msg : activity.getString(R.string.error_unknown),
                 posListener, posText, negListener, negText);
     }
-
-    // Other names callers still use for showErrorDialog.
-
-    public static void show(Activity activity, ResponseCode code, RestResponse response, String message, int titleRes) {
-        showErrorDialog(activity, code, response, titleRes, message, null, null, null, null);
-    }
-
-    public static void showResponseError(Activity activity, ResponseCode code, RestResponse response, String message,
-                                         int titleRes) {
-        showErrorDialog(activity, code, response, titleRes, message, null, null, null, null);
-    }
-
-    public static void showError(Activity activity, ResponseCode code, RestResponse response, int titleRes,
-                                 String message, String posText, View.OnClickListener posListener,
-                                 String negText, View.OnClickListener negListener) {
-        showErrorDialog(activity, code, response, titleRes, message, posText, posListener, negText, negListener);
-    }
-
-    public static void showError(Activity activity, ResponseCode code, int titleRes, String message,
-                                 String posText, View.OnClickListener posListener,
-                                 String negText, View.OnClickListener negListener) {
-        showErrorDialog(activity, code, null, titleRes, message, posText, posListener, negText, negListener);
-    }
-
-    public static void showWithRetry(Activity activity, ResponseCode code, int titleRes, String message,
-                                     String posText, View.OnClickListener posListener,
-                                     String negText, View.OnClickListener negListener) {
-        showErrorDialog(activity, code, null, titleRes, message, posText, posListener, negText, negListener);
-    }
-
-    public static void showWithActions(Activity activity, ResponseCode code, RestResponse response, int titleRes,
-                                       String message, String posText, View.OnClickListener posListener,
-                                       String negText, View.OnClickListener negListener) {
-        showErrorDialog(activity, code, response, titleRes, message, posText, posListener, negText, negListener);
-    }
 }

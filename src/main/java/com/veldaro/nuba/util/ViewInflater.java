@@ -123,22 +123,4 @@ public class ViewInflater {
                     .hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
     }
-
-    // Other names callers still use for the members above.
-
-    public static void applyStyle(Activity activity) {
-        setupActivity(activity);
-    }
-
-    public static void applyStyle(Activity activity, boolean checkedIn) {
-        applyCheckinColor(activity, checkedIn);
-    }
-
-    public static void applyTheme(Activity activity, boolean checkedIn) {
-        applyCheckinColor(activity, checkedIn);
-    }
-
-    public static void inflate(Activity activity, boolean checkedIn) {
-        applyCheckinColor(activity, checkedIn);
-    }
 }

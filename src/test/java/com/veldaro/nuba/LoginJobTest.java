@@ -1,0 +1,44 @@
+package com.veldaro.nuba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 2: log in with phone and password. */
+public class LoginJobTest extends ServerTestBase {
+
+    private LoginActivity typeAndLogIn(String phone, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.phoneField)).setText(phone);
+        ((EditText) activity.findViewById(R.id.passwordField)).setText(password);
+        activity.findViewById(R.id.loginButton).performClick();
+        return activity;
+    }
+
+    @Test
+    public void rightPasswordSavesTheLoginAndOpensTheTerms() throws Exception {
+        LoginActivity activity = typeAndLogIn("555 00-01", "alpha1");
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TermsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("5550001", ApplicationSession.userPrefs.getPhone());
+    }
+
+    @Test
+    public void wrongPasswordIsTold() throws Exception {
+        LoginActivity activity = typeAndLogIn("5550001", "wrong");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ApplicationSession.userPrefs.getPhone() == null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+    }
+}
