@@ -378,7 +378,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
 
     private void showKeywordInfo(final Activity activity, View v) {
         if (getSession().getSelectedSpace() != null) {
-            DialogUtil.showAlert(activity,
+            DialogUtil.showDialog(activity,
                     activity.getApplicationContext()
                             .getString(R.string.locationCrud_KeywordInfoPopupHeader),
                     activity.getApplicationContext()
@@ -423,7 +423,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     }
 
     private void onDeleteClick(final Activity activity, View v) {
-        DialogUtil.showConfirm(activity, R.string.locationCrud_DeletePrompt,
+        DialogUtil.showConfirmation(activity, R.string.locationCrud_DeletePrompt,
                 (View viiew) -> onDeleteConfirmed(viiew));
     }
 
@@ -449,7 +449,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             return;
         }
 
-        DialogUtil.showAlert(activity,
+        DialogUtil.showDialog(activity,
                 R.string.header_positioning,
                 R.string.system_mylocationnotworking);
 
@@ -622,7 +622,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         if (isEdit) {
             place = getSession().getSelectedSpace();
             if (place == null) {
-                DialogUtil.showAlert(activity,
+                DialogUtil.showDialog(activity,
                         R.string.noLocationsAlertHeader,
                         R.string.locationCrud_NoLocationsText);
                 return;
@@ -659,7 +659,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
                 MapCameraUtil.moveTo(googleMap, latLng, 5f);
 
                 if (DeviceChecks.checkLocationEnabled(getAppContext(), activity, 0, false)) {
-                    DialogUtil.showAlert(activity,
+                    DialogUtil.showDialog(activity,
                             R.string.header_positioning,
                             R.string.system_mylocationnotworking);
                 }
@@ -728,7 +728,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private void saveLocation() {
         // Validate first
         if (nameEdit.getText() == null || nameEdit.getText().length() < 1) {
-            DialogUtil.showAlert(activity,
+            DialogUtil.showDialog(activity,
                     R.string.locationCrud_MissingFieldHeader,
                     String.format(getResources().getString(
                             R.string.locationCrud_MissingField),
@@ -738,7 +738,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
 
         if (keyEdit.getText() == null || keyEdit.getText().length() < 1) {
             DialogUtil
-                    .showAlert(activity,
+                    .showDialog(activity,
                             R.string.locationCrud_MissingFieldHeader,
                             String.format(
                                     getResources().getString(R.string.locationCrud_MissingField),
@@ -813,7 +813,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             // an error and loads nothing.
             locationId = Long.parseLong(place.getResponseMessage());
         } catch (NumberFormatException nfe) {
-            DialogUtil.showAlert(activity,
+            DialogUtil.showDialog(activity,
                     R.string.header_unexpectederror,
                     String.format(
                             activity.getApplicationContext()
@@ -899,13 +899,13 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         // Directions need a selected place that is not an activity; each case gets its own alert.
         Place place = getSession().getSelectedSpace();
         if (place == null) {
-            DialogUtil.showAlert(this.activity,
+            DialogUtil.showDialog(this.activity,
                     R.string.header_directions,
                     R.string.directions_noLocationSelectedAlertText);
             return;
         }
         if (place.isActivity()) {
-            DialogUtil.showAlert(this.activity,
+            DialogUtil.showDialog(this.activity,
                     R.string.header_directions,
                     String.format(
                             getResources().getString(R.string.directions_notALocationAlertText),

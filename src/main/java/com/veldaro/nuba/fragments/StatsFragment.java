@@ -423,7 +423,7 @@ public class StatsFragment extends BaseFragment implements View.OnClickListener,
      */
     private void callUser(final StringPair pair) {
         try {
-            DialogUtil.show(getActivity(), R.string.action_call,
+            DialogUtil.showDialog(getActivity(), R.string.action_call,
                     getContext().getString(R.string.system_details_callConfirmation, pair.getFirst()),
                     new View.OnClickListener() {
                         @Override

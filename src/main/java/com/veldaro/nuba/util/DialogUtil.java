@@ -149,27 +149,4 @@ public class DialogUtil {
             }
         });
     }
-
-    // Other names callers still use for the members above (H's fragments; they go once pointed).
-
-    public static void showAlert(Activity activity, int titleRes, int messageRes) {
-        showDialog(activity, titleRes, messageRes);
-    }
-
-    public static void showAlert(Activity activity, int titleRes, String message) {
-        showDialog(activity, titleRes, message);
-    }
-
-    public static void showAlert(Activity activity, String title, String message) {
-        showDialog(activity, title, message);
-    }
-
-    public static void show(Activity activity, int titleRes, String message, View.OnClickListener posListener,
-                            String posText, View.OnClickListener negListener, String negText) {
-        showDialog(activity, titleRes, message, posListener, posText, negListener, negText);
-    }
-
-    public static void showConfirm(Activity activity, int messageRes, View.OnClickListener yesListener) {
-        showConfirmation(activity, messageRes, yesListener);
-    }
 }
