@@ -332,13 +332,13 @@ public class NubaServer {
         return map("reportList", list, "responseCode", "0");
     }
 
-    /** Who is in and out: the space's members (s, for admins) or those of all the caller's spaces (gs, global admins). */
+    /** Who is in and out: the space's members with a check-in (s, for admins) or those of all the caller's spaces (gs, global admins). */
     static Object inOut(Space s, Account a, boolean global) {
         if (global ? !a.gadm : !a.gadm && !"ADMIN".equals(a.role)) throw new Answer(403, null);
         List<Object> list = new ArrayList<>();
         for (Space sp : data.spaces) {
             if (global ? !a.spaces.contains(sp.id) : sp != s) continue;
-            for (Account p : data.accounts) if (p.spaces.contains(sp.id)) list.add(member(sp, p));
+            for (Account p : data.accounts) if (p.spaces.contains(sp.id) && last(sp, p.phone) != null) list.add(member(sp, p));
         }
         return map("reportList", list);
     }

@@ -12,22 +12,18 @@ import java.util.UUID;
 public class DeviceInfo {
 
     private static final DeviceInfo instance = new DeviceInfo();
-    private UUID deviceUuid;
 
     public static DeviceInfo getInstance() {
         return instance;
     }
 
     public synchronized UUID getDeviceUuid(Context context) {
-        if (deviceUuid == null) {
-            SharedPreferences prefs = context.getSharedPreferences("device_id", Context.MODE_PRIVATE);
-            String stored = prefs.getString("uuid", null);
-            if (stored == null) {
-                stored = UUID.randomUUID().toString();
-                prefs.edit().putString("uuid", stored).commit();
-            }
-            deviceUuid = UUID.fromString(stored);
+        SharedPreferences prefs = context.getSharedPreferences("device_id", Context.MODE_PRIVATE);
+        String stored = prefs.getString("uuid", null);
+        if (stored == null) {
+            stored = UUID.randomUUID().toString();
+            prefs.edit().putString("uuid", stored).commit();
         }
-        return deviceUuid;
+        return UUID.fromString(stored);
     }
 }
