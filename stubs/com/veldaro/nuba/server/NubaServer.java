@@ -366,10 +366,10 @@ public class NubaServer {
         return map("reportList", rows(s, l, today()), "extraAttributes", map("ledgerId", l.ledgerId));
     }
 
-    /** Mails the ledger of the given days back (into the space's outbox) to the address mailName. */
+    /** Mails the ledger of the given days back (into the space's outbox) to the e-mail name mailName at the app's domain. */
     static Object mail(Space s, Account a, Map<String, String> q) {
-        String to = q.get("mailName");
-        if (to == null || !to.contains("@")) throw new Answer(400, error(67, "Not an e-mail address: " + to));
+        String name = q.get("mailName"), to = name + "@app.example";
+        if (name == null || name.isBlank() || name.contains("@")) throw new Answer(400, error(67, "Not an e-mail name: " + name));
         Loc l = ledgerLoc(s, a, q);
         int days = Integer.parseInt(q.getOrDefault("days", "0"));
         s.mails.add(map("to", to, "locationId", l.id, "days", days, "rows", rows(s, l, today() - days * 24 * H)));

@@ -765,8 +765,9 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
             return;
         }
 
-        // dont allow another click/tap if info and status request is already underway.
-        if (!appSession.tryAcquireClick()) {
+        // dont allow another click/tap if info and status request is already underway; the retry
+        // after a changed position policy is no tap.
+        if (!params.isRestarted() && !appSession.tryAcquireClick()) {
             Logger.log("LN_mainTab", "Too soon for another checkin/out. Do nothing.");
             return;
         }

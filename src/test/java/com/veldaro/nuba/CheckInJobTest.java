@@ -1,88 +1,137 @@
 package com.veldaro.nuba;
 
 import static org.junit.Assert.assertEquals;
-
-import android.widget.TextView;
-import android.app.Dialog;
-
-import com.veldaro.nuba.android.model.CheckType;
-
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.widget.EditText;
 import android.widget.ListView;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Job 7: check in and out. */
+/** Job 7: check in and out, with the position where the space needs it, change location, and the server's answers. */
 public class CheckInJobTest extends ServerTestBase {
 
-    static NubaMainTabActivity home(String phone, String password) throws Exception {
-        logIn(phone, password);
-        ApplicationSession.userPrefs.setAcceptedTermsPhone(phone);
-        ApplicationSession.userPrefs.markWhatsNewSeen();
-        NubaMainTabActivity activity = Robolectric.buildActivity(NubaMainTabActivity.class).setup().get();
-        waitUntil(() -> ApplicationSession.getInstance().getSpaces() != null);
-        return activity;
-    }
-
-    @Test
-    public void checkInAndOutWithoutPosition() throws Exception {
-        NubaMainTabActivity activity = home("5550001", "alpha1");
-        ApplicationSession session = ApplicationSession.getInstance();
-        activity.findViewById(R.id.checkInButton).performClick();
-        waitUntil(() -> session.isSpaceSet());
-        System.out.println("STATUS " + ((TextView) activity.findViewById(R.id.status)).getText() + " " + session.getCurrentStatus());
-        Thread.sleep(1100);
-        activity.findViewById(R.id.checkInButton).performClick();
-        waitUntil(() -> !session.isSpaceSet());
-        System.out.println("STATUS " + ((TextView) activity.findViewById(R.id.status)).getText() + " " + session.getCurrentStatus());
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d + " " + (d != null && d.isShowing()));
-    }
-
-    static SelectLocationFragment picker(NubaMainTabActivity activity) throws Exception {
-        ShadowLooper.idleMainLooper();
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
-            for (androidx.fragment.app.Fragment g : f.getChildFragmentManager().getFragments()) System.out.println("CHILD " + g);
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) System.out.println("FRAG " + f);
-        return (SelectLocationFragment) activity.getSupportFragmentManager().findFragmentByTag("main");
-    }
-
-    @Test
-    public void checkInWithPosition() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    /** Lets the app locate the device: permission granted and a fresh position near the depot. */
+    static void deviceAt(double lat, double lon) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(59.9501); loc.setLongitude(10.8001); loc.setAccuracy(12);
+        loc.setLatitude(lat);
+        loc.setLongitude(lon);
+        loc.setAccuracy(12);
         loc.setTime(System.currentTimeMillis());
         loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(loc);
-        logIn("5550002", "bravo2");
-        ApplicationSession.userPrefs.setSpaceId(2L);
-        NubaMainTabActivity activity = home("5550002", "bravo2");
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(loc);
+    }
+
+    /** Taps a view of the home tab; the app takes one tap a second and opens one picker each two seconds. */
+    static void tap(NubaMainTabActivity activity, int id) throws InterruptedException {
+        Thread.sleep(2100);
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks the row of the location picker that the home tab opened, and confirms. */
+    static void pick(NubaMainTabActivity activity, String name) {
+        SelectLocationFragment picker = (SelectLocationFragment) activity.getSupportFragmentManager().findFragmentByTag("main");
+        ListView list = picker.getView().findViewById(R.id.locationsList);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().equals(name)) shadowOf(list).performItemClick(i);
+        }
+        picker.getView().findViewById(R.id.rightButton).performClick();
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.dialogBodyText)).getText().toString() : "";
+    }
+
+    @Test
+    public void checkInAndOutWithoutPositionWhereTheSpaceNeedsNone() throws Exception {
+        NubaMainTabActivity activity = HomeJobTest.home("5550001", "alpha1", null).get();
         ApplicationSession session = ApplicationSession.getInstance();
-        System.out.println("WELCOME " + activity.findViewById(R.id.mainWelcome).getVisibility() + " sel " + ((TextView) activity.findViewById(R.id.locationSelectText)).getText());
-        activity.findViewById(R.id.locationSelectText).performClick();
-        SelectLocationFragment pick = picker(activity);
-        ListView list = pick.getView().findViewById(R.id.locationsList);
-        System.out.println("LIST " + list.getCount());
-        shadowOf(list).performItemClick(0);
-        pick.getView().findViewById(R.id.rightButton).performClick();
-        waitUntil(() -> session.isSpaceSet());
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d + " " + (d != null && d.isShowing()) + " " + ((TextView) d.findViewById(R.id.dialogBodyText)).getText());
-        System.out.println("STATUS " + ((TextView) activity.findViewById(R.id.status)).getText() + " " + session.getCurrentStatus().getLat());
+
+        tap(activity, R.id.checkInButton);
+        waitUntil(session::isSpaceSet);
+        assertEquals("Checked in", HomeJobTest.text(activity, R.id.status));
+        assertEquals(11L, (long) session.getCurrentStatus().getLocId());
+        assertNull(session.getCurrentStatus().getLat());
+
+        session.setStoredKey("Gate checked");
+        tap(activity, R.id.checkInButton);
+        waitUntil(() -> !session.isSpaceSet());
+        assertEquals("Checked out", HomeJobTest.text(activity, R.id.status));
+        assertNull(session.getStoredKey()); // sent with the check-out
+    }
+
+    @Test
+    public void checkInWithPositionShowsTheServerMessageAndCheckOutAsksForTheNote() throws Exception {
+        deviceAt(59.9501, 10.8001);
+        ActivityController<NubaMainTabActivity> home = HomeJobTest.home("5550002", "bravo2", 2L);
+        NubaMainTabActivity activity = home.get();
+        ApplicationSession session = ApplicationSession.getInstance();
+
+        tap(activity, R.id.locationSelectText);
+        pick(activity, "Depot");
+        waitUntil(session::isSpaceSet);
+        assertEquals(59.9501, session.getCurrentStatus().getLat(), 1e-6);
+        assertEquals("Remember to sign the depot log", dialogText());
+
+        tap(activity, R.id.checkInButton);
+        waitUntil(() -> dialogText().equals(activity.getString(R.string.error_missing_note)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogOkButton).performClick();
+        Intent write = shadowOf(activity).getNextStartedActivity();
+        home.pause();
+        ActivityController<NoteActivity> note = Robolectric.buildActivity(NoteActivity.class, write).setup();
+        ((EditText) note.get().findViewById(R.id.note)).setText("Depot log signed");
+        note.get().findViewById(R.id.centerButton).performClick(); // check out
+
+        Intent checkOut = shadowOf(note.get()).getNextStartedActivity();
         Thread.sleep(1100);
-        activity.findViewById(R.id.checkInButton).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() instanceof com.veldaro.nuba.ui.MessageDialog);
-        Dialog e = ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + e + " " + ((TextView) e.findViewById(R.id.dialogBodyText)).getText());
+        home.newIntent(checkOut).resume();
+        waitUntil(() -> !session.isSpaceSet());
+        assertEquals("Checked out", HomeJobTest.text(activity, R.id.status));
+    }
+
+    @Test
+    public void changeMovesTheCheckInToTheChosenLocation() throws Exception {
+        NubaMainTabActivity activity = HomeJobTest.home("5550002", "bravo2", 1L).get();
+        ApplicationSession session = ApplicationSession.getInstance();
+
+        tap(activity, R.id.changeButton);
+        pick(activity, "Harbour office");
+        waitUntil(() -> session.getCurrentStatus().getLocId() == 11L);
+        assertEquals("Checked in", HomeJobTest.text(activity, R.id.status));
+        assertEquals("Harbour office", HomeJobTest.text(activity, R.id.location));
+    }
+
+    @Test
+    public void whenTheServerNowWantsThePositionTheCheckInIsRepeatedWithIt() throws Exception {
+        deviceAt(59.9501, 10.8001);
+        NubaMainTabActivity activity = HomeJobTest.home("5550002", "bravo2", 2L).get();
+        ApplicationSession session = ApplicationSession.getInstance();
+        session.setOnShift(true); // the policy the app knew: no position needed
+
+        tap(activity, R.id.locationSelectText);
+        pick(activity, "Depot");
+        waitUntil(session::isSpaceSet);
+        assertEquals(59.9501, session.getCurrentStatus().getLat(), 1e-6);
+        assertFalse(session.isStatusKnown());
     }
 }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.veldaro.nuba.server.NubaServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +33,27 @@ public class LoginJobTest extends ServerTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TermsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("5550001", ApplicationSession.userPrefs.getPhone());
+    }
+
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogBodyText)).getText().toString();
+    }
+
+    @Test
+    public void emptyFieldIsTold() {
+        LoginActivity activity = typeAndLogIn("5550001", "");
+        assertEquals(activity.getString(R.string.error_login), dialogText());
+        typeAndLogIn(" - ", "alpha1");
+        assertEquals(activity.getString(R.string.error_login), dialogText());
+    }
+
+    @Test
+    public void lostServerGivesTheNetworkMessage() throws Exception {
+        NubaServer.stop();
+        LoginActivity activity = typeAndLogIn("5550001", "alpha1");
+        String message = activity.getString(R.string.error_network);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && message.equals(dialogText()));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.veldaro.nuba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +25,14 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.veldaro.nuba.android.model.Place;
 import com.veldaro.nuba.fragments.MapLocationFragment;
+import com.veldaro.nuba.util.DialogUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import studio.carbonylgroup.textfieldboxes.TextFieldBoxes;
 
 /** Job 10: the map tab shows, creates, edits, deletes and reactivates locations. */
 public class MapJobTest extends ServerTestBase {
@@ -47,20 +50,16 @@ public class MapJobTest extends ServerTestBase {
         shadowOf(session.getPackageManager()).installPackage(maps);
         NubaMainTabActivity activity = Robolectric.buildActivity(NubaMainTabActivity.class).setup().get();
         waitUntil(() -> session.getSpaceManager().hasLocations());
-        DialogUtil_dismiss();
+        DialogUtil.dismissDialog();
         return activity;
     }
 
-    static void DialogUtil_dismiss() {
-        com.veldaro.nuba.util.DialogUtil.dismissDialog();
-    }
-
     /** Taps the shown dialog's first (ok, yes, retry, reactivate) button and returns the dialog's text. */
-    static String answerDialog(boolean yes) {
+    static String answerDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         String text = ((TextView) dialog.findViewById(R.id.dialogBodyText)).getText().toString();
-        dialog.findViewById(yes ? R.id.dialogOkButton : R.id.dialogCancelButton).performClick();
+        dialog.findViewById(R.id.dialogOkButton).performClick();
         return text;
     }
 
@@ -69,14 +68,14 @@ public class MapJobTest extends ServerTestBase {
     private GoogleMap map;
 
     private void openMap(String phone, String password) throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location me = new Location(LocationManager.GPS_PROVIDER);
         me.setLatitude(59.91);
         me.setLongitude(10.75);
         me.setAccuracy(10);
         me.setTime(System.currentTimeMillis());
         me.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(me);
         activity = openTabs(phone, password);
         activity.selectTab("map");
@@ -118,7 +117,7 @@ public class MapJobTest extends ServerTestBase {
         assertEquals("Main gate, building A", ((TextView) info.findViewById(R.id.dialogBodyText)).getText().toString());
 
         button(1, R.id.directions).performClick();
-        assertTrue(answerDialog(true).contains("Harbour office"));
+        assertTrue(answerDialog().contains("Harbour office"));
         Intent maps = shadowOf(activity).getNextStartedActivity();
         assertEquals("google.navigation:q=59.9075,10.7405", maps.getData().toString());
     }
@@ -131,8 +130,10 @@ public class MapJobTest extends ServerTestBase {
         button(1, R.id.leftButton).performClick();
         Marker pin = map.getMarkers().get(map.getMarkers().size() - 1);
         assertEquals(59.91, pin.getPosition().latitude, 1e-6);
+        ((TextFieldBoxes) fragment.getView().findViewById(R.id.codeBox)).getEndIconImageButton().performClick();
+        assertEquals(activity.getString(R.string.locationCrud_KeywordInfoPopupText), answerDialog());
         button(0, R.id.rightButton).performClick();
-        assertTrue(answerDialog(true).contains(activity.getString(R.string.label_name)));
+        assertTrue(answerDialog().contains(activity.getString(R.string.label_name)));
 
         type(R.id.locationName, "Tool shed");
         type(R.id.locationKey, "shed");
@@ -152,8 +153,9 @@ public class MapJobTest extends ServerTestBase {
 
         button(1, R.id.rightButton).performClick();
         button(0, R.id.centerButton).performClick();
-        answerDialog(true);
+        answerDialog();
         waitUntil(() -> session.getSpaceManager().findLocationById(shed.getId()) == null);
+        assertEquals("Harbour office", shownName());
 
         button(1, R.id.leftButton).performClick();
         type(R.id.locationName, "tool shed");
@@ -162,7 +164,7 @@ public class MapJobTest extends ServerTestBase {
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialogOkButton) != null
                 && activity.getString(R.string.action_reactivate).contentEquals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogOkButton)).getText()));
-        answerDialog(true);
+        answerDialog();
         waitUntil(() -> session.getSpaceManager().findLocationById(shed.getId()) != null);
         assertEquals("Tool shed", shownName());
     }

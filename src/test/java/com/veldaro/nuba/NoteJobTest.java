@@ -1,9 +1,9 @@
 package com.veldaro.nuba;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,39 +13,48 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the note. */
+/** Job 9: the note: length counter and its limit, the latest note of the current location, the draft. */
 public class NoteJobTest extends ServerTestBase {
 
     @Test
-    public void note() throws Exception {
-        NubaMainTabActivity home = CheckInJobTest.home("5550001", "alpha1");
+    public void writeFetchKeepADraftAndSave() throws Exception {
+        ActivityController<NubaMainTabActivity> home = HomeJobTest.home("5550001", "alpha1", null);
         ApplicationSession session = ApplicationSession.getInstance();
-        home.findViewById(R.id.checkInButton).performClick();
-        waitUntil(() -> session.isSpaceSet());
-        home.findViewById(R.id.noteLayout).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        ActivityController<NoteActivity> c = Robolectric.buildActivity(NoteActivity.class, intent).setup();
-        NoteActivity note = c.get();
-        EditText input = note.findViewById(R.id.note);
-        TextView counter = note.findViewById(R.id.noteLengthText);
-        note.findViewById(R.id.fetchNoteButton).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("ASK " + ((TextView) d.findViewById(R.id.dialogBodyText)).getText());
-        d.findViewById(R.id.dialogOkButton).performClick();
-        waitUntil(() -> input.getText().length() > 0);
-        System.out.println("NOTE " + input.getText() + " counter " + counter.getText() + " " + Integer.toHexString(counter.getCurrentTextColor()));
-        input.setText("x".repeat(501));
-        System.out.println("counter " + counter.getText() + " " + Integer.toHexString(counter.getCurrentTextColor()));
-        note.findViewById(R.id.rightButton).performClick();
-        d = ShadowDialog.getLatestDialog();
-        System.out.println("LONG " + ((TextView) d.findViewById(R.id.dialogBodyText)).getText() + " next " + shadowOf(note).getNextStartedActivity());
+        CheckInJobTest.tap(home.get(), R.id.checkInButton);
+        waitUntil(session::isSpaceSet);
+
+        home.get().findViewById(R.id.noteLayout).performClick();
+        home.pause();
+        ActivityController<NoteActivity> note = Robolectric.buildActivity(NoteActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup();
+        EditText input = note.get().findViewById(R.id.note);
+        TextView counter = note.get().findViewById(R.id.noteLengthText);
+
+        note.get().findViewById(R.id.fetchNoteButton).performClick();
+        assertEquals("Fetch the latest note for Harbour office or for any location?", CheckInJobTest.dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogOkButton).performClick(); // Harbour office
+        waitUntil(() -> "15 / 500".equals(counter.getText().toString()));
+        assertEquals("Inspection done", input.getText().toString());
+
+        input.setText("x".repeat(501)); // the harmless mistake: too long
+        assertEquals("501 / 500", counter.getText().toString());
+        assertEquals(0xFFD50000, counter.getCurrentTextColor());
+        note.get().findViewById(R.id.rightButton).performClick();
+        assertEquals("The note is too long. It may have at most 500 characters.", CheckInJobTest.dialogText());
+        assertNull(shadowOf(note.get()).getNextStartedActivity());
+
         input.setText("Crane keys handed over");
-        c.pause().stop();
-        System.out.println("draft " + ApplicationSession.getDataStore().getTempNote() + " rem " + session.isRemembered());
-        NoteActivity again = Robolectric.buildActivity(NoteActivity.class).setup().get();
-        EditText input2 = again.findViewById(R.id.note);
-        System.out.println("restored " + input2.getText());
+        assertEquals(0xFF424242, counter.getCurrentTextColor());
+        note.pause().stop(); // the user leaves: the draft is kept
+        home.resume(); // and the main tabs send them back to it
+        Intent back = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(NoteActivity.class.getName(), back.getComponent().getClassName());
+        home.pause();
+        NoteActivity again = Robolectric.buildActivity(NoteActivity.class, back).setup().get();
+        assertEquals("Crane keys handed over", ((EditText) again.findViewById(R.id.note)).getText().toString());
+
         again.findViewById(R.id.rightButton).performClick();
-        System.out.println("saved " + session.getStoredKey() + " next " + shadowOf(again).getNextStartedActivity());
+        home.newIntent(shadowOf(again).getNextStartedActivity()).resume();
+        assertEquals("Crane keys handed over", HomeJobTest.text(home.get(), R.id.noteContents));
     }
 }

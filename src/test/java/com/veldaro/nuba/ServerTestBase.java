@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.veldaro.nuba.server.NubaServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -21,6 +23,11 @@ public abstract class ServerTestBase {
 
     private static int port;
 
+    static {
+        // As on the phone's VM: Retrofit then calls back on the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     @Before
     public void startServer() throws Exception {
         port = NubaServer.start(port);
@@ -28,8 +35,12 @@ public abstract class ServerTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         NubaServer.stop();
+        // The default bus outlives each test's application: drop it with its subscribers.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Saves the credentials as a successful login does. */

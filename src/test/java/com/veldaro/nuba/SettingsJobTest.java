@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.TabHost;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -17,13 +19,18 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.veldaro.nuba.android.model.ReminderMode;
+import com.veldaro.nuba.ui.NubaRadioButton;
 import com.veldaro.nuba.ui.NubaRadioGroup;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -31,33 +38,56 @@ import java.util.stream.Collectors;
 /** Job 14: the settings tab (issue 8). */
 public class SettingsJobTest extends ServerTestBase {
 
+    /** The bus outlives each test's application: drop this test's subscribers before the next one starts. */
+    @After
+    public void dropSubscribers() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
     private PreferenceFragmentCompat settings;
 
-    private void openSettings() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    /** The settings tab of 5550001 (checked out of Harbour office), once the status and locations are in. */
+    static PreferenceFragmentCompat openSettings() throws Exception {
         logIn("5550001", "alpha1");
         ApplicationSession.userPrefs.setAcceptedTermsPhone("5550001");
         ApplicationSession.userPrefs.markWhatsNewSeen();
         NubaMainTabActivity activity = Robolectric.buildActivity(NubaMainTabActivity.class).setup().get();
-        TabHost th0 = activity.findViewById(android.R.id.tabhost); System.out.println("TABS0 " + th0.getTabWidget().getChildCount() + " " + th0.getCurrentTabTag());
         waitUntil(() -> ApplicationSession.getInstance().getCurrentStatus() != null
                 && ApplicationSession.getInstance().getSpaces() != null);
-        TabHost th = activity.findViewById(android.R.id.tabhost); System.out.println("TABS " + th.getTabWidget().getChildCount() + " " + th.getCurrentTabTag() + " " + th.getTabWidget() + " " + th.getTabContentView().getChildCount() + " next " + shadowOf(activity).peekNextStartedActivity());
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(3).performClick();
-        settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag("settings");
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("settings");
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag("settings");
         waitUntil(() -> settings.getListView().getChildCount() > 0);
+        return settings;
+    }
+
+    /** The view of the settings row at the position, scrolled to as the user does. */
+    private static View row(PreferenceFragmentCompat settings, int position) {
+        settings.getListView().scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
+        return settings.getListView().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static NubaRadioGroup radioGroup(PreferenceFragmentCompat settings, int row) {
+        return row(settings, row).findViewById(R.id.radioGroup);
     }
 
     /** Taps the mode button of the given value in the row of the given position. */
-    private void tapMode(int row, int value) {
-        NubaRadioGroup group = settings.getListView().getChildAt(row).findViewById(R.id.radioGroup);
-        View button = group.getChildAt(value);
+    static void tapMode(PreferenceFragmentCompat settings, int row, int value) {
+        View button = radioGroup(settings, row).getChildAt(value);
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    private static List<String> registered() {
+    private static CharSequence dialogHeader() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.dialogHeaderText)).getText();
+    }
+
+    static List<String> registered() {
         return GeofencingClient.getRegisteredGeofences().stream().map(Geofence::getRequestId).sorted()
                 .collect(Collectors.toList());
     }
@@ -65,18 +95,33 @@ public class SettingsJobTest extends ServerTestBase {
     @Test
     public void automaticCheckInOnAndOffReachesTheGeofences() throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        openSettings();
+        settings = openSettings();
         ApplicationSession.getDataStore().setGeoFavs(Arrays.asList(12L));
 
-        tapMode(0, ReminderMode.AUTO.getVal());
+        tapMode(settings, 0, ReminderMode.AUTO.getVal());
         assertEquals(ReminderMode.AUTO, ApplicationSession.getDataStore().getGeofenceIn());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(settings.getString(R.string.settings_inAutoHeader), dialogHeader());
         waitUntil(() -> registered().equals(Arrays.asList("12", "NUBA_GEOFENCE_REMINDER"))
                 && ApplicationSession.getInstance().getGeofenceManager().getCurrentGeofence() != null);
 
-        tapMode(0, ReminderMode.OFF.getVal());
+        tapMode(settings, 0, ReminderMode.OFF.getVal());
         assertEquals(ReminderMode.OFF, ApplicationSession.getDataStore().getGeofenceIn());
         waitUntil(() -> registered().isEmpty());
         assertEquals(null, ApplicationSession.getInstance().getGeofenceManager().getCurrentGeofence());
+    }
+
+    @Test
+    public void modeWithoutPermissionIsRefusedAndTheOtherSettingsAreKept() throws Exception {
+        settings = openSettings();
+        tapMode(settings, 1, ReminderMode.REMINDER.getVal());
+        assertEquals(ReminderMode.OFF, ApplicationSession.getDataStore().getGeofenceOut());
+        assertFalse(((NubaRadioButton) radioGroup(settings, 1).getChildAt(ReminderMode.REMINDER.getVal())).isChecked());
+
+        row(settings, 0).findViewById(R.id.icon).performClick();
+        assertEquals(settings.getString(R.string.settings_geofenceIn), dialogHeader());
+
+        assertFalse(ApplicationSession.getDataStore().isShowCheckedInIcon());
+        row(settings, 2).performClick();
+        assertTrue(ApplicationSession.getDataStore().isShowCheckedInIcon());
     }
 }

@@ -53,13 +53,11 @@ public class StartJobTest extends ServerTestBase {
         ActivityController<NubaMainTabActivity> controller = Robolectric.buildActivity(NubaMainTabActivity.class).setup();
         NubaMainTabActivity activity = controller.get();
         TabHost tabHost = activity.findViewById(android.R.id.tabhost);
-        System.out.println("DBG finishing=" + activity.isFinishing() + " next=" + shadowOf(activity).peekNextStartedActivity() + " remembered=" + session.isRemembered() + " tabhost=" + tabHost + " tw=" + tabHost.getTabWidget() + " cc=" + tabHost.getTabWidget().getChildCount() + " tag=" + tabHost.getCurrentTabTag() + " frag=" + activity.getSupportFragmentManager().getFragments());
-        assertEquals(5, tabHost.getTabWidget().getTabCount());
-        String[] tags = {"home", "map", "stats", "settings", "help"};
-        for (int i = 0; i < tags.length; i++) {
-            tabHost.setCurrentTab(i);
-            assertEquals(tags[i], tabHost.getCurrentTabTag());
-            assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(tags[i]));
+        // Robolectric's TabHost keeps the tabs itself: each tag is looked up and selected
+        for (String tag : new String[] {"home", "map", "stats", "settings", "help"}) {
+            assertNotNull(shadowOf(tabHost).getSpecByTag(tag));
+            tabHost.setCurrentTabByTag(tag);
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag(tag).isVisible());
         }
         assertEquals(WhatsNewActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

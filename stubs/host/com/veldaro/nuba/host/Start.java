@@ -33,7 +33,8 @@ import java.io.FileOutputStream;
 public class Start {
 
     public static void main(String[] args) throws Exception {
-        int port = NubaServer.start(Integer.parseInt(System.getProperty("port", "0")));
+        System.setProperty("java.vm.name", "Dalvik"); // as on the phone: Retrofit calls back on the main thread
+        int port = NubaServer.start(0);
         System.setProperty("nuba.server", "http://127.0.0.1:" + port);
         System.out.println("server stand-in on http://127.0.0.1:" + port);
         Result result = JUnitCore.runClasses(Start.class);
