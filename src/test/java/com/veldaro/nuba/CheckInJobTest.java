@@ -23,13 +23,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /** Job 7: check in and out, with the position where the space needs it, change location, and the server's answers. */
 public class CheckInJobTest extends ServerTestBase {
 
-    /** Lets the app locate the device: permission granted and a fresh position near the depot. */
-    static void deviceAt(double lat, double lon) {
+    static void allowLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Lets the app locate the device: permission granted and a fresh position. */
+    static void deviceAt(double lat, double lon) {
+        allowLocation();
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(lat);
         loc.setLongitude(lon);
@@ -133,5 +139,25 @@ public class CheckInJobTest extends ServerTestBase {
         waitUntil(session::isSpaceSet);
         assertEquals(59.9501, session.getCurrentStatus().getLat(), 1e-6);
         assertFalse(session.isStatusKnown());
+    }
+
+    @Test
+    public void withoutAPositionTheUserMayRetryAndALaterFixIsUsed() throws Exception {
+        allowLocation(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        NubaMainTabActivity activity = HomeJobTest.home("5550002", "bravo2", 2L).get();
+        ApplicationSession session = ApplicationSession.getInstance();
+
+        tap(activity, R.id.locationSelectText);
+        pick(activity, "Depot");
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS); // every accuracy stage waits in vain
+        assertEquals("Your position could not be found. Please try again.", dialogText());
+        assertFalse(session.isSpaceSet());
+
+        Thread.sleep(1100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogOkButton).performClick(); // Retry
+        deviceAt(59.9502, 10.8002);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitUntil(session::isSpaceSet);
+        assertEquals(59.9502, session.getCurrentStatus().getLat(), 1e-6);
     }
 }

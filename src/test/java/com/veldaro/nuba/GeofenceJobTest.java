@@ -15,25 +15,19 @@ import android.location.LocationManager;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.LocationServices;
 import com.veldaro.nuba.android.geofence.GeofenceTriggerReceiver;
 import com.veldaro.nuba.android.geofence.GeofenceTriggerService;
 import com.veldaro.nuba.android.model.ReminderMode;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * Job 17: geofences for the saved locations, automatic check-in on arrival, and their registration
@@ -45,13 +39,6 @@ public class GeofenceJobTest extends ServerTestBase {
 
     private ApplicationSession session;
 
-    /** The bus outlives each test's application: drop this test's subscribers before the next one starts. */
-    @After
-    public void dropSubscribers() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 
     /** 5550001 with Pier 3 saved chooses the mode for arriving in the settings tab; the geofences are registered. */
     private void openWithMode(ReminderMode mode) throws Exception {
@@ -65,11 +52,13 @@ public class GeofenceJobTest extends ServerTestBase {
         moveTo(59.95, 10.8);
     }
 
+    /** Sets the device position, as the user walks there, and lets the app take in what follows. */
     private void moveTo(double lat, double lon) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(lat);
         loc.setLongitude(lon);
         shadowOf((LocationManager) session.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+        ShadowLooper.idleMainLooper();
     }
 
     private CharSequence notificationText() {
@@ -80,13 +69,14 @@ public class GeofenceJobTest extends ServerTestBase {
 
     @Test
     public void arrivingAtASavedLocationChecksInAutomatically() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofDays(1)); // a day after the last alert (never: 0)
         openWithMode(ReminderMode.AUTO);
-        // within the first minute of the geofence, and on leaving a check-in geofence: nothing
+        // arriving within the first minute of the geofence, then leaving a check-in geofence: nothing
         moveTo(59.905, 10.735);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(21));
         moveTo(59.95, 10.8);
         assertNull(shadowOf(session).getNextStartedService());
 
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(21));
         moveTo(59.905, 10.735);
         Intent started = shadowOf(session).getNextStartedService();
         assertEquals(GeofenceTriggerService.class.getName(), started.getComponent().getClassName());

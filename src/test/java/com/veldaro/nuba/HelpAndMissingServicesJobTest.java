@@ -18,24 +18,14 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.veldaro.nuba.fragments.MissingServicesFragment;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 
 /** Job 15 (the help tab) and job 16 (missing Play services). */
 public class HelpAndMissingServicesJobTest extends ServerTestBase {
 
-    /** The bus outlives each test's application: drop this test's subscribers before the next one starts. */
-    @After
-    public void dropSubscribers() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 
     /** The main tabs of a logged-in user who accepted the terms, with the given tab chosen. */
     private static Fragment openTab(String tag) {

@@ -22,15 +22,12 @@ import com.veldaro.nuba.android.model.ReminderMode;
 import com.veldaro.nuba.ui.NubaRadioButton;
 import com.veldaro.nuba.ui.NubaRadioGroup;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -38,13 +35,6 @@ import java.util.stream.Collectors;
 /** Job 14: the settings tab (issue 8). */
 public class SettingsJobTest extends ServerTestBase {
 
-    /** The bus outlives each test's application: drop this test's subscribers before the next one starts. */
-    @After
-    public void dropSubscribers() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 
     private PreferenceFragmentCompat settings;
 

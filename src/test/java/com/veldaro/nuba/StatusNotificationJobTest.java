@@ -16,13 +16,10 @@ import com.veldaro.nuba.android.model.CheckType;
 import com.veldaro.nuba.android.model.EventSource;
 import com.veldaro.nuba.util.IntentFactory;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -43,13 +40,6 @@ public class StatusNotificationJobTest extends ServerTestBase {
         ApplicationSession.getDataStore().setShowCheckedInIcon(true);
     }
 
-    /** The bus outlives each test's application: drop this test's subscribers before the next one starts. */
-    @After
-    public void dropSubscribers() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 
     private List<ShortcutInfo> shortcuts() {
         List<ShortcutInfo> list = new ArrayList<>(session.getSystemService(ShortcutManager.class).getDynamicShortcuts());
