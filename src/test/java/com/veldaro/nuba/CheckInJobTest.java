@@ -143,7 +143,7 @@ public class CheckInJobTest extends ServerTestBase {
 
     @Test
     public void withoutAPositionTheUserMayRetryAndALaterFixIsUsed() throws Exception {
-        allowLocation(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        allowLocation();
         NubaMainTabActivity activity = HomeJobTest.home("5550002", "bravo2", 2L).get();
         ApplicationSession session = ApplicationSession.getInstance();
 
@@ -155,6 +155,7 @@ public class CheckInJobTest extends ServerTestBase {
 
         Thread.sleep(1100);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogOkButton).performClick(); // Retry
+        ShadowLooper.idleMainLooper(); // no last position: the retry listens for updates
         deviceAt(59.9502, 10.8002);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitUntil(session::isSpaceSet);
