@@ -40,7 +40,7 @@ public class NubaServer {
 
     public static class Loc {
         public long id;
-        public String name, keyword, description, ledgerId;
+        public String name, keyword, description, ledgerId, tag;
         public Double lat, lon;
         public boolean enabled = true;
         public int s = 100;
@@ -218,7 +218,8 @@ public class NubaServer {
         String type = String.valueOf(e.get("type")), note = (String) e.get("note");
         Entry cur = last(s, a.phone);
         boolean in = cur != null && cur.outTime == null, opens = !type.equals("OUT");
-        Long locId = e.get("locId") == null ? null : ((Number) e.get("locId")).longValue();
+        Long locId = "NFC".equals(e.get("source")) ? tagged(s, (String) e.get("tag")).id
+                : e.get("locId") == null ? null : ((Number) e.get("locId")).longValue();
         if (type.equals("IN") && in && locId != null && cur.locId == locId || type.equals("OUT") && !in)
             throw new Answer(201, status(s, a));
         if (type.equals("CHANGE") && !in) throw new Answer(400, error(57, "You are not checked in"));
@@ -247,6 +248,17 @@ public class NubaServer {
         Map<String, Object> status = status(s, a);
         if (opens && s.message != null) status.put("responseMessage", s.message);
         return status;
+    }
+
+    /** The location of an NFC tag: 77 for a tag that no location has, 78 for one of another space. */
+    static Loc tagged(Space s, String tag) {
+        for (Space sp : data.spaces)
+            for (Loc l : sp.locations)
+                if (l.tag != null && l.tag.equalsIgnoreCase(tag)) {
+                    if (sp != s) throw new Answer(400, error(78, "This tag belongs to another space"));
+                    return l;
+                }
+        throw new Answer(400, error(77, "No location has this tag"));
     }
 
     /** A member of groups gets only their groups and locations (filtered); deleted locations are left out. */
