@@ -91,6 +91,11 @@ public class MapJobTest extends ServerTestBase {
         return ((ViewGroup) fragment.getView()).getChildAt(layout).findViewById(id);
     }
 
+    private boolean firstButtonReads(int text) {
+        TextView button = ShadowDialog.getLatestDialog().findViewById(R.id.dialogOkButton);
+        return button != null && activity.getString(text).contentEquals(button.getText());
+    }
+
     private String shownName() {
         return ((TextView) fragment.getView().findViewById(R.id.locationSelectText)).getText().toString();
     }
@@ -161,10 +166,13 @@ public class MapJobTest extends ServerTestBase {
         type(R.id.locationName, "tool shed");
         type(R.id.locationKey, "hut");
         button(0, R.id.rightButton).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialogOkButton) != null
-                && activity.getString(R.string.action_reactivate).contentEquals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogOkButton)).getText()));
+        waitUntil(() -> firstButtonReads(R.string.action_reactivate));
+        String server = System.getProperty("nuba.server");
+        System.setProperty("nuba.server", "http://127.0.0.1:1"); // the server can't be reached
         answerDialog();
+        waitUntil(() -> firstButtonReads(R.string.action_retry));
+        System.setProperty("nuba.server", server);
+        answerDialog(); // Retry repeats the reactivation
         waitUntil(() -> session.getSpaceManager().findLocationById(shed.getId()) != null);
         assertEquals("Tool shed", shownName());
     }

@@ -73,6 +73,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private Place selectedLocation;
     private double selectedLat;
     private double selectedLng;
+    private long reactivatingId;
     private Marker locationMarker;
     private Marker radiusCircle;
     private GoogleMap googleMap;
@@ -771,6 +772,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      * Load a single Location by its id.
      */
     private void loadLocation(long id) {
+        reactivatingId = id;
         activity.getHelper().fetchAtTime(id, this);
     }
 
@@ -878,7 +880,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     }
 
     private void onReactivateRetry(View view) {
-        deleteLocation();
+        loadLocation(reactivatingId);
     }
 
     /**
