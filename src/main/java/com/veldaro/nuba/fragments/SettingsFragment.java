@@ -8,11 +8,12 @@ import androidx.preference.SwitchPreference;
 import com.veldaro.nuba.NubaMainTabActivity;
 import com.veldaro.nuba.R;
 import com.veldaro.nuba.android.geofence2.GeofenceSwitchListener;
+import com.veldaro.nuba.android.notification.NotificationHandler;
 
 /**
  * Settings tab: the geofence modes for arriving (check-in reminder or automatic check-in) and for
  * leaving (check-out alert or automatic check-out), and the status notification while checked
- * in. Each value is kept in the user's UserPreferences.
+ * in, shown or removed at once. Each value is kept in the user's UserPreferences.
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
 
@@ -32,6 +33,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         notification.setChecked(activity.getLocalStore().isShowCheckedInIcon());
         notification.setOnPreferenceChangeListener((preference, value) -> {
             activity.getLocalStore().setShowCheckedInIcon((Boolean) value);
+            new NotificationHandler().showStatusNotification(activity.getAppSession());
             return true;
         });
     }
