@@ -1,7 +1,6 @@
 package com.veldaro.nuba;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -36,7 +35,9 @@ public class LoginJobTest extends ServerTestBase {
     }
 
     private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogBodyText)).getText().toString();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView body = dialog == null ? null : dialog.findViewById(R.id.dialogBodyText);
+        return body == null ? "" : body.getText().toString();
     }
 
     @Test
@@ -52,16 +53,15 @@ public class LoginJobTest extends ServerTestBase {
         NubaServer.stop();
         LoginActivity activity = typeAndLogIn("5550001", "alpha1");
         String message = activity.getString(R.string.error_network);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && message.equals(dialogText()));
+        waitUntil(() -> message.equals(dialogText()));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void wrongPasswordIsTold() throws Exception {
-        LoginActivity activity = typeAndLogIn("5550001", "wrong");
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ApplicationSession.userPrefs.getPhone() == null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        typeAndLogIn("5550001", "wrong");
+        // the server's message stands before the app's own
+        waitUntil(() -> "Wrong phone number or password".equals(dialogText()));
+        assertEquals(null, ApplicationSession.userPrefs.getPhone());
     }
 }

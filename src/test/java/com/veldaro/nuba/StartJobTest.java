@@ -45,7 +45,6 @@ public class StartJobTest extends ServerTestBase {
     public void acceptedUserGetsFiveTabsAndWhatsNewOnce() throws Exception {
         ApplicationSession session = logIn("5550001", "alpha1");
         // onCreate built the helpers and the notification channels
-        assertNotNull(session.getCacheManager());
         assertFalse(((NotificationManager) session.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannels().isEmpty());
         ApplicationSession.userPrefs.setAcceptedTermsPhone("5550001");

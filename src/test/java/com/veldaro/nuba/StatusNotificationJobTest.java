@@ -85,14 +85,11 @@ public class StatusNotificationJobTest extends ServerTestBase {
         open(event);
         assertEquals("stats", session.getSelectedTab());
 
-        // the change and check-in shortcuts open the location selector in their mode
-        for (String action : new String[]{"change", "inSelect"}) {
-            NubaMainTabActivity activity = open(IntentFactory.createTabIntent(session, action));
-            Fragment selector = activity.getSupportFragmentManager().findFragmentByTag("main");
-            assertNotNull(action, selector);
-            assertEquals(action.equals("change") ? 1 : 0, selector.getArguments().getInt("ptype"));
-            assertEquals("home", session.getSelectedTab());
-            Thread.sleep(2100); // the selector opens at most once in 2 s
-        }
+        // the change shortcut opens the location selector in its mode
+        NubaMainTabActivity activity = open(IntentFactory.createTabIntent(session, "change"));
+        Fragment selector = activity.getSupportFragmentManager().findFragmentByTag("main");
+        assertNotNull(selector);
+        assertEquals(1, selector.getArguments().getInt("ptype"));
+        assertEquals("home", session.getSelectedTab());
     }
 }

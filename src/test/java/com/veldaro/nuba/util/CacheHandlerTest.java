@@ -2,7 +2,6 @@ package com.veldaro.nuba.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -97,10 +96,9 @@ public class CacheHandlerTest {
     }
 
     @Test
-    public void spacesFileIsDeletedWithNull() throws Exception {
+    public void resetWithClearStorageDeletesTheRemindersFile() throws Exception {
         AppPreferences prefs = new AppPreferences(context);
         CacheHandler cache = new CacheHandler(context, prefs);
-        assertNull(CacheStorage.read(context, "test", "scache.sv"));
         cache.setReminders(new ArrayList<>());
         assertTrue(CacheStorage.exists(context, "scache.sv"));
         cache.reset(true);

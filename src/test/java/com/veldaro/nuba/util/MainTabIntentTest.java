@@ -8,28 +8,23 @@ import android.content.Intent;
 import com.veldaro.nuba.ApplicationSession;
 import com.veldaro.nuba.NoteActivity;
 import com.veldaro.nuba.NubaMainTabActivity;
+import com.veldaro.nuba.ServerTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * IntentFactory's action intents, as shortcuts and notifications send them, handled by the main
- * tabs of a logged-in user.
+ * tabs of a logged-in user, against the server stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MainTabIntentTest {
+public class MainTabIntentTest extends ServerTestBase {
 
     private ApplicationSession session;
 
     @Before
-    public void logIn() {
-        session = (ApplicationSession) RuntimeEnvironment.getApplication();
-        ApplicationSession.userPrefs.setPhone("5550001");
-        ApplicationSession.userPrefs.setPassword("secret");
+    public void logInAnna() {
+        session = logIn("5550001", "alpha1");
         ApplicationSession.userPrefs.setAcceptedTermsPhone("5550001");
         ApplicationSession.userPrefs.markWhatsNewSeen();
     }
