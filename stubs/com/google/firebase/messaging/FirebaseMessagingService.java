@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService: a plain service. An intent with
 // action ACTION_NEW_TOKEN and the string extra EXTRA_TOKEN delivers a new token to onNewToken; any
-// other intent (action MESSAGING_EVENT) delivers its extras, as the push's data, to
+// other intent (action com.google.firebase.MESSAGING_EVENT) delivers its extras, as the push's data, to
 // onMessageReceived. A test starts the service with such an intent, or calls onMessageReceived
 // with a RemoteMessage it made.
 package com.google.firebase.messaging;
@@ -12,7 +12,6 @@ import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
 
-    public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
     public static final String EXTRA_TOKEN = "token";
 

@@ -677,7 +677,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
                 // mark this event as having already posted the error.
                 params.setRestarted(true);
                 // The pending event must be cleared before the retry, otherwise onSync would treat
-                // this event as still in progress and do nothing. Setting errorPosted first means
+                // this event as still in progress and do nothing. Setting restarted first means
                 // a second NO_POSITION for the same params goes to the error dialog instead of
                 // looping.
                 pendingCheckEvent = null;

@@ -31,7 +31,7 @@ public class LibraryAndErrorsTest extends ServerTestBase {
     public void userAgentListsItsEntriesThenTheRegistrars() {
         GlobalLibraryVersionRegistrar.getInstance().registerVersion("y", "2");
         ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
-                b_2.component(), LibraryVersionComponent.create("x", "1"));
+                b_2.b(), LibraryVersionComponent.create("x", "1"));
         assertEquals("x/1 y/2", runtime.get(UserAgentPublisher.class).getUserAgent());
     }
 

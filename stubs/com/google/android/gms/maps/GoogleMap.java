@@ -59,10 +59,6 @@ public class GoogleMap {
         cameraPosition = update.apply();
     }
 
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
     public CameraPosition getCameraPosition() {
         return cameraPosition;
     }

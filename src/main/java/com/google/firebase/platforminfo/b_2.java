@@ -20,7 +20,7 @@ public class b_2 implements UserAgentPublisher {
    * The set is formatted once here, so later changes to it do not show up in getUserAgent().
    */
   b_2(Set<LibraryVersion> componentSet, GlobalLibraryVersionRegistrar registry) {
-    this.a = toUserAgent(componentSet);
+    this.a = a(componentSet);
     b = registry;
   }
 
@@ -32,7 +32,7 @@ public class b_2 implements UserAgentPublisher {
     } else {
       // Construction-time entries come first, then the registry's current entries after one space;
       // an empty registry set adds no trailing space.
-      return a + " " + toUserAgent(b.getRegisteredVersions());
+      return a + " " + a(b.getRegisteredVersions());
     }
   }
 
@@ -42,7 +42,7 @@ public class b_2 implements UserAgentPublisher {
    * @param componentSet Set of entries to format.
    * @return String representing the entries.
    */
-  private static String toUserAgent(Set<LibraryVersion> componentSet) {
+  private static String a(Set<LibraryVersion> componentSet) {
     StringBuilder componentAgentString = new StringBuilder();
     Iterator<LibraryVersion> it = componentSet.iterator();
     while (it.hasNext()) {
@@ -60,7 +60,7 @@ public class b_2 implements UserAgentPublisher {
   /**
    * Provides a component for this class so other components can depend on {@link UserAgentPublisher}.
    */
-  public static Component<UserAgentPublisher> component() {
+  public static Component<UserAgentPublisher> b() {
     return Component.builder(UserAgentPublisher.class)
         .add(Dependency.setOf(LibraryVersion.class))
         .factory(container -> new b_2(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance()))

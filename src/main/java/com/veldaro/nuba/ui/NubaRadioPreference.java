@@ -17,20 +17,20 @@ import com.veldaro.nuba.res.Styleable;
  */
 public class NubaRadioPreference extends Preference {
 
-    private final InfoIconClickListener infoListener;
+  private final InfoIconClickListener infoListener;
 
-    public NubaRadioPreference(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        infoListener = InfoIconClickListener.fromTypedArray(context,
-                context.obtainStyledAttributes(attrs, Styleable.InfoIcon));
-    }
+  public NubaRadioPreference(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    infoListener = InfoIconClickListener.fromTypedArray(context,
+        context.obtainStyledAttributes(attrs, Styleable.InfoIcon));
+  }
 
-    @Override
-    public void onBindViewHolder(PreferenceViewHolder holder) {
-        super.onBindViewHolder(holder);
-        InfoIconClickListener.bindIcon(holder, null, infoListener);
-        NubaRadioGroup group = (NubaRadioGroup) holder.findViewById(R.id.radioGroup);
-        group.setCheckedByValue(ApplicationSession.getDataStore().getInt(getKey()));
-        group.setOnCheckedChangeListener((view, button, id) -> callChangeListener(button.getValue()));
-    }
+  @Override
+  public void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
+    InfoIconClickListener.bindIcon(holder, null, infoListener);
+    NubaRadioGroup group = (NubaRadioGroup) holder.findViewById(R.id.radioGroup);
+    group.setCheckedByValue(ApplicationSession.getDataStore().getInt(getKey()));
+    group.setOnCheckedChangeListener((view, button, id) -> callChangeListener(button.getValue()));
+  }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's Marker: a placed marker with its title, snippet, position,
-// icon, visibility and info window state.
+// Stand-in for the Google Maps SDK's Marker: a placed marker with its title, position, icon and
+// visibility; it draws no snippet or info window.
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
@@ -7,22 +7,17 @@ import java.util.Collection;
 public final class Marker {
 
     private String title;
-    private String snippet;
     private LatLng position;
     private BitmapDescriptor icon;
-    private final boolean draggable;
     private boolean visible = true;
-    private boolean infoWindowShown;
     private final Collection<Marker> map;
 
     /** Made by GoogleMap.addMarker; map holds the markers it shows. */
     public Marker(MarkerOptions options, Collection<Marker> map) {
         this.map = map;
         title = options.title;
-        snippet = options.snippet;
         position = options.position;
         icon = options.icon;
-        draggable = options.draggable;
     }
 
     public String getTitle() {
@@ -33,12 +28,7 @@ public final class Marker {
         this.title = title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
     public void setSnippet(String snippet) {
-        this.snippet = snippet;
     }
 
     public LatLng getPosition() {
@@ -51,10 +41,6 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public boolean isVisible() {
@@ -70,10 +56,5 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }

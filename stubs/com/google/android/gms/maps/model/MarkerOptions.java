@@ -1,13 +1,12 @@
-// Stand-in for the Google Maps SDK's MarkerOptions: what GoogleMap.addMarker places.
+// Stand-in for the Google Maps SDK's MarkerOptions: what GoogleMap.addMarker places (the snippet and
+// the drag flag are not kept).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     String title;
-    String snippet;
     LatLng position;
     BitmapDescriptor icon;
-    boolean draggable;
 
     public MarkerOptions title(String title) {
         this.title = title;
@@ -15,7 +14,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
@@ -30,7 +28,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 }
