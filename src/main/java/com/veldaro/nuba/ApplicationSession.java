@@ -599,7 +599,7 @@ public class ApplicationSession extends Application {
         CheckType type = editMode ? CheckType.CHANGE :
                 (getCurrentStatus().getType() == CheckType.IN ? CheckType.OUT : CheckType.IN);
         return new EventTaskParams(type,
-                source == EventSource.NFC ? 0 : getCurrentSpace() != null ? getCurrentSpace().getId() : getCurrentStatus().getLocId(),
+                source == EventSource.NFC ? (Long) 0L : getCurrentSpace() != null ? (Long) getCurrentSpace().getId() : getCurrentStatus().getLocId(),
                 injectNote, source, getGeofenceId());
     }
 }

@@ -62,11 +62,11 @@ public abstract class BaseFragment extends androidx.fragment.app.DialogFragment 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A non-null saved state is read in place of getArguments().
-        if (savedInstanceState != null) {
-            readArguments(savedInstanceState);
-        } else if (getArguments() != null) {
+        // The arguments outlive a recreation; the saved state is read only without them.
+        if (getArguments() != null) {
             readArguments(getArguments());
+        } else if (savedInstanceState != null) {
+            readArguments(savedInstanceState);
         }
     }
 

@@ -211,7 +211,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
 
                 try {
                     source = EventSource.valueOf(intent.getStringExtra("source"));
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | NullPointerException e) {
                     // unknown or missing source; the reminder source is used instead.
                 }
 
@@ -272,8 +272,8 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
     }
 
     /**
-     * An unknown or missing action returns false so the chain goes on; the action itself is left
-     * on the intent.
+     * An unknown or missing action returns false so the chain goes on and is left on the intent;
+     * a handled action is cleared, so resuming again does not repeat it.
      */
     private boolean handleActionIntent() {
         Intent intent = getIntent();
@@ -281,16 +281,20 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
                 case "note":
+                    intent.setAction(null);
                     selectTab("home");
                     startActivity(new Intent(this, NoteActivity.class));
                     return true;
                 case "stats":
+                    intent.setAction(null);
                     selectTab("stats");
                     return true;
                 case "inSelect":
+                    intent.setAction(null);
                     openCheckInTab(TabType.MAINTAB);
                     return true;
                 case "change":
+                    intent.setAction(null);
                     openCheckInTab(TabType.MAINTAB_FOR_CHANGE);
                     return true;
             }
@@ -682,8 +686,10 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
                 // looping.
                 pendingCheckEvent = null;
 
-                // try again.
+                // try again. The retry now holds the pending event, so onFinished below must not
+                // clear it.
                 onSync(null, params);
+                return;
 
             } else {
                 ErrorDialogs.showErrorDialog(this, responseCode, response, 0, message, getApplicationContext().getString(R.string.action_retry),
@@ -725,13 +731,12 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
 
             // notify user if no visible locations yet, unless the dialog was already shown.
             if (!noLocationsDialogShown) {
-                warnIfNoLocations(new View.OnClickListener() {
+                noLocationsDialogShown = warnIfNoLocations(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         noLocationsDialogShown = false;
                     }
                 });
-                noLocationsDialogShown = true;
             }
 
         } else {

@@ -136,8 +136,8 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
         buttonTextRes = args.getInt("ibti", 0);
         fewMessageRes = args.getInt("fewmess", 0);
         manyMessageRes = args.getInt("manymess", 0);
-        // With no iGrp entry this yields 0L, never null.
-        initialGroupId = args.getLong("iGrp");
+        // With no iGrp entry this stays null, so the spinner keeps its selection.
+        initialGroupId = args.containsKey("iGrp") ? args.getLong("iGrp") : null;
         pickType = args.getInt("ptype", 0);
     }
 
@@ -342,6 +342,8 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
             locationAdapter.getFilter()
                     .filter(appSession.getCurrentJob()!= null && appSession.getCurrentJob().getId() >= 0L
                             ? appSession.getCurrentJob().getName() : null);
+            // The spinner goes back to the group in use, not to the one the dialog opened with.
+            initialGroupId = appSession.getCurrentJobId();
             refreshGroupFilter();
             showingNearest = false;
             updateCenterButtonText();

@@ -144,6 +144,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
 
     private void clearSelection() {
         selectList.clearChoices();
+        selectedSpace = null;
     }
 
     private void loadSpaces() {

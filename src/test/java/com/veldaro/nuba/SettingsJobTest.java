@@ -106,6 +106,10 @@ public class SettingsJobTest extends ServerTestBase {
         tapMode(settings, 1, ReminderMode.REMINDER.getVal());
         assertEquals(ReminderMode.OFF, ApplicationSession.getDataStore().getGeofenceOut());
         assertFalse(((NubaRadioButton) radioGroup(settings, 1).getChildAt(ReminderMode.REMINDER.getVal())).isChecked());
+        // the row bound again with another stored mode: only that mode is checked
+        NubaRadioGroup out = radioGroup(settings, 1);
+        out.setCheckedByValue(ReminderMode.AUTO.getVal());
+        assertFalse(((NubaRadioButton) out.getChildAt(ReminderMode.OFF.getVal())).isChecked());
 
         row(settings, 0).findViewById(R.id.icon).performClick();
         assertEquals(settings.getString(R.string.settings_geofenceIn), dialogHeader());

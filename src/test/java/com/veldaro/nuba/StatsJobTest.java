@@ -115,6 +115,8 @@ public class StatsJobTest extends ServerTestBase {
 
     @Test
     public void userSeesTheScheduleAndTheirWorkTimeAndMayNotRefreshTooOften() throws Exception {
+        // a pager may hide the tab before its views exist
+        new StatsFragment().setUserVisibleHint(false);
         openStats("5550003", "carl3");
         assertEquals(View.INVISIBLE, stats.getView().findViewById(R.id.centerButton).getVisibility());
         String rows = show(0, "StatsWorkAdapter");

@@ -12,6 +12,8 @@ import android.content.pm.ShortcutManager;
 
 import androidx.fragment.app.Fragment;
 
+import com.veldaro.nuba.android.event.EventBusHelper;
+import com.veldaro.nuba.android.event.PresenceState;
 import com.veldaro.nuba.android.model.CheckType;
 import com.veldaro.nuba.android.model.EventSource;
 import com.veldaro.nuba.util.IntentFactory;
@@ -76,6 +78,24 @@ public class StatusNotificationJobTest extends ServerTestBase {
         assertEquals(CheckType.IN.name(), again.getStringExtra("rtype"));
         assertEquals(12L, again.getLongExtra("lid", -1));
         assertEquals(EventSource.SHORTCUT.name(), again.getStringExtra("source"));
+    }
+
+    @Test
+    public void theLastLocationJoinsTheCheckInShortcutsOnceTheStatusIsIn() throws Exception {
+        // Anna, checked out of Harbour office: before her status is in, the set has two shortcuts
+        session = logIn("5550001", "alpha1");
+        ApplicationSession.userPrefs.setSpaceId(null);
+        ApplicationSession.userPrefs.setAcceptedTermsPhone("5550001");
+        EventBusHelper.getInstance().post(new PresenceState(false, null));
+        assertEquals("in,st", ids());
+        open(null);
+        waitUntil(() -> ids().equals("in,inl,st"));
+    }
+
+    @Test
+    public void reminderWithoutSourceChecksOut() throws Exception {
+        open(new Intent(session, NubaMainTabActivity.class).putExtra("rtype", CheckType.OUT.name()));
+        waitUntil(() -> !session.isSpaceSet());
     }
 
     @Test

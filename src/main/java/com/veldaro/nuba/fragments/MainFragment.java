@@ -161,7 +161,9 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
 
         // When checked out, the Chronometer shows a fixed work-period string instead of ticking.
         // It is empty when there is no check-in.
-        timer.setText(checkin != null ? checkin.getWorkPeriodString() : "");
+        if (timer != null) {
+            timer.setText(checkin != null ? checkin.getWorkPeriodString() : "");
+        }
         timeHeaderText.setVisibility(View.VISIBLE);
 
         checkInButton.setText(getAppContext().getString(R.string.checkInAllCaps));
@@ -174,7 +176,9 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         // The fades play only for a new event. Visibility is set afterwards in every case, so the
         // final state does not depend on the animation.
         if (isNewEvent) {
-            noteLayout.startAnimation(fadeOutAnimation);
+            if (noteLayout != null) {
+                noteLayout.startAnimation(fadeOutAnimation);
+            }
             locationSelectTextMainLayout.startAnimation(fadeInAnimation);
         }
         locationSelectTextMainLayout.setVisibility(View.VISIBLE);
@@ -207,7 +211,9 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
 
         if (isNewEvent) {
             locationSelectTextMainLayout.startAnimation(fadeOutAnimation);
-            noteLayout.startAnimation(fadeInAnimation);
+            if (noteLayout != null) {
+                noteLayout.startAnimation(fadeInAnimation);
+            }
         }
         locationSelectTextMainLayout.setVisibility(View.GONE);
         if (noteLayout != null) {
@@ -498,7 +504,9 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             }
 
             noEarlierEventsLayout.setVisibility(View.GONE);
-            noteLayout.setVisibility(View.GONE);
+            if (noteLayout != null) {
+                noteLayout.setVisibility(View.GONE);
+            }
             locationSelectTextMainLayout.setVisibility(View.GONE);
 
             buttonsLayout.setVisibility(View.GONE);
@@ -506,7 +514,9 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             statusText.setText(null);
             locationText.setText(null);
             timeHeaderText.setText(null);
-            timer.setText(null);
+            if (timer != null) {
+                timer.setText(null);
+            }
             locationSelectText.setText(null);
 
             resetTimer();

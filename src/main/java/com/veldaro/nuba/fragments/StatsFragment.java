@@ -102,15 +102,15 @@ public class StatsFragment extends BaseFragment implements View.OnClickListener,
 
 
     /**
-     * Becoming visible closes any open detail without animation. Becoming hidden reloads the
-     * adapter and makes the next onResume skip its own reload.
+     * Becoming visible closes any open detail without animation. Becoming hidden once the views
+     * are bound reloads the adapter and makes the next onResume skip its own reload.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             dismissDetail(false);
-        } else {
+        } else if (listView != null) {
             skipNextReload = true;
             loadAdapter();
         }

@@ -63,21 +63,21 @@ public class LocationFilterAdapter extends ArrayAdapter implements Filterable {
                 protected FilterResults performFiltering(CharSequence constraint) {
                     // call session method depending on current Job
                     LocationGroup job = session.getCurrentJob();
-                    // This runs on the filter's worker thread. A current job with a positive id
-                    // limits the list to favorite spaces; otherwise all spaces are used.
-                    if (job != null && job.getId() > 0) {
-                        locations = session.getFavoriteSpaces();
-                    } else {
-                        locations = session.getSpaces();
-                    }
-                    // Results stay empty because the data is in locations, which publishResults
-                    // announces.
+                    // This runs on the filter's worker thread, so the list travels in the results
+                    // and publishResults swaps it in. A current job with a positive id limits the
+                    // list to favorite spaces; otherwise all spaces are used.
                     FilterResults filterResults = new FilterResults();
+                    if (job != null && job.getId() > 0) {
+                        filterResults.values = session.getFavoriteSpaces();
+                    } else {
+                        filterResults.values = session.getSpaces();
+                    }
                     return filterResults;
                 }
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    locations = (List<Place>) results.values;
                     clear();
                     // An empty list sends invalidated, which makes LocationSelectionObserver clear
                     // checked rows; otherwise changed triggers its selection.

@@ -188,6 +188,7 @@ public class NubaRadioButton extends RelativeLayout implements Checkable {
 
   public void setDescription(String description) {
     this.description = description;
+    descriptionView.setText(description);
   }
 
   public Drawable getIcon() {

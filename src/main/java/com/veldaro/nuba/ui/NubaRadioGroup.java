@@ -105,12 +105,16 @@ public class NubaRadioGroup extends LinearLayout {
   }
 
   /**
-   * Checks quietly, so the group listener is not called. Without a match nothing changes.
+   * Checks quietly, so the group listener is not called, and unchecks the button checked before.
+   * Without a match nothing changes.
    */
   public void setCheckedByValue(int value) {
     for (NubaRadioButton button : buttons.values()) {
       if (button.getValue() == value) {
         suppressChecking = true;
+        if (checkedId != -1) {
+          setButtonChecked(checkedId, false);
+        }
         button.setChecked(true);
         checkedId = button.getId();
         suppressChecking = false;
@@ -143,6 +147,13 @@ public class NubaRadioGroup extends LinearLayout {
     @Override
     public void onCheckChanged(NubaRadioButton buttonView, boolean isChecked) {
       if (suppressChecking) {
+        return;
+      }
+      // An unchecked button leaves the group with none checked; the listener hears only of checks.
+      if (!isChecked) {
+        if (buttonView.getId() == checkedId) {
+          checkedId = -1;
+        }
         return;
       }
 

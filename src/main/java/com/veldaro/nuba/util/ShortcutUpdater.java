@@ -101,9 +101,9 @@ public class ShortcutUpdater {
                                         session.getString(R.string.shortcut_title_checkin_last_short, status.getLocName()),
                                         R.drawable.shortcutinlatest,
                                         IntentFactory.createCheckIntent(session, status.getLocId(), CheckType.IN, EventSource.SHORTCUT)));
-                        // updateShortcuts changes only shortcuts whose id already exists. A set of
-                        // two without "inl" gains nothing here.
-                        shortcutManager.updateShortcuts(shortcuts);
+                        // addDynamicShortcuts updates "inl" where it exists and adds it to a set of
+                        // two.
+                        shortcutManager.addDynamicShortcuts(shortcuts);
                     }
                 } else {
                     shortcuts.add(

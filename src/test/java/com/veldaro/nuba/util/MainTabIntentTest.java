@@ -1,6 +1,7 @@
 package com.veldaro.nuba.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import com.veldaro.nuba.ServerTestBase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * IntentFactory's action intents, as shortcuts and notifications send them, handled by the main
@@ -30,12 +32,15 @@ public class MainTabIntentTest extends ServerTestBase {
     }
 
     @Test
-    public void noteActionOpensTheNote() {
-        NubaMainTabActivity activity = Robolectric.buildActivity(NubaMainTabActivity.class,
-                IntentFactory.createTabIntent(session, "note")).setup().get();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+    public void noteActionOpensTheNoteOnce() {
+        ActivityController<NubaMainTabActivity> tabs = Robolectric.buildActivity(NubaMainTabActivity.class,
+                IntentFactory.createTabIntent(session, "note")).setup();
+        Intent next = shadowOf(tabs.get()).getNextStartedActivity();
         assertEquals(NoteActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("home", session.getSelectedTab());
+        // back from the note
+        tabs.pause().resume();
+        assertNull(shadowOf(tabs.get()).getNextStartedActivity());
     }
 
     @Test
