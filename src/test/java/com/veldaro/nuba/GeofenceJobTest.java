@@ -15,6 +15,7 @@ import android.location.LocationManager;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 import com.veldaro.nuba.android.geofence.GeofenceTriggerReceiver;
 import com.veldaro.nuba.android.geofence.GeofenceTriggerService;
@@ -80,6 +81,11 @@ public class GeofenceJobTest extends ServerTestBase {
         moveTo(59.905, 10.735);
         Intent started = shadowOf(session).getNextStartedService();
         assertEquals(GeofenceTriggerService.class.getName(), started.getComponent().getClassName());
+        // a geofence gone by the time the service looks again: the service still enters the foreground
+        GeofenceTriggerService gone = Robolectric.buildIntentService(GeofenceTriggerService.class, new Intent(started)
+                .putExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new String[] {"99"})).create().startCommand(0, 1).get();
+        waitUntil(() -> shadowOf(gone).isForegroundStopped());
+        assertEquals(4242, shadowOf(gone).getLastForegroundNotificationId());
         Robolectric.buildIntentService(GeofenceTriggerService.class, started).create().startCommand(0, 1);
         waitUntil(() -> session.getCurrentStatus().isCheckedIn());
         assertEquals(12L, session.getCurrentStatus().getLocId().longValue());

@@ -88,7 +88,7 @@ public class PushJobTest extends ServerTestBase {
     }
 
     @Test
-    public void eventScheduleAndOtherMessagesAreShownWithTheirActions() {
+    public void eventScheduleAndOtherMessagesAreShownWithTheirActions() throws Exception {
         logIn("5550001", "alpha1");
         ApplicationSession.userPrefs.setPToken("push-1");
 
@@ -114,6 +114,12 @@ public class PushJobTest extends ServerTestBase {
         assertEquals("IN", checkIn.getStringExtra("rtype"));
         assertEquals(12L, checkIn.getLongExtra("lid", -1));
         assertEquals("SCHED", checkIn.getStringExtra("source"));
+        // a second schedule a second later: the first one's check-in keeps its own location
+        Thread.sleep(1000);
+        service.onMessageReceived(message("rid", "1", "c", "7", "h", "Shift on Friday", "m", "Harbour office at 07:00",
+                "id", "6", "id2", "11"));
+        assertEquals(11L, intent(find("Shift on Friday").actions[1].actionIntent).getLongExtra("lid", -1));
+        assertEquals(12L, intent(schedule.actions[1].actionIntent).getLongExtra("lid", -1));
 
         // other types take the payload's text with a default title; unknown codes a fixed text
         service.onMessageReceived(message("rid", "1", "c", "5", "m", "Depot closed today"));

@@ -59,10 +59,11 @@ public class EmailLedgerTask extends BaseRestTask {
         org.springframework.web.client.RestTemplate httpClient = client.getHttpClient();
         org.springframework.http.HttpEntity baseParams = client.baseParams();
 
-        // A GET request whose response body is read as ErrorResponse.
-        return httpClient.exchange("https://reports.example/rest/reports/mail?mailName=" + mailName + "&locationId=" + locationId + "&days=" + days, org.springframework.http.HttpMethod.GET,
+        // A GET request whose response body is read as ErrorResponse. The values fill the URL's
+        // variables, which encodes them.
+        return httpClient.exchange("https://reports.example/rest/reports/mail?mailName={mailName}&locationId={locationId}&days={days}", org.springframework.http.HttpMethod.GET,
                 baseParams,
-                ErrorResponse.class);
+                ErrorResponse.class, mailName, locationId, days);
     }
 
     @Override

@@ -333,7 +333,8 @@ public class GeofenceService implements GeofenceManager{
                 if (space == null) {
                     Logger.log(LOG_TAG, "could not find favourite location for id " + locId);
                     continue;
-                } else if (space.getId() == ctx.getCurrentStatus().getLocId().longValue()){
+                } else if (ctx.getCurrentStatus() != null && ctx.getCurrentStatus().getLocId() != null
+                        && space.getId() == ctx.getCurrentStatus().getLocId().longValue()){
                     //skip favourites that are equal to the location of the current status.
                     Logger.log(LOG_TAG, "skipping favourite for current status location " + space.getId());
                     continue;
@@ -370,7 +371,7 @@ public class GeofenceService implements GeofenceManager{
             final PendingIntent pi = PendingIntent.getBroadcast(ctx.getApplicationContext(), GEOFENCE_TYPE_FAV,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            // Favourites are cached only in the completion callback.
+            // Favourites are cached only in the completion callback, and only when added.
             locationClient.addGeofences(request, pi)
                     .addOnCompleteListener((OnCompleteListener<Void>) h -> onFavouritesAdded(favourites, h));
         } catch (Exception e) {
@@ -385,7 +386,9 @@ public class GeofenceService implements GeofenceManager{
 
     private void onFavouritesAdded(List<SavedLocation> favs, Task<Void> r){
 
-        geofenceStore.setFavourites(favs);
+        if (r.isSuccessful()) {
+            geofenceStore.setFavourites(favs);
+        }
     }
 
     private Intent createReceiverIntent(){
@@ -458,7 +461,7 @@ public class GeofenceService implements GeofenceManager{
         } else {
             li.onStatusChanged(GeofenceStatus.GEOFENCE_OFF);
         }
-        if(!ctx.isSpaceSet() && hasGeofenceTurnedOn(ctx.getCurrentStatus())){
+        if(!ctx.isSpaceSet() && ctx.getCurrentStatus() != null && hasGeofenceTurnedOn(ctx.getCurrentStatus())){
             evaluateStatus(PushType.STATUS, GeofenceStatus.OK);
         }
     }

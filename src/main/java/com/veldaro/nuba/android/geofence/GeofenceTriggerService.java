@@ -49,7 +49,8 @@ public class GeofenceTriggerService extends IntentService {
             GeofencingEvent event = GeofencingEvent.fromIntent(intent);
             GeofenceManager manager = session.getGeofenceManager();
             // This repeats the receiver's lookup, so the geofence data may have changed in
-            // between. A null result here is only logged.
+            // between. A null result is logged once the service is in the foreground, as the
+            // receiver's foreground start requires.
             trigLoc = helper.findTriggeringGeofence(TAG, event, manager);
             if (trigLoc != null) {
                 // run in the foreground while the event is handled:
@@ -69,10 +70,15 @@ public class GeofenceTriggerService extends IntentService {
                     sendEvent(loc, session, trigLoc.getLocationId(), trigLoc.getType());
                 }
             } else {
+                startForeground(4242, NotificationHandler.buildAutoProgressNotification(session, CheckType.OUT, ""));
                 Logger.log(TAG, "Geofence Debug", "ERROR! no info in service even though we had one in trigger!");
             }
         } catch (Exception e) {
             Log.e(TAG, "onHandleWork;" + e.toString(), e);
+            // A failure before the lookup found a geofence still owes the foreground start.
+            if (trigLoc == null) {
+                startForeground(4242, NotificationHandler.buildAutoProgressNotification(session, CheckType.OUT, ""));
+            }
             // trigLoc is still null if the failure came before the lookup, and the header then
             // falls back to check-out. SYSTEM_ERROR routes this to the error-level notification.
             notifyUser(session, null, getNotificationHeader(session, trigLoc != null ? trigLoc.getType() : CheckType.OUT),

@@ -86,10 +86,15 @@ public class PositioningResultHandler implements PositioningCallback {
 
     @Override
     public void onPositioningError(String message) {
-        // Without an activity the message is dropped, and the performer is not notified either.
+        if (locationApi != null) {
+            locationApi.onFinished();
+        }
+        // With an activity the message is shown here and the performer hears HANDLED; without
+        // one the performer gets NO_POSITION with the message.
         if (activity != null) {
             DialogUtil.dismissDialog();
             DialogUtil.showDialog(activity, R.string.header_positioning, message);
         }
+        performer.onError(activity != null ? ResponseCode.HANDLED : ResponseCode.NO_POSITION, message, (RestResponse) null, bundle);
     }
 }

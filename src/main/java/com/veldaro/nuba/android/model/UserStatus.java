@@ -216,10 +216,10 @@ public class UserStatus extends ApiResponse implements Serializable {
 
     /**
      * Activity statuses always pass. Otherwise the distance must be strictly below the reported
-     * accuracy, so equal values fail.
+     * accuracy, so equal values fail, and without a reported accuracy it does not pass.
      */
     private boolean isDistanceOK() {
-        return isForActivity() || (this.distance < this.accuracy);
+        return isForActivity() || (this.accuracy != null && this.distance < this.accuracy);
     }
 
     /**

@@ -143,7 +143,7 @@ public class NotificationHandler {
         );
 
         if (checkType != null) {
-            builder.addAction(buildCheckAction(context, activityId, checkType, EventSource.REMINDER));
+            builder.addAction(buildCheckAction(context, 9911991, activityId, checkType, EventSource.REMINDER));
             // A note action is offered only for checkout reminders.
             if (checkType == CheckType.OUT) {
                 builder.addAction(buildNoteAction(context));
@@ -226,14 +226,15 @@ public class NotificationHandler {
         final NotificationCompat.Builder builder = createBuilder(context, conversionString, groupIdentifier, title, message, R.drawable.notification, R.drawable.calendar, false);
         // A null tab adds no "atab" extra.
         configureIntent(context, builder, key, NotificationType.SCHEDULE, activityId, context.getString(R.string.notification_action_view_details), NubaMainTabActivity.class, null);
-        // The check action gets eventId, the schedule's "id2" value.
-        final NotificationCompat.Action checkAction = buildCheckAction(context, eventId, CheckType.IN, EventSource.SCHED);
+        // The check action gets eventId, the schedule's "id2" value, and the notification's key, so
+        // an earlier notification's action keeps its own event.
+        final NotificationCompat.Action checkAction = buildCheckAction(context, key, eventId, CheckType.IN, EventSource.SCHED);
         builder.addAction(checkAction);
         postNotification(context, key, NotificationType.DEFAULT, R.drawable.calendar, groupIdentifier, builder.build());
     }
 
-    private static NotificationCompat.Action buildCheckAction(final Context context, final Long activityId, final CheckType checkType, final EventSource eventSource) {
-        final PendingIntent pendingCheckIntent = PendingIntent.getActivity(context, 0, IntentFactory.createCheckIntent(context, activityId, checkType, eventSource), PendingIntent.FLAG_UPDATE_CURRENT);
+    private static NotificationCompat.Action buildCheckAction(final Context context, final int key, final Long activityId, final CheckType checkType, final EventSource eventSource) {
+        final PendingIntent pendingCheckIntent = PendingIntent.getActivity(context, key, IntentFactory.createCheckIntent(context, activityId, checkType, eventSource), PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Action.Builder(android.R.drawable.ic_input_get, context.getString((checkType == CheckType.IN ? R.string.checkIn : R.string.checkOut)), pendingCheckIntent).build();
     }
 
@@ -447,7 +448,7 @@ public class NotificationHandler {
     }
 
     private static int currentTimeSeconds() {
-        return (int) System.currentTimeMillis() / 1000;
+        return (int) (System.currentTimeMillis() / 1000);
     }
 
 
