@@ -172,6 +172,8 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
             selectTab("home");
         } else if (handleStatsIntent()) {
         } else if (handleActionIntent()) {
+            // cleared, so resuming again does not repeat the action
+            getIntent().setAction(null);
         } else if (handleTabExtra()) {
         } else {
             // show whats new screen once.
@@ -273,7 +275,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
 
     /**
      * An unknown or missing action returns false so the chain goes on and is left on the intent;
-     * a handled action is cleared, so resuming again does not repeat it.
+     * onResume clears a handled one.
      */
     private boolean handleActionIntent() {
         Intent intent = getIntent();
@@ -281,20 +283,16 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
                 case "note":
-                    intent.setAction(null);
                     selectTab("home");
                     startActivity(new Intent(this, NoteActivity.class));
                     return true;
                 case "stats":
-                    intent.setAction(null);
                     selectTab("stats");
                     return true;
                 case "inSelect":
-                    intent.setAction(null);
                     openCheckInTab(TabType.MAINTAB);
                     return true;
                 case "change":
-                    intent.setAction(null);
                     openCheckInTab(TabType.MAINTAB_FOR_CHANGE);
                     return true;
             }

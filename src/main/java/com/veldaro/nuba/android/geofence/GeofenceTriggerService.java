@@ -49,8 +49,7 @@ public class GeofenceTriggerService extends IntentService {
             GeofencingEvent event = GeofencingEvent.fromIntent(intent);
             GeofenceManager manager = session.getGeofenceManager();
             // This repeats the receiver's lookup, so the geofence data may have changed in
-            // between. A null result is logged once the service is in the foreground, as the
-            // receiver's foreground start requires.
+            // between. A null result is only logged; the foreground start follows in finally.
             trigLoc = helper.findTriggeringGeofence(TAG, event, manager);
             if (trigLoc != null) {
                 // run in the foreground while the event is handled:
@@ -70,20 +69,19 @@ public class GeofenceTriggerService extends IntentService {
                     sendEvent(loc, session, trigLoc.getLocationId(), trigLoc.getType());
                 }
             } else {
-                startForeground(4242, NotificationHandler.buildAutoProgressNotification(session, CheckType.OUT, ""));
                 Logger.log(TAG, "Geofence Debug", "ERROR! no info in service even though we had one in trigger!");
             }
         } catch (Exception e) {
             Log.e(TAG, "onHandleWork;" + e.toString(), e);
-            // A failure before the lookup found a geofence still owes the foreground start.
-            if (trigLoc == null) {
-                startForeground(4242, NotificationHandler.buildAutoProgressNotification(session, CheckType.OUT, ""));
-            }
             // trigLoc is still null if the failure came before the lookup, and the header then
             // falls back to check-out. SYSTEM_ERROR routes this to the error-level notification.
             notifyUser(session, null, getNotificationHeader(session, trigLoc != null ? trigLoc.getType() : CheckType.OUT),
                     ResourceStrings.getUnknownError(), ResponseCode.SYSTEM_ERROR);
         } finally {
+            // Without a geofence found, the foreground start the receiver promised is still owed.
+            if (trigLoc == null) {
+                startForeground(4242, NotificationHandler.buildAutoProgressNotification(session, CheckType.OUT, ""));
+            }
             // leave the foreground and remove the notification
             stopForeground(true);
         }
