@@ -7,7 +7,7 @@ import androidx.preference.SwitchPreference;
 
 import com.veldaro.nuba.NubaMainTabActivity;
 import com.veldaro.nuba.R;
-import com.veldaro.nuba.android.geofence2.GeofenceSwitchListener;
+import com.veldaro.nuba.android.geofence.GeofenceSwitchListener;
 import com.veldaro.nuba.android.notification.NotificationHandler;
 
 /**

@@ -1,4 +1,4 @@
-package com.veldaro.nuba.android.geofence2;
+package com.veldaro.nuba.android.geofence;
 
 import android.text.SpannableString;
 import android.text.TextUtils;
