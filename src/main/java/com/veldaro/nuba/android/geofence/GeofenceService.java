@@ -9,7 +9,6 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.veldaro.nuba.ApplicationSession;
@@ -159,7 +158,7 @@ public class GeofenceService implements GeofenceManager{
             }
         } else {
             // A real place replaces any remembered geofence, so it is cleared.
-            geofenceStore.setRememberedGeofence((SavedLocation)null);
+            geofenceStore.setRememberedGeofence(null);
         }
 
         // The geofence watches for the next transition: checked IN means watch for OUT, anything
@@ -225,7 +224,7 @@ public class GeofenceService implements GeofenceManager{
         clearCurrentGeofence(now);
         final Task<Void> al = requestFavouriteRemoval();
         if(al != null){
-            al.addOnCompleteListener((OnCompleteListener<Void>) h -> ignoreResult(h));
+            al.addOnCompleteListener(task -> ignoreResult(task));
         }
     }
 
@@ -238,12 +237,12 @@ public class GeofenceService implements GeofenceManager{
         Logger.log(LOG_TAG, "clearCurrentGeofence" + ";wipe;" + remember);
 
         if(remember){
-            geofenceStore.setRememberedGeofence((SavedLocation)null);
+            geofenceStore.setRememberedGeofence(null);
         }
 
         final Task<Void> rm = removeGeofenceByType(GEOFENCE_TYPE_CURRENT);
         if(rm != null){
-            rm.addOnCompleteListener((OnCompleteListener<Void>) h -> onRemoveGeofenceResult(h));
+            rm.addOnCompleteListener(task -> onRemoveGeofenceResult(task));
         }
     }
 
@@ -269,7 +268,7 @@ public class GeofenceService implements GeofenceManager{
     }
 
     private Task<Void> requestFavouriteRemoval(){
-        geofenceStore.setFavourites((List<SavedLocation>)null);
+        geofenceStore.setFavourites(null);
         return removeGeofenceByType(GEOFENCE_TYPE_FAV);
     }
 
@@ -306,7 +305,7 @@ public class GeofenceService implements GeofenceManager{
             // earlier one.
             final Geofence rq = geofenceInfo.toGeofence("NUBA_GEOFENCE_REMINDER");
             locationClient.addGeofences(helper.buildRequest(rq), pi)
-                    .addOnCompleteListener((OnCompleteListener<Void>) h-> onAddGeofenceResult(h));
+                    .addOnCompleteListener(task-> onAddGeofenceResult(task));
         } catch (Exception e) {
             // Exceptions such as a missing location permission are only logged.
             // onAddGeofenceResult never runs, so checks stay throttled for the full timeout.
@@ -373,7 +372,7 @@ public class GeofenceService implements GeofenceManager{
 
             // Favourites are cached only in the completion callback, and only when added.
             locationClient.addGeofences(request, pi)
-                    .addOnCompleteListener((OnCompleteListener<Void>) h -> onFavouritesAdded(favourites, h));
+                    .addOnCompleteListener(task -> onFavouritesAdded(favourites, task));
         } catch (Exception e) {
             Log.e(LOG_TAG, "addCurrentGeofence", e);
         }

@@ -38,7 +38,7 @@ public class GeofenceServiceCache {
         this.currentGeofence = currentGeofence;
         // Changing the current geofence clears the last-alert time, so the new geofence starts
         // with none.
-        setLastAlert((Long)null);
+        setLastAlert(null);
     }
 
     /**

@@ -15,7 +15,6 @@ import com.veldaro.nuba.android.model.EventSource;
 import com.veldaro.nuba.android.model.LocationFix;
 import com.veldaro.nuba.android.model.Place;
 import com.veldaro.nuba.android.model.ResponseCode;
-import com.veldaro.nuba.android.model.RestResponse;
 import com.veldaro.nuba.util.DialogUtil;
 import com.veldaro.nuba.util.Logger;
 
@@ -66,11 +65,11 @@ public class PositioningResultHandler implements PositioningCallback {
                             public void onClick(View v) {
                                 // Closing reports HANDLED. Without a dialog, the same failure
                                 // reports NO_POSITION.
-                                performer.onError(ResponseCode.HANDLED, (String) null, (RestResponse) null, bundle);
+                                performer.onError(ResponseCode.HANDLED, null, null, bundle);
                             }
                         }, context.getApplicationContext().getString(R.string.action_close));
             } else {
-                performer.onError(ResponseCode.NO_POSITION, (String) null, (RestResponse) null,
+                performer.onError(ResponseCode.NO_POSITION, null, null,
                         bundle);
             }
         } else {
@@ -95,6 +94,6 @@ public class PositioningResultHandler implements PositioningCallback {
             DialogUtil.dismissDialog();
             DialogUtil.showDialog(activity, R.string.header_positioning, message);
         }
-        performer.onError(activity != null ? ResponseCode.HANDLED : ResponseCode.NO_POSITION, message, (RestResponse) null, bundle);
+        performer.onError(activity != null ? ResponseCode.HANDLED : ResponseCode.NO_POSITION, message, null, bundle);
     }
 }

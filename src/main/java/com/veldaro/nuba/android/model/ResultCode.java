@@ -39,8 +39,7 @@ public enum ResultCode {
      * Maps by numeric id. An id this enum lacks becomes SYSTEM_ERROR.
      */
     public static ResultCode fromResponseCode(ResponseCode responseCode) {
-        ResultCode res = ResultCode.valueOf(responseCode.getId());
-        return res;
+        return ResultCode.valueOf(responseCode.getId());
     }
 
     /**
