@@ -75,7 +75,7 @@ public class GeofenceTriggerReceiver extends BroadcastReceiver {
                     svcIntent.setClass(context, GeofenceTriggerService.class);
                     // From API 26 a background start must use startForegroundService, which
                     // obliges the service to call startForeground soon after.
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         context.startForegroundService(svcIntent);
                     } else {
                         context.startService(svcIntent);

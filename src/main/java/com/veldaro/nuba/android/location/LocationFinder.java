@@ -91,7 +91,7 @@ public class LocationFinder extends LocationCallback implements OnCompleteListen
         return new LocationRequest()
                 .setInterval(500L)
                 .setFastestInterval(500L)
-                .setPriority(100)
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 .setExpirationDuration(15000L);
     }
 

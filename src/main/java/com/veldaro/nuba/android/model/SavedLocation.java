@@ -54,18 +54,18 @@ public class SavedLocation {
     public SavedLocation(Place loc, CheckType type) {
         // Place's getS() value becomes locationAccuracy. Expiry is -1, so fences built from it
         // never expire. creationTime stays null.
-        this(loc.getId(), loc.getName(), loc.getLon(), loc.getLat(), loc.getS(), -1L, type);
+        this(loc.getId(), loc.getName(), loc.getLon(), loc.getLat(), loc.getS(), Geofence.NEVER_EXPIRE, type);
     }
 
     public SavedLocation(Place loc, CheckType type, Long creationMillis) {
-        this(loc.getId(), loc.getName(), loc.getLon(), loc.getLat(), loc.getS(), -1L, type);
+        this(loc.getId(), loc.getName(), loc.getLon(), loc.getLat(), loc.getS(), Geofence.NEVER_EXPIRE, type);
         this.creationTime = creationMillis;
     }
 
     public SavedLocation(SavedLocation savedLocation, CheckType type) {
         // Copies position and accuracy but resets expiry to -1 and does not carry creationTime
         // over.
-        this(savedLocation.getLocationId(), savedLocation.getName(), savedLocation.getLon(), savedLocation.getLat(), savedLocation.getLocationAccuracy(), -1L, type);
+        this(savedLocation.getLocationId(), savedLocation.getName(), savedLocation.getLon(), savedLocation.getLat(), savedLocation.getLocationAccuracy(), Geofence.NEVER_EXPIRE, type);
     }
 
     public SavedLocation(Long locationId, String name, Double lon, Double lat, Integer locationAccuracy, Long geofenceExpiry, CheckType type) {
