@@ -589,7 +589,7 @@ public class ApplicationSession extends Application {
     }
 
     public String getGeofenceId() {
-        return geofenceManager.getCurrentLocationName();
+        return geofenceManager.getGeofenceModes();
     }
 
     public EventTaskParams createClockEvent(boolean editMode, EventSource source, String injectNote) {

@@ -25,7 +25,7 @@ public interface GeofenceManager {
 
     String getLastAutoInLocation();
 
-    String getCurrentLocationName();
+    String getGeofenceModes();
 
     List<SavedLocation> getFavourites();
 

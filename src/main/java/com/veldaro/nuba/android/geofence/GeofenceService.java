@@ -53,7 +53,7 @@ public class GeofenceService implements GeofenceManager{
     private SavedLocation geofenceInfo;
     private GeofenceHelper helper;
     private GeofenceServiceCache geofenceStore;
-    private final GeofencingClient locationClient;
+    private final GeofencingClient geofencingClient;
 
     public GeofenceService(ApplicationSession ctx){
 
@@ -61,7 +61,7 @@ public class GeofenceService implements GeofenceManager{
         this.helper = new GeofenceHelper();
 
         this.ctx = ctx;
-        locationClient = LocationServices.getGeofencingClient(ctx);
+        geofencingClient = LocationServices.getGeofencingClient(ctx);
         // Registers this instance with the event bus, so every StatusHolder posted after
         // construction reaches onCheckGeofenceEvent.
         EventBusHelper.getInstance().register(this);
@@ -138,15 +138,15 @@ public class GeofenceService implements GeofenceManager{
             return GeofenceStatus.NO_LOCATION_FOR_STATUS;
         }
 
-        SavedLocation floorGeofence = null;
+        SavedLocation rememberedGeofence = null;
         // Activity places get no geofence of their own. Only when no space is set does the
         // remembered geofence stand in for them.
         if(lastSpace.isActivity()){
 
             if(!ctx.isSpaceSet()){
-                floorGeofence = geofenceStore.getRememberedGeofence();
+                rememberedGeofence = geofenceStore.getRememberedGeofence();
             }
-            if(floorGeofence == null){
+            if(rememberedGeofence == null){
                 Logger.logDebug(LOG_TAG,"Geofence Debug",
                         ctx.getCurrentStatus().getLocName() + " was activity, not adding geofence.");
                 return GeofenceStatus.NOT_LOCATION;
@@ -154,7 +154,7 @@ public class GeofenceService implements GeofenceManager{
             } else {
                 Logger.logDebug(LOG_TAG, "Geofence Debug",
                         "Checked out from Activity, " +
-                                "using last autocheckin location as geofence: " + floorGeofence.getName());
+                                "using last autocheckin location as geofence: " + rememberedGeofence.getName());
             }
         } else {
             // A real place replaces any remembered geofence, so it is cleared.
@@ -163,13 +163,13 @@ public class GeofenceService implements GeofenceManager{
 
         // The geofence watches for the next transition: checked IN means watch for OUT, anything
         // else means watch for IN.
-        CheckType ct = ctx.getCurrentStatus().getType() ==
+        CheckType nextType = ctx.getCurrentStatus().getType() ==
                 CheckType.IN ? CheckType.OUT : CheckType.IN;
 
-        if(floorGeofence != null){
-            geofenceInfo = new SavedLocation(floorGeofence, ct);
+        if(rememberedGeofence != null){
+            geofenceInfo = new SavedLocation(rememberedGeofence, nextType);
         } else {
-            geofenceInfo = new SavedLocation(lastSpace, ct);
+            geofenceInfo = new SavedLocation(lastSpace, nextType);
         }
 
         // Set before the asynchronous add so that overlapping events are throttled until
@@ -200,17 +200,17 @@ public class GeofenceService implements GeofenceManager{
      * off or a set space yields GEOFENCE_OFF, and the caller then removes favourites. LOC_UPDATE
      * leaves favourites alone. Every other type removes them (blocking) and re-adds them.
      */
-    private GeofenceStatus evaluateStatus(final PushType st,
+    private GeofenceStatus evaluateStatus(final PushType pushType,
                                           final GeofenceStatus currentStatus){
 
-        if(st == PushType.STATUS && currentStatus == GeofenceStatus.ALREADY_EXISTS){
+        if(pushType == PushType.STATUS && currentStatus == GeofenceStatus.ALREADY_EXISTS){
             return GeofenceStatus.ALREADY_EXISTS;
         }
 
         if(currentStatus == GeofenceStatus.GEOFENCE_OFF || ctx.isSpaceSet()){
             return GeofenceStatus.GEOFENCE_OFF;
         }
-        if(st == PushType.LOC_UPDATE){
+        if(pushType == PushType.LOC_UPDATE){
             return GeofenceStatus.OK;
         }
 
@@ -220,11 +220,11 @@ public class GeofenceService implements GeofenceManager{
         return GeofenceStatus.OK;
     }
     @Override
-    public void setActive(final boolean now){
-        clearCurrentGeofence(now);
-        final Task<Void> al = requestFavouriteRemoval();
-        if(al != null){
-            al.addOnCompleteListener(task -> ignoreResult(task));
+    public void setActive(final boolean active){
+        clearCurrentGeofence(active);
+        final Task<Void> removal = requestFavouriteRemoval();
+        if(removal != null){
+            removal.addOnCompleteListener(task -> ignoreResult(task));
         }
     }
 
@@ -240,9 +240,9 @@ public class GeofenceService implements GeofenceManager{
             geofenceStore.setRememberedGeofence(null);
         }
 
-        final Task<Void> rm = removeGeofenceByType(GEOFENCE_TYPE_CURRENT);
-        if(rm != null){
-            rm.addOnCompleteListener(task -> onRemoveGeofenceResult(task));
+        final Task<Void> removal = removeGeofenceByType(GEOFENCE_TYPE_CURRENT);
+        if(removal != null){
+            removal.addOnCompleteListener(task -> onRemoveGeofenceResult(task));
         }
     }
 
@@ -251,12 +251,12 @@ public class GeofenceService implements GeofenceManager{
      * is already cleared either way.
      */
     private boolean removeFavourites(){
-        final Task<Void> al = requestFavouriteRemoval();
-        if(al != null){
+        final Task<Void> removal = requestFavouriteRemoval();
+        if(removal != null){
             try {
-                Tasks.await(al, 3000, TimeUnit.MILLISECONDS);
+                Tasks.await(removal, 3000, TimeUnit.MILLISECONDS);
                 Logger.logDebug(LOG_TAG,"Geofence Debug",
-                        "removeFavourites. Success ? " + al.isSuccessful());
+                        "removeFavourites. Success ? " + removal.isSuccessful());
             } catch (Exception e){
                 Logger.logDebug(LOG_TAG,"Geofence Debug",
                         "removeFavourites failed: " + e.getClass().getSimpleName() +
@@ -288,7 +288,7 @@ public class GeofenceService implements GeofenceManager{
             return null;
         } else {
             Logger.log(LOG_TAG, "removeGeofenceIfNeeded;type;" + type + ";removing geofence(s)");
-            return   locationClient.removeGeofences(pi);
+            return   geofencingClient.removeGeofences(pi);
         }
     }
     @SuppressLint("MissingPermission")
@@ -303,8 +303,8 @@ public class GeofenceService implements GeofenceManager{
 
             // Fixed request id. Adding a geofence with an id already registered replaces the
             // earlier one.
-            final Geofence rq = geofenceInfo.toGeofence("NUBA_GEOFENCE_REMINDER");
-            locationClient.addGeofences(helper.buildRequest(rq), pi)
+            final Geofence geofence = geofenceInfo.toGeofence("NUBA_GEOFENCE_REMINDER");
+            geofencingClient.addGeofences(helper.buildRequest(geofence), pi)
                     .addOnCompleteListener(task-> onAddGeofenceResult(task));
         } catch (Exception e) {
             // Exceptions such as a missing location permission are only logged.
@@ -326,7 +326,7 @@ public class GeofenceService implements GeofenceManager{
                     ApplicationSession.getDataStore().getGeoFavs();
             final List<SavedLocation> favourites =
                     new ArrayList<>();
-            SavedLocation sl = null;
+            SavedLocation savedLocation = null;
             for (final Long locId : favIds) {
                 final Place space = ctx.getSpaceManager().findLocationById(locId);
                 if (space == null) {
@@ -338,8 +338,8 @@ public class GeofenceService implements GeofenceManager{
                     Logger.log(LOG_TAG, "skipping favourite for current status location " + space.getId());
                     continue;
                 }
-                sl = new SavedLocation(space, CheckType.IN, System.currentTimeMillis());
-                favourites.add(sl);
+                savedLocation = new SavedLocation(space, CheckType.IN, System.currentTimeMillis());
+                favourites.add(savedLocation);
             }
 
             if (favourites.size() == 0) {
@@ -348,14 +348,14 @@ public class GeofenceService implements GeofenceManager{
                 return;
             }
 
-            final List<Geofence> gfs =
+            final List<Geofence> geofences =
                     new ArrayList<>();
 
-            for (final SavedLocation gi : favourites) {
-                Logger.log(LOG_TAG, "creating geofence favourite for location " + gi.getName() + ".");
+            for (final SavedLocation favourite : favourites) {
+                Logger.log(LOG_TAG, "creating geofence favourite for location " + favourite.getName() + ".");
 
-                Geofence favRequest = gi.toGeofence(null);
-                gfs.add(favRequest);
+                Geofence favRequest = favourite.toGeofence(null);
+                geofences.add(favRequest);
             }
 
             // Initial trigger 0 means no transition fires merely because the device is already
@@ -363,7 +363,7 @@ public class GeofenceService implements GeofenceManager{
             final GeofencingRequest request = new GeofencingRequest.Builder().
                     setInitialTrigger(
                             0)
-                    .addGeofences(gfs).build();
+                    .addGeofences(geofences).build();
 
 
             final Intent intent = new Intent(ctx, GeofenceTriggerReceiver.class);
@@ -371,7 +371,7 @@ public class GeofenceService implements GeofenceManager{
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Favourites are cached only in the completion callback, and only when added.
-            locationClient.addGeofences(request, pi)
+            geofencingClient.addGeofences(request, pi)
                     .addOnCompleteListener(task -> onFavouritesAdded(favourites, task));
         } catch (Exception e) {
             Log.e(LOG_TAG, "addCurrentGeofence", e);
@@ -380,12 +380,12 @@ public class GeofenceService implements GeofenceManager{
 
     /**
      * @param favs the list of favourites saved.
-     * @param r result of the addGeofences task.
+     * @param task result of the addGeofences task.
      */
 
-    private void onFavouritesAdded(List<SavedLocation> favs, Task<Void> r){
+    private void onFavouritesAdded(List<SavedLocation> favs, Task<Void> task){
 
-        if (r.isSuccessful()) {
+        if (task.isSuccessful()) {
             geofenceStore.setFavourites(favs);
         }
     }
@@ -396,32 +396,32 @@ public class GeofenceService implements GeofenceManager{
     /**
      * Completion is deliberately not acted on.
      */
-    private static void ignoreResult(Task<?> r){}
+    private static void ignoreResult(Task<?> task){}
 
     /**
      * The creation time is stamped only on success, and it starts the helper's one-minute grace
      * period. State is reset on both paths, which releases the throttle.
      */
-    private void onAddGeofenceResult(Task<Void> r){
+    private void onAddGeofenceResult(Task<Void> task){
         try {
-            if (r.isSuccessful()) {
+            if (task.isSuccessful()) {
                 geofenceInfo.setCreationTime(System.currentTimeMillis());
                 geofenceStore.setCurrentGeofence(geofenceInfo);
             } else {
                 Log.e(LOG_TAG, "onaddGeofencesResult;FAILURE;Couldn't add geofence for location " +
                         geofenceInfo.toString() + ";exception;" +
-                        (r.getException() != null ? r.getException().toString() : "nothing"));
+                        (task.getException() != null ? task.getException().toString() : "nothing"));
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "handleAddCurrentGeofencesResult", e);
         }
 
-        resetCurrentState(r.isSuccessful() ?
+        resetCurrentState(task.isSuccessful() ?
                 GeofenceStatus.ADDED : GeofenceStatus.ADD_FAILED);
     }
 
-    private void onRemoveGeofenceResult(final Task<Void> r) {
-        resetCurrentState(r.isSuccessful() ?
+    private void onRemoveGeofenceResult(final Task<Void> task) {
+        resetCurrentState(task.isSuccessful() ?
                 GeofenceStatus.REMOVED : GeofenceStatus.REMOVE_FAILED);
     }
 
@@ -452,13 +452,13 @@ public class GeofenceService implements GeofenceManager{
      * cached one becomes the pending info.
      */
     @Override
-    public void addListener(final GeofenceStatusListener li){
+    public void addListener(final GeofenceStatusListener listener){
         //first check in memory.
-        SavedLocation mem = getCurrentGeofence();
-        if(mem != null){
-            geofenceInfo = mem;
+        SavedLocation cached = getCurrentGeofence();
+        if(cached != null){
+            geofenceInfo = cached;
         } else {
-            li.onStatusChanged(GeofenceStatus.GEOFENCE_OFF);
+            listener.onStatusChanged(GeofenceStatus.GEOFENCE_OFF);
         }
         if(!ctx.isSpaceSet() && ctx.getCurrentStatus() != null && hasGeofenceTurnedOn(ctx.getCurrentStatus())){
             evaluateStatus(PushType.STATUS, GeofenceStatus.OK);
@@ -531,12 +531,12 @@ public class GeofenceService implements GeofenceManager{
      * Read back by getLastAlertTime for the twenty-minute alert throttle.
      */
     @Override
-    public void setLastAlert(Long LastAlert){
-        ApplicationSession.userPrefs.setLong("currentGeofenceLastAlert", LastAlert);
+    public void setLastAlert(Long lastAlert){
+        ApplicationSession.userPrefs.setLong("currentGeofenceLastAlert", lastAlert);
     }
 
     @Override
-    public String getCurrentLocationName(){
+    public String getGeofenceModes(){
         // The two values are concatenated, not added: 1 and 2 give "12".
         return "" + getInGeofenceSetting().getVal() + getOutGeofenceSetting().getVal();
     }
