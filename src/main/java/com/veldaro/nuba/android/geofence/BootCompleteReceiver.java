@@ -27,8 +27,8 @@ public class BootCompleteReceiver extends BroadcastReceiver implements GeofenceS
             String tag = "LN_BootCompleteReceiver";
             Log.d(tag, "onReceive()");
             NotificationHandler.showDebugNotification(session, "Nuba BootComplete", "onReceive()");
-            GeofenceManager geom = session.getGeofenceManager();
-            geom.addListener(this);
+            GeofenceManager manager = session.getGeofenceManager();
+            manager.addListener(this);
         } catch (Exception e) {
             String tag = "LN_BootCompleteReceiver";
             Log.e(tag, "error occured trying to re-create geofence data", e);
@@ -38,10 +38,10 @@ public class BootCompleteReceiver extends BroadcastReceiver implements GeofenceS
 
     @Override
     public void onStatusChanged(GeofenceStatus status) {
-        GeofenceManager geom = session.getGeofenceManager();
+        GeofenceManager manager = session.getGeofenceManager();
         // Every other status, including OK and ALREADY_EXISTS, deactivates geofencing.
         if (status != GeofenceStatus.ADDED) {
-            geom.setActive(false);
+            manager.setActive(false);
         }
     }
 }

@@ -156,7 +156,7 @@ class GeofenceHelper {
      * true, even if building or sending the notification threw.
      */
     boolean handleGeofenceReminderOnEvent(final String logTag, final Context ctx,
-                               final GeofenceManager man,
+                               final GeofenceManager manager,
                                final SavedLocation geofenceInfo){
         Log.d(logTag, "checkHandleGeofenceReminderOnEvent");
 
@@ -183,7 +183,7 @@ class GeofenceHelper {
             final String msg = notifyType == CheckType.OUT ? ctx.getString(R.string.checkoutReminderAlertMessage,
                     placeName) :
                     ctx.getString(R.string.checkinReminderAlertMessage, placeName);
-            sendNotification(logTag, ctx, man, notifyType, header, msg);
+            sendNotification(logTag, ctx, manager, notifyType, header, msg);
         } catch (Exception e) {
             NotificationHandler.showDebugNotification(ctx, "Geofence Debug",
                     "OnStartCommand;Something went wrong: " + e.toString());
@@ -223,14 +223,14 @@ class GeofenceHelper {
             return null;
         }
 
-        SavedLocation foundL = manager.getGeofenceById(triggeringGeofences.get(0).getRequestId());
+        SavedLocation geofence = manager.getGeofenceById(triggeringGeofences.get(0).getRequestId());
 
-        if(foundL == null){
+        if(geofence == null){
             Logger.logDebug(logTag, "Geofence Debug",
                     "could not find current or fav geofence for request id " +
                             (triggeringGeofences.get(0).getRequestId()) + ".");
         }
-        return foundL;
+        return geofence;
     }
 
 
@@ -251,13 +251,13 @@ class GeofenceHelper {
      * Null header or message drops the notification silently. A current geofence must be cached,
      * since its location id is attached.
      */
-    public void sendNotification(String logTag, Context ctx, GeofenceManager man,
+    public void sendNotification(String logTag, Context ctx, GeofenceManager manager,
                                           CheckType notifyType, String header, String msg){
         if(header == null || msg == null){
             return;
         }
         NotificationHandler.showReminderNotification(ctx, notifyType, header, msg,
-                man.getCurrentGeofence().getLocationId());
+                manager.getCurrentGeofence().getLocationId());
     }
 
 
@@ -286,9 +286,9 @@ class GeofenceHelper {
     }
 
 
-    void sendReminder(final String logTag, final GeofenceManager man, final Context ctx, final CheckType reminderType){
+    void sendReminder(final String logTag, final GeofenceManager manager, final Context ctx, final CheckType reminderType){
 
-        sendNotification(logTag, ctx, man, reminderType, ctx.getString(reminderType ==
+        sendNotification(logTag, ctx, manager, reminderType, ctx.getString(reminderType ==
                         CheckType.OUT ?
                         R.string.checkoutReminderAlertHeader :
                         R.string.checkinReminderAlertHeader),

@@ -70,11 +70,11 @@ public class GeofenceServiceCache {
         }
 
         try {
-            Long tryId = Long.parseLong(requestId);
+            Long locationId = Long.parseLong(requestId);
 
             if (getFavourites() != null) {
                 for (SavedLocation fav : getFavourites()) {
-                    if (fav.getLocationId().equals(tryId)) {
+                    if (fav.getLocationId().equals(locationId)) {
                         return fav;
                     }
                 }
@@ -96,8 +96,8 @@ public class GeofenceServiceCache {
      * The same list instance is cached and saved. Later changes to it show in the cache but reach
      * preferences only through another set.
      */
-    synchronized void setFavourites(List<SavedLocation> saveFavourites) {
-        this.favourites = saveFavourites;
+    synchronized void setFavourites(List<SavedLocation> favourites) {
+        this.favourites = favourites;
         saveFavourites(favourites);
     }
 
@@ -108,14 +108,14 @@ public class GeofenceServiceCache {
     private synchronized List<SavedLocation> loadFavourites() {
         SharedPreferences userPreferences = ApplicationSession.getUserPrefs().getPrefs();
 
-        Set<String> newValue = userPreferences.getStringSet("geo_favs", null);
-        if (newValue == null || newValue.size() == 0) {
+        Set<String> storedFavourites = userPreferences.getStringSet("geo_favs", null);
+        if (storedFavourites == null || storedFavourites.size() == 0) {
             Logger.log("LN_GeofenceServiceCache","loadFavs;no favs");
             return null;
         }
         else {
             List<SavedLocation> locations = new ArrayList<>();
-            for (String fav : newValue) {
+            for (String fav : storedFavourites) {
                 locations.add(gson.fromJson(fav, SavedLocation.class));
             }
             Logger.log("LN_GeofenceServiceCache","loadFavs "+locations.size()+" Geofence favourites: ");
@@ -125,7 +125,7 @@ public class GeofenceServiceCache {
 
     private synchronized void saveFavourites(List<SavedLocation> saveFavourites) {
         Logger.log("LN_GeofenceServiceCache", "saving " + (saveFavourites != null ? saveFavourites.size() : "(clearing)") + " favs");
-        SharedPreferences.Editor userPrefs = ApplicationSession.getUserPrefs().getPrefs().edit();
+        SharedPreferences.Editor editor = ApplicationSession.getUserPrefs().getPrefs().edit();
         try {
             // A null or empty list removes the key, and loading then returns null.
             if (saveFavourites != null && saveFavourites.size() != 0) {
@@ -133,16 +133,16 @@ public class GeofenceServiceCache {
                 for (SavedLocation fav : saveFavourites) {
                     favs.add(gson.toJson(fav));
                 }
-                userPrefs.putStringSet("geo_favs", favs);
+                editor.putStringSet("geo_favs", favs);
             } else {
-                userPrefs.remove("geo_favs");
+                editor.remove("geo_favs");
             }
         } catch (Exception e) {
             Log.e("LN_GeofenceServiceCache", "saveFavs", e);
         } finally {
             // commit still runs after a serialisation error. The key then stays unchanged because
             // putStringSet was not reached.
-            userPrefs.commit();
+            editor.commit();
         }
     }
 
