@@ -29,16 +29,16 @@ public class PositioningResultHandler implements PositioningCallback {
     private final Context context;
     private final Activity activity;
     private final ApplicationSession session;
-    private final EventTaskParams bundle;
+    private final EventTaskParams params;
 
     public PositioningResultHandler(EventCallback<CheckinStatus> performer, SyncListener locationApi, Context
-            context, Activity activity, ApplicationSession session, EventTaskParams bundle) {
+            context, Activity activity, ApplicationSession session, EventTaskParams params) {
         this.activity = activity;
         this.performer = performer;
         this.locationApi = locationApi;
         this.context = context;
         this.session = session;
-        this.bundle = bundle;
+        this.params = params;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class PositioningResultHandler implements PositioningCallback {
                 DialogUtil.showDialog(activity, R.string.header_positioning, context.getString(R.string.error_positioning_unsuccessful), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                locationApi.onSync(null, bundle);
+                                locationApi.onSync(null, params);
                             }
                         }, context.getApplicationContext().getString(R.string.action_retry),
                         new View.OnClickListener() {
@@ -65,16 +65,16 @@ public class PositioningResultHandler implements PositioningCallback {
                             public void onClick(View v) {
                                 // Closing reports HANDLED. Without a dialog, the same failure
                                 // reports NO_POSITION.
-                                performer.onError(ResponseCode.HANDLED, null, null, bundle);
+                                performer.onError(ResponseCode.HANDLED, null, null, params);
                             }
                         }, context.getApplicationContext().getString(R.string.action_close));
             } else {
                 performer.onError(ResponseCode.NO_POSITION, null, null,
-                        bundle);
+                        params);
             }
         } else {
             Logger.log("LN_LocForEventResultHandler", "performEvent");
-            EventTask eventTask = new EventTask(session, activity, context, performer, bundle);
+            EventTask eventTask = new EventTask(session, activity, context, performer, params);
 
             Place currentSpace = session.getCurrentSpace();
             // Without a current space, the event uses id 0.
@@ -94,6 +94,6 @@ public class PositioningResultHandler implements PositioningCallback {
             DialogUtil.dismissDialog();
             DialogUtil.showDialog(activity, R.string.header_positioning, message);
         }
-        performer.onError(activity != null ? ResponseCode.HANDLED : ResponseCode.NO_POSITION, message, null, bundle);
+        performer.onError(activity != null ? ResponseCode.HANDLED : ResponseCode.NO_POSITION, message, null, params);
     }
 }

@@ -28,8 +28,8 @@ public enum AlertMode {
     /**
      * Any value other than 1 maps to ALL.
      */
-    public static AlertMode valueOf(int i) {
-        switch (i) {
+    public static AlertMode valueOf(int value) {
+        switch (value) {
             case 1:
                 return ALARM_ONLY;
             case 0:

@@ -24,8 +24,8 @@ public enum CreationType {
 	 * An unknown id maps to APP, not to SMS, which is 0.
 	 */
 	public static CreationType valueOf(int id) {
-	    for (CreationType t: CreationType.values()) {
-	        if (t.id == id) return t;
+	    for (CreationType type: CreationType.values()) {
+	        if (type.id == id) return type;
 	    }
 	    return APP;
 	}

@@ -25,13 +25,13 @@ public class Device {
      * pushSources.
      */
     public Device(String uuid, String pushToken, String os, String deviceInfo,
-                  String platform, AlertMode alertMode, FilterMode filerMode) {
+                  String platform, AlertMode alertMode, FilterMode filterMode) {
         this.uuid = uuid;
         this. pushToken = pushToken;
         this.os = os;
         this.deviceInfo = deviceInfo;
         this.platform = platform;
         this.pushType = alertMode;
-        this.pushSources = filerMode;
+        this.pushSources = filterMode;
     }
 }

@@ -28,8 +28,8 @@ public enum EventSource {
      * An unknown id maps to DEFAULT, never to null.
      */
     public static EventSource valueOf(int id) {
-        for (EventSource e : EventSource.values()) {
-            if (e.id == id) return e;
+        for (EventSource source : EventSource.values()) {
+            if (source.id == id) return source;
         }
         return DEFAULT;
     }

@@ -31,8 +31,8 @@ public enum FilterMode {
     /**
      * Unknown values, including negatives, fall back to NONE.
      */
-    public static FilterMode valueOf(int i) {
-        switch (i) {
+    public static FilterMode valueOf(int value) {
+        switch (value) {
             case 1:
                 return ALL;
             case 2:

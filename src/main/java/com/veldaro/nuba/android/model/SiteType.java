@@ -30,8 +30,8 @@ public enum SiteType {
     /**
      * Any value other than 1 or 2, including negatives, maps to OFF.
      */
-    public static SiteType fromInt(int i) {
-        switch (i) {
+    public static SiteType fromInt(int value) {
+        switch (value) {
             case 1:
                 return CONSTRUCTION;
             case 2:

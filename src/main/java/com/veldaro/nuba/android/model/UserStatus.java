@@ -302,12 +302,12 @@ public class UserStatus extends ApiResponse implements Serializable {
         } else if (isDistanceOK()) {
             return context.getString(statResId);
         } else {
-            String dliStr = FormatUtils.formatDistanceInterval(context, this.dlev);
+            String distanceInterval = FormatUtils.formatDistanceInterval(context, this.dlev);
             // Falls back to a generic text when dlev has no formatted interval.
-            if (dliStr == null) {
-                dliStr = context.getString(R.string.distance_interval_unknown);
+            if (distanceInterval == null) {
+                distanceInterval = context.getString(R.string.distance_interval_unknown);
             }
-            return context.getString(statResId) + ", " + dliStr;
+            return context.getString(statResId) + ", " + distanceInterval;
         }
     }
 
