@@ -451,7 +451,7 @@ public class ApplicationSession extends Application {
 
     public boolean isTrackingActive() {
         // Requires a checked-in state plus either a ledger check-in or the "other" location type.
-        return spaceManager.isCheckedIn2() && (spaceManager.isCheckedInWithLedger() || spaceManager.isLocationTypeOther());
+        return spaceManager.isCheckedIn() && (spaceManager.isCheckedInWithLedger() || spaceManager.isLocationTypeOther());
     }
 
     public void openSelectSpace(Activity source, String sst) {
@@ -482,7 +482,7 @@ public class ApplicationSession extends Application {
     }
 
     public boolean isSpaceSet() {
-        return spaceManager.isCheckedIn2();
+        return spaceManager.isCheckedIn();
     }
 
     public boolean isStatusKnown() {
@@ -533,7 +533,7 @@ public class ApplicationSession extends Application {
     }
 
     public ArrayList<NamedEntity> getPunchList() {
-        return spaceManager.getReminders();
+        return spaceManager.getSpaces();
     }
 
     public boolean handleResponse(ResponseCode responseType, RestResponse res) {
@@ -557,7 +557,7 @@ public class ApplicationSession extends Application {
     }
 
     private void storePunches(ArrayList<NamedEntity> badgeList) {
-        spaceManager.setReminders(badgeList);
+        spaceManager.setSpaces(badgeList);
     }
 
     public ArrayList<Place> getSpaces() {

@@ -126,13 +126,13 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
 
     private void switchSpace() {
 
-        NamedEntity currentSpace = application.getSpaceManager().getReminder();
+        NamedEntity currentSpace = application.getSpaceManager().getSelectedSpace();
 
         // Switches only when no space is current or the chosen id differs. The same id goes back
         // without an extra, so the main tab does not refresh.
         if (currentSpace == null || selectedSpace != null && !currentSpace.getId().equals(selectedSpace.getId())) {
 
-            application.getSpaceManager().setReminder(selectedSpace);
+            application.getSpaceManager().setSelectedSpace(selectedSpace);
             openNextScreen(selectedSpace);
 
         } else {

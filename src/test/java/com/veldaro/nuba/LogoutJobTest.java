@@ -35,7 +35,7 @@ public class LogoutJobTest extends ServerTestBase {
             spaces.getData().add(space);
         }
         session.handleResponse(ResponseCode.MULTIPLE_SPACES, spaces);
-        session.getSpaceManager().setReminder(spaces.getData().get(1));
+        session.getSpaceManager().setSelectedSpace(spaces.getData().get(1));
         ApplicationSession.userPrefs.setAcceptedTermsPhone("5550002");
         ApplicationSession.userPrefs.markWhatsNewSeen();
         ApplicationSession.userPrefs.setPToken("push-token");

@@ -233,8 +233,8 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
 
     private void updateRightText() {
         if (rightText != null) {
-            if (getSession().getSpaceManager().getReminder() != null) {
-                rightText.setText(getSession().getSpaceManager().getReminder().getName());
+            if (getSession().getSpaceManager().getSelectedSpace() != null) {
+                rightText.setText(getSession().getSpaceManager().getSelectedSpace().getName());
                 rightText.setVisibility(View.VISIBLE);
             } else {
                 rightText.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
     }
 
     private void onRightTextClick(View v) {
-        if (getSession().getSpaceManager().getReminder() != null) {
+        if (getSession().getSpaceManager().getSelectedSpace() != null) {
             activity.getAppSession().openSelectSpace(activity, null);
         }
     }

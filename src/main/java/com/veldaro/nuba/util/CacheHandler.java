@@ -47,7 +47,7 @@ public class CacheHandler {
 	
 	private final AppPreferences settings;
 	
-	private final SpaceCache reminderStore;
+	private final SpaceCache spaceCache;
 
 	private CheckinStatus userStatus;
 	private long statusFetchTime;
@@ -122,7 +122,7 @@ public class CacheHandler {
 			Logger.log(LOG_TAG, "Error occured while reading locations cache.");
 		}
 		
-		reminderStore = new SpaceCache(context, settings);
+		spaceCache = new SpaceCache(context, settings);
         currentLocation = findCurrentLocation();
 		Logger.log(LOG_TAG, "done reading cache.");
 	}
@@ -152,8 +152,8 @@ public class CacheHandler {
 				Object uloc = css.get("upLoc");
 				if (uloc != null) uploadLocation = (Boolean) uloc;
 
-				Object greg = css.get("gAdm");
-				if (greg != null) globalAdmin = (Boolean) greg;
+				Object gadm = css.get("gAdm");
+				if (gadm != null) globalAdmin = (Boolean) gadm;
 				
 				Object rolo = css.get("role");
 				if (rolo != null) {
@@ -196,7 +196,7 @@ public class CacheHandler {
 	}
 
     /**
-     * Clears memory only; the cache files stay on disk. The reminder cache is cleared only when
+     * Clears memory only; the cache files stay on disk. The space cache is cleared only when
      * clearStorage is true.
      */
     public void reset(boolean clearStorage){
@@ -218,7 +218,7 @@ public class CacheHandler {
 
         cacheFilesExist();
         if (clearStorage){
-            reminderStore.clearCache();
+            spaceCache.clearCache();
         }
     }
 
@@ -294,7 +294,7 @@ public class CacheHandler {
 	public boolean isAdmin(){
 		return role != null && role == UserRole.ADMIN;
 	}
-	public boolean isCheckedIn2(){
+	public boolean isCheckedIn(){
 		return userStatus != null 
 				&& userStatus.getType() != null
 				&& userStatus.getType() == CheckType.IN;
@@ -347,8 +347,8 @@ public class CacheHandler {
         // An "All" group with id -1 is put at index 0 when there are two or more groups, or one
         // group the user is not in. The caller's list is modified.
         if (groups != null && (groups.size() > 1 || (groups.size() == 1 && !inGroup))){
-            LocationGroup newGrp1 = new LocationGroup(-1L, context.getString(R.string.locselect_groups_all));
-            groups.add(0, newGrp1); // yes, top
+            LocationGroup allGroup = new LocationGroup(-1L, context.getString(R.string.locselect_groups_all));
+            groups.add(0, allGroup); // yes, top
 
             // Restores the persisted selection. An unknown id gives a null group and null filtered
             // list.
@@ -581,16 +581,16 @@ public class CacheHandler {
 		CacheStorage.write(context, LOG_TAG, css, LOCATIONS_FILENAME);
 	}
 	
-	public ArrayList<NamedEntity> getReminders(){
-		return reminderStore.getSpaces();
+	public ArrayList<NamedEntity> getSpaces(){
+		return spaceCache.getSpaces();
 	}
-	public void setReminders(ArrayList<NamedEntity> newReminders){
-		reminderStore.setSpaces(newReminders);
+	public void setSpaces(ArrayList<NamedEntity> newSpaces){
+		spaceCache.setSpaces(newSpaces);
 	}
-	public NamedEntity getReminder(){
-		return reminderStore.getSelectedSpace();
+	public NamedEntity getSelectedSpace(){
+		return spaceCache.getSelectedSpace();
 	}
-	public void setReminder(NamedEntity newReminder){
-		reminderStore.setSelectedSpace(newReminder);
+	public void setSelectedSpace(NamedEntity newSpace){
+		spaceCache.setSelectedSpace(newSpace);
 	}
 }

@@ -96,10 +96,10 @@ public class CacheHandlerTest {
     }
 
     @Test
-    public void resetWithClearStorageDeletesTheRemindersFile() throws Exception {
+    public void resetWithClearStorageDeletesTheSpacesFile() throws Exception {
         AppPreferences prefs = new AppPreferences(context);
         CacheHandler cache = new CacheHandler(context, prefs);
-        cache.setReminders(new ArrayList<>());
+        cache.setSpaces(new ArrayList<>());
         assertTrue(CacheStorage.exists(context, "scache.sv"));
         cache.reset(true);
         assertFalse(CacheStorage.exists(context, "scache.sv"));
