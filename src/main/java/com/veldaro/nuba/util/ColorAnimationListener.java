@@ -15,21 +15,21 @@ public class ColorAnimationListener implements Animator.AnimatorListener {
 	private final Activity activity;
 	private final View view;	
 
-	public ColorAnimationListener(Activity act, View viewTigger, ApplicationSession session) {
+	public ColorAnimationListener(Activity act, View view, ApplicationSession session) {
 		// The state is captured at construction and compared when the animation ends.
 		initiallyCheckedIn = session.isSpaceSet();
 		this.session = session;
 		this.activity = act;
-		this.view = viewTigger;
+		this.view = view;
 	}
 	
 	
 	@Override
-	public void onAnimationCancel(Animator arg0) {
+	public void onAnimationCancel(Animator animation) {
 	}
 
 	@Override
-	public void onAnimationEnd(Animator arg0) {		
+	public void onAnimationEnd(Animator animation) {		
 		// The colour animates from the old state colour to the new one, with duration 300, only if
 		// the checked-in state changed meanwhile. Exceptions are swallowed so they do not reach
 		// the animator.
@@ -46,12 +46,12 @@ public class ColorAnimationListener implements Animator.AnimatorListener {
 	}
 
 	@Override
-	public void onAnimationRepeat(Animator arg0) {
+	public void onAnimationRepeat(Animator animation) {
 
 	}
 
 	@Override
-	public void onAnimationStart(Animator arg0) {
+	public void onAnimationStart(Animator animation) {
 
 	}
 
