@@ -31,9 +31,9 @@ public class FormatUtils {
 		// Milliseconds are truncated and hours never wrap. Example: 3723456 ms gives 3723 s, which
 		// prints "01:02:03"; 90000000 ms prints "25:00:00".
 		int secs = (int) (msec / 1000);
-		int sec = (int) (secs % 60);
-		int min = (int) ((secs / 60) % 60);
-		int hour = (int) ((secs / 3600));
+		int sec = secs % 60;
+		int min = (secs / 60) % 60;
+		int hour = secs / 3600;
 		
 		String hourStr = hour < 10 ? String.valueOf("0" + hour) : 
 			String.valueOf(hour);
@@ -42,24 +42,20 @@ public class FormatUtils {
 		String secStr = sec < 10 ? String.valueOf("0" + sec) : 
 			String.valueOf(sec);
 				
-		String poza = format;
-		poza = poza.replaceAll("HH", hourStr).replaceAll("mm", minStr).replaceAll("ss", secStr);
-		return poza;
+		return format.replaceAll("HH", hourStr).replaceAll("mm", minStr).replaceAll("ss", secStr);
 	}
 	
 	private static String formatDateTime(DateTime dt, String format) {
 		DateTimeFormatter formatter = 
 	            DateTimeFormat.forPattern(format);
-		String str = formatter.print(dt);
-		return str;
+		return formatter.print(dt);
 	}
 	
 	public static String formatDate(Date dt, String format) {		
 		// A new instance on each call, because SimpleDateFormat is not thread-safe. It uses the
 		// default locale and time zone.
 		SimpleDateFormat dateFormat = new SimpleDateFormat(format);
-		String date = dateFormat.format(dt);
-		return date;
+		return dateFormat.format(dt);
 	}	
 	
 	private static boolean isToday(Date d) {
@@ -107,8 +103,8 @@ public class FormatUtils {
 	 * not within.
 	 */
 	private static boolean isWithinOneDay (DateTime start, DateTime end) {
-        DateTime endMinusDay = start.plusDays(1);
-        return end.isBefore(endMinusDay);
+        DateTime startPlusDay = start.plusDays(1);
+        return end.isBefore(startPlusDay);
 	}
 	
 	public static String formatRelativeDate(Context ctx, Date dt, String dateFormat, String timeFormat) {
@@ -146,7 +142,7 @@ public class FormatUtils {
 		} else {
 			str.append(startTime);
 			str.append(" - ");
-			String endTime = formatDate(item.getOutTime().toDate(), timeFormat);;
+			String endTime = formatDate(item.getOutTime().toDate(), timeFormat);
 			str.append(endTime);
 		}
 		return str.toString();
@@ -228,12 +224,12 @@ public class FormatUtils {
 		return ret;
 	}
 
-	public static String formatGeoChoice(Context ctx, ReminderMode acton) {
+	public static String formatGeoChoice(Context ctx, ReminderMode mode) {
 		String ret =  null;
 		
 		// Any mode besides AUTO and REMINDER shows as off. A null mode throws NullPointerException
 		// at the switch.
-		switch (acton) {
+		switch (mode) {
 		default:
 			ret = ctx.getString(R.string.setting_geo_choice_off);
 			break;
@@ -250,9 +246,8 @@ public class FormatUtils {
 	public static Intent dialIntent(String dialPhone) {
 		// "+" is prepended, so dialPhone must not include it. ACTION_CALL dials directly and needs
 		// the CALL_PHONE permission.
-		Intent intent = new Intent(Intent.ACTION_CALL,
+		return new Intent(Intent.ACTION_CALL,
 				Uri.fromParts("tel", "+" + dialPhone, null));
-		return intent;
 	}
 	
 }
