@@ -114,7 +114,7 @@ public class EmailLedgerReportActivity extends BaseActivity implements TaskListe
 	private void sendEmail() {
 		// Requires a current space; its id is read at send time, as is the current spinner
 		// position.
-		actionHandler.loadSpaceList(this,
+		actionHandler.emailLedger(this,
 				Long.valueOf(getAppSession().getCurrentSpace().getId()), emailInput.getText().toString(),
 				daysSpinner.getSelectedItemPosition());
 	}
@@ -153,7 +153,7 @@ public class EmailLedgerReportActivity extends BaseActivity implements TaskListe
 			public void onClick(View b) {
 				// Retry repeats the send with the input and selection as they are when the button
 				// is pressed.
-				actionHandler.loadSpaceList(EmailLedgerReportActivity.this,
+				actionHandler.emailLedger(EmailLedgerReportActivity.this,
 						Long.valueOf(getAppSession().getCurrentSpace().getId()), emailInput.getText().toString(),
 						daysSpinner.getSelectedItemPosition());
 			}

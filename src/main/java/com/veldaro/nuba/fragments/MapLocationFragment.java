@@ -758,14 +758,14 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         if (selectedLocation != null) {
             place.setId(selectedLocation.getId());
         }
-        activity.getHelper().sendWithListener(place, (UpdateListener) this);
+        activity.getHelper().saveLocation(place, (UpdateListener) this);
     }
 
     /**
      * Delete the selectedLocation.
      */
     private void deleteLocation() {
-        activity.getHelper().sendWithCallback(selectedLocation, (DeleteListener) this);
+        activity.getHelper().deleteLocation(selectedLocation, (DeleteListener) this);
     }
 
     /**
@@ -773,7 +773,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      */
     private void loadLocation(long id) {
         reactivatingId = id;
-        activity.getHelper().fetchAtTime(id, this);
+        activity.getHelper().reactivateLocation(id, this);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class LocationInfoDialog extends MessageDialog implements TaskListener<Le
         try {
             // Results come back to this dialog through onSuccess or onError. If starting the
             // request throws, the error is only printed.
-            presenter.loadItemById(this, Long.valueOf(locationInfo.getId()));
+            presenter.loadCurrentLedger(this, Long.valueOf(locationInfo.getId()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -162,7 +162,7 @@ public class LocationInfoDialog extends MessageDialog implements TaskListener<Le
                         @Override
                         public void onClick(View view) {
                             //retry
-                            presenter.loadItemById(LocationInfoDialog.this,Long.valueOf(locationInfo.getId()));
+                            presenter.loadCurrentLedger(LocationInfoDialog.this,Long.valueOf(locationInfo.getId()));
                         }
                     },
                     getContext().getString(R.string.action_close),

@@ -295,7 +295,7 @@ public class ScheduleListAdapter extends RefreshableAdapter<ScheduleItem>
     private void refreshSchedule() {
         startRefreshingDeferred();
         // The response arrives in onItem.
-        presenter.submitUpdate(this);
+        presenter.fetchSchedule(this);
     }
 
     @Override

@@ -299,7 +299,7 @@ public class StatsInOutAdapter extends RefreshableAdapter<UserStatus> implements
 
 	private void refreshNow() {
 		startRefreshingDeferred();
-        presenter.submitPending(this);
+        presenter.fetchUserStatuses(this);
 	}
 
 	@Override

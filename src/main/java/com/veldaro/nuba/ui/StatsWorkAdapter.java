@@ -118,7 +118,7 @@ public class StatsWorkAdapter extends RefreshableAdapter<WorkStatItem> implement
 
 	private void refreshNow() {
 		startRefreshingDeferred();
-		presenter.saveItem(this);
+		presenter.fetchWorkStats(this);
 	}
 
 

@@ -51,12 +51,12 @@ public class NetworkOpsHandler {
 	 * on Exit.
 	 */
 	private BaseActivity baseActivity;
-	private NubaRestClient NWcmds;
+	private NubaRestClient restClient;
 
-	public NetworkOpsHandler(BaseActivity baseActivity, NubaRestClient nWcmds) {
+	public NetworkOpsHandler(BaseActivity baseActivity, NubaRestClient restClient) {
 		super();		
 		this.baseActivity = baseActivity;
-		this.NWcmds = nWcmds;
+		this.restClient = restClient;
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class NetworkOpsHandler {
 		if (fix != null) {
 			loc = fix.getLocation();
 		}
-		task.execute(NWcmds, loc);
+		task.execute(restClient, loc);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class NetworkOpsHandler {
 				&& getSession().getSpaceManager().needsLocationRefresh()) {
 			// active session exist
 			ReportTask2 reportTask = new ReportTask2(resultCallback);
-			reportTask.execute(NWcmds);
+			reportTask.execute(restClient);
 			op = true;
 		}
 		return op;
@@ -387,57 +387,57 @@ public class NetworkOpsHandler {
 		if (phone != null && spaceSecret != null) {
 			StatusTask task = new StatusTask(getSession(), act, listener, phone,
 					spaceSecret, getPreferences().getSpaceId());
-			task.execute(NWcmds);
+			task.execute(restClient);
 			loginStarted = true;
 		}
 		return loginStarted;
 	}
 
-	public void sendWithListener(Place place, UpdateListener listener) {
+	public void saveLocation(Place place, UpdateListener listener) {
 		UpdateTask task = new UpdateTask(listener, baseActivity, place);
-		task.execute(NWcmds);
+		task.execute(restClient);
 
 	}
 
-	public void sendWithCallback(Place place,
+	public void deleteLocation(Place place,
 			DeleteListener listener) {
 		DeleteTask task = new DeleteTask(listener, baseActivity, place);
-		task.execute(NWcmds);
+		task.execute(restClient);
 	}
 
-	public void fetchAtTime(long timeSoFar, LocationCallback callback) {
-		ReactivateTask task = new ReactivateTask(callback, baseActivity, timeSoFar);
-		task.execute(NWcmds);
+	public void reactivateLocation(long locationId, LocationCallback callback) {
+		ReactivateTask task = new ReactivateTask(callback, baseActivity, locationId);
+		task.execute(restClient);
 	}
 
-	public void saveItem(ResultListener listener) {
+	public void fetchWorkStats(ResultListener listener) {
 		final ReportTask task = new ReportTask(listener);
-		task.execute(NWcmds);
+		task.execute(restClient);
 	}
 
-	public void submitPending(ResultListener2 listener) {
+	public void fetchUserStatuses(ResultListener2 listener) {
 		// The flag is true only when the user is not on shift and the space manager allows
 		// fetching the list.
 		final ListTask task = new ListTask(listener,
 				!getSession().isOnShift()
 						&& getSession().getSpaceManager()
 								.isGlobalAdmin());
-		task.execute(NWcmds);
+		task.execute(restClient);
 	}
 
-	public void submitUpdate(ItemCallback callback) {
+	public void fetchSchedule(ItemCallback callback) {
 		final ItemTask task = new ItemTask(callback);
-		task.execute(NWcmds);
+		task.execute(restClient);
 	}
 	
-	public void loadItemById(TaskListener<LedgerResponse> listener, Long ledgerId) {
-		CurrentLedgerTask task = new CurrentLedgerTask(baseActivity, listener, ledgerId);
-		task.execute(NWcmds);
+	public void loadCurrentLedger(TaskListener<LedgerResponse> listener, Long locationId) {
+		CurrentLedgerTask task = new CurrentLedgerTask(baseActivity, listener, locationId);
+		task.execute(restClient);
 	}
 	
-	public void loadSpaceList(TaskListener<ErrorResponse> listener, Long spaceId, String interval, int timeFrame) {
-		EmailLedgerTask task = new EmailLedgerTask(baseActivity, listener, spaceId, interval, timeFrame);
-		task.execute(NWcmds);
+	public void emailLedger(TaskListener<ErrorResponse> listener, Long locationId, String mailName, int days) {
+		EmailLedgerTask task = new EmailLedgerTask(baseActivity, listener, locationId, mailName, days);
+		task.execute(restClient);
 	}
 
 	/**
