@@ -113,15 +113,15 @@ public class AppPreferences extends BasePreferences implements SelectableItem {
 	/**
 	 * Device (permanent) token.
 	 */
-	public void setPToken(String psswdKey) {
-		setString("ptoken", psswdKey);
+	public void setPToken(String token) {
+		setString("ptoken", token);
 		setLastTokenUpdate(System.currentTimeMillis());
 	}
 
 	public void clearToken( ) {		
 		setPToken(null);
 		// setPToken(null) first stamps the current time. This line then clears the timestamp.
-		setLong("lastTokenUpdate", (Long) null);
+		setLong("lastTokenUpdate", null);
 	}
 	
 	
@@ -130,8 +130,8 @@ public class AppPreferences extends BasePreferences implements SelectableItem {
 	}
 
 	
-	public void setLToken(String psswdKey) {
-		setString("ltoken", psswdKey);
+	public void setLToken(String token) {
+		setString("ltoken", token);
 	}
 
 

@@ -102,28 +102,28 @@ public class UserPreferences extends BasePreferences {
 	
 	public List<Long> getGeoFavs() {
 		Gson gson = new Gson();
-		String imgsChoicesStr = getString("geo_favs_setting");
+		String favsJson = getString("geo_favs_setting");
 		
-		List<Long> datesToKeep = null;
-		if (imgsChoicesStr != null) {
+		List<Long> favIds = null;
+		if (favsJson != null) {
 			// The anonymous TypeToken subclass keeps the generic type, so Gson produces Long
 			// elements. Returns null, never an empty list, when nothing is stored.
 			TypeToken<ArrayList<Long>> token = new TypeToken<ArrayList<Long>>() {};
-			datesToKeep = gson.fromJson(imgsChoicesStr, token.getType());
+			favIds = gson.fromJson(favsJson, token.getType());
 		}			
-		return datesToKeep;
+		return favIds;
 	}
 	
 	
-	public void setGeoFavs(List<Long> datesToKeep) {
+	public void setGeoFavs(List<Long> favIds) {
 		SharedPreferences pref = getPrefs();
 		SharedPreferences.Editor ed = pref.edit();
 		// A null or empty list removes both keys, keeping the count in step with the JSON.
-		if (datesToKeep != null && datesToKeep.size() > 0) {
+		if (favIds != null && favIds.size() > 0) {
 			Gson gson = new Gson();
-			String imgsChoicesStr = gson.toJson(datesToKeep);				
-			ed.putString("geo_favs_setting", imgsChoicesStr);
-			ed.putInt("geo_favs_cnt", datesToKeep.size());
+			String favsJson = gson.toJson(favIds);				
+			ed.putString("geo_favs_setting", favsJson);
+			ed.putInt("geo_favs_cnt", favIds.size());
 		} else {
 			ed.remove("geo_favs_setting");
 			ed.remove("geo_favs_cnt");
@@ -138,8 +138,8 @@ public class UserPreferences extends BasePreferences {
 	}
 	
 	public ReminderMode getGeofenceOut() {
-		int in = ApplicationSession.getDataStore().getInt("geofenceout");
-		return ReminderMode.fromValue(in);
+		int out = ApplicationSession.getDataStore().getInt("geofenceout");
+		return ReminderMode.fromValue(out);
 	}
 	
 	public int getGeoFavsCount() {
