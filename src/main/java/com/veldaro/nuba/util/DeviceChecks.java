@@ -62,8 +62,7 @@ public class DeviceChecks {
         boolean playServices = false;
         try {
             final int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext);
-            if (result == 0) {
-                // ConnectionResult.SUCCESS
+            if (result == ConnectionResult.SUCCESS) {
                 playServices = true;
             }
         }
@@ -108,12 +107,12 @@ public class DeviceChecks {
         }
         return true;
     }
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static boolean isAirplaneModeOn(Context context) {
         try {
             // Before API 17 the setting lived in Settings.System. From 17 on it is in
             // Settings.Global.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return Settings.System.getInt(context.getContentResolver(),
                         Settings.System.AIRPLANE_MODE_ON, 0) != 0;
             } else {
@@ -146,7 +145,7 @@ public class DeviceChecks {
     public static boolean isMockLocation(Location location, ContentResolver contentResolver) {
         // Before API 23 the global mock-location setting marks every fix as mocked. From 23 on
         // only the fix's own flag counts.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (contentResolver != null && isMockLocationSetting(contentResolver)) {
                 return true;
             }

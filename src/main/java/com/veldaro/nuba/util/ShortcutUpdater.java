@@ -33,8 +33,8 @@ public class ShortcutUpdater {
     public ShortcutUpdater(ApplicationSession session) {
         // Below API 25 nothing is set up: shortcutManager and session stay null and no event
         // registration happens, so refreshShortcuts needs its own version guard.
-        if (Build.VERSION.SDK_INT >= 25) {
-            this.shortcutManager = (ShortcutManager) session.getSystemService("shortcut");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            this.shortcutManager = (ShortcutManager) session.getSystemService(Context.SHORTCUT_SERVICE);
             EventBusHelper.getInstance().register(this);
             this.session = session;
         }
@@ -48,10 +48,10 @@ public class ShortcutUpdater {
         refreshShortcuts();
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     public void refreshShortcuts() {
         // Returns before touching shortcutManager, which is null on older platforms.
-        if (Build.VERSION.SDK_INT < 25) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return;
         List<ShortcutInfo> shortcuts = new ArrayList<>();
         // With no stored id, every dynamic shortcut is removed instead.
         if (session.hasStoredId(null)) {
@@ -134,7 +134,7 @@ public class ShortcutUpdater {
 
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     private ShortcutInfo createShortcut(Context context, int rank, String id, String shortLabel, String longLabel, int icon, Intent intent) {
         // The id identifies the shortcut across later updates and removals. The rank orders it
         // within the launcher list.
@@ -148,12 +148,12 @@ public class ShortcutUpdater {
         return builder.build();
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     private Icon createIcon(Context context, int drawableId) {
         return Icon.createWithResource(context, drawableId);
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     private boolean hasFullShortcutSet() {
         boolean fullSet = false;
 
@@ -164,7 +164,7 @@ public class ShortcutUpdater {
         return fullSet;
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     private boolean hasCheckinShortcutSet() {
         boolean checkinSet = false;
 

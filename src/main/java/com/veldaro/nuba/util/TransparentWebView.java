@@ -1,6 +1,7 @@
 package com.veldaro.nuba.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -18,7 +19,7 @@ public class TransparentWebView extends WebView {
 
 	public void setTransparent() {
 		// Both the colour and the drawable are cleared, so no background is drawn behind the page.
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		setBackgroundDrawable(null);
 	}
 }
