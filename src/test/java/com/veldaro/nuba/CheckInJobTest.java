@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 7: check in and out, with the position where the space needs it, change location, and the server's answers. */
+/** Check in and out, with the position where the space needs it, change location, and the server's answers. */
 public class CheckInJobTest extends ServerTestBase {
 
     static void allowLocation() {

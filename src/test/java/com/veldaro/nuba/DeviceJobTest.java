@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 19: the device is registered with its push token when the main tabs open, and logged out with the user. */
+/** The device is registered with its push token when the main tabs open, and logged out with the user. */
 public class DeviceJobTest extends ServerTestBase {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Job 17: geofences for the saved locations, automatic check-in on arrival, and their registration
+ * Geofences for the saved locations, automatic check-in on arrival, and their registration
  * after a restart. The geofence package is instrumented so that its clock (System.currentTimeMillis)
  * is the one the test advances.
  */

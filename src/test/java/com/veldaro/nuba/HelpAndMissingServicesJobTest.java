@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 
-/** Job 15 (the help tab) and job 16 (missing Play services). */
+/** The help tab, and missing Play services. */
 public class HelpAndMissingServicesJobTest extends ServerTestBase {
 
 

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 
-/** Job 6: the home tab shows the status, location, timer, last event and note, or a welcome for a new user. */
+/** The home tab shows the status, location, timer, last event and note, or a welcome for a new user. */
 public class HomeJobTest extends ServerTestBase {
 
     /** Opens the main tabs for a logged-in user who accepted the terms and saw what's new; waits for the locations. */

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Jobs 12 and 13: the ledger report of the current location, and mailing it. */
+/** The ledger report of the current location, and mailing it. */
 public class LedgerJobTest extends ServerTestBase {
 
     /** Opens the current location's info on the home tab and returns its ledger button. */

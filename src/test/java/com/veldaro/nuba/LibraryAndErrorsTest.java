@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 22 (the user-agent string) and the error statuses turned into the ResponseCode a task reports. */
+/** The user-agent string, and the error statuses turned into the ResponseCode a task reports. */
 public class LibraryAndErrorsTest extends ServerTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: log in with phone and password. */
+/** Log in with phone and password. */
 public class LoginJobTest extends ServerTestBase {
 
     private LoginActivity typeAndLogIn(String phone, String password) {

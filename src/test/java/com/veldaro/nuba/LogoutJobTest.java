@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: credentials the server no longer takes log the user out and clear the user's data and cache. */
+/** Credentials the server no longer takes log the user out and clear the user's data and cache. */
 public class LogoutJobTest extends ServerTestBase {
 
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import studio.carbonylgroup.textfieldboxes.TextFieldBoxes;
 
-/** Job 10: the map tab shows, creates, edits, deletes and reactivates locations. */
+/** The map tab shows, creates, edits, deletes and reactivates locations. */
 public class MapJobTest extends ServerTestBase {
 
     /** The main tabs of a logged-in user who accepted the terms, on a device with maps, once the locations are in. */

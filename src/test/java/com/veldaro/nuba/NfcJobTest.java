@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 23: a tag read, delivered through the manifest's NFC filter, checks in and out at the tag's location. */
+/** A tag read, delivered through the manifest's NFC filter, checks in and out at the tag's location. */
 public class NfcJobTest extends ServerTestBase {
 
     /** A tag read as Android sends it: to the activity that the manifest's filter names. */

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the note: length counter and its limit, the latest note of the current location, the draft. */
+/** The note: length counter and its limit, the latest note of the current location, the draft. */
 public class NoteJobTest extends ServerTestBase {
 
     @Test

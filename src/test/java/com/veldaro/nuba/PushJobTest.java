@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 18: push tokens and messages. */
+/** Push tokens and messages. */
 public class PushJobTest extends ServerTestBase {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -8,7 +8,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-/** Job 8: the location picker of the home tab: list, group filter, nearest places, at least one choice. */
+/** The location picker of the home tab: list, group filter, nearest places, at least one choice. */
 public class SelectLocationJobTest extends ServerTestBase {
 
     static SelectLocationFragment picker(NubaMainTabActivity activity) {

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 14: the settings tab: the geofence modes, their permission and info dialogs, and the status notification switch. */
+/** The settings tab: the geofence modes, their permission and info dialogs, and the status notification switch. */
 public class SettingsJobTest extends ServerTestBase {
 
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1 (start: the launcher's checks and its five tabs) and job 4 (what's new, shown once). */
+/** The start (the launcher's checks and its five tabs), and what's new, shown once. */
 public class StartJobTest extends ServerTestBase {
 
     private static String launchAndFollow() {

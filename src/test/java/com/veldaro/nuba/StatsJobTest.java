@@ -28,7 +28,7 @@ import java.util.Base64;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Job 11: the stats tab: who is in and out, the schedule, my work stats, details and calls. */
+/** The stats tab: who is in and out, the schedule, my work stats, details and calls. */
 public class StatsJobTest extends ServerTestBase {
 
     private NubaMainTabActivity activity;

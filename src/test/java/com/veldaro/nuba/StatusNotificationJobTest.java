@@ -27,7 +27,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 20: the ongoing status notification, the launcher shortcuts that follow the status, and their intents. */
+/** The ongoing status notification, the launcher shortcuts that follow the status, and their intents. */
 public class StatusNotificationJobTest extends ServerTestBase {
 
     private ApplicationSession session;

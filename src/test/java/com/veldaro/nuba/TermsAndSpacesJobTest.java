@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3 (accept the terms) and job 5 (choose or switch the space), with the session rules they rest on. */
+/** Accepting the terms and choosing or switching the space, with the session rules they rest on. */
 public class TermsAndSpacesJobTest extends ServerTestBase {
 
     private static String nextName(Activity activity) {
