@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: credentials the server no longer takes log the user out and clear the user's data and cache. */
+/** Credentials the server no longer takes log the user out and clear the user's data and cache. */
 public class LogoutJobTest extends ServerTestBase {
 
     @Test
@@ -35,7 +35,7 @@ public class LogoutJobTest extends ServerTestBase {
             spaces.getData().add(space);
         }
         session.handleResponse(ResponseCode.MULTIPLE_SPACES, spaces);
-        session.getSpaceManager().setReminder(spaces.getData().get(1));
+        session.getSpaceManager().setSelectedSpace(spaces.getData().get(1));
         ApplicationSession.userPrefs.setAcceptedTermsPhone("5550002");
         ApplicationSession.userPrefs.markWhatsNewSeen();
         ApplicationSession.userPrefs.setPToken("push-token");
