@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.veldaro.nuba.ApplicationSession;
 import com.veldaro.nuba.R;
-import com.veldaro.nuba.android.api.ResultListener2;
+import com.veldaro.nuba.android.api.UserStatusListener;
 import com.veldaro.nuba.android.event.ReloadRequestEvent;
 import com.veldaro.nuba.android.model.CheckType;
 import com.veldaro.nuba.android.model.ResponseCode;
@@ -35,7 +35,7 @@ import java.util.List;
  * Lists user statuses in two sections, checked in and checked out, each opened by a summary row
  * that is a UserStatus with no time.
  */
-public class StatsInOutAdapter extends RefreshableAdapter<UserStatus> implements ResultListener2, ScheduleAdapterCallbacks<UserStatus> {
+public class StatsInOutAdapter extends RefreshableAdapter<UserStatus> implements UserStatusListener, ScheduleAdapterCallbacks<UserStatus> {
 
     private static final String LOG_TAG = "LN_" + StatsInOutAdapter.class.getSimpleName();
     private final String dateFormat;

@@ -24,9 +24,9 @@ import com.veldaro.nuba.android.api.LocationCallback;
 import com.veldaro.nuba.android.api.ReactivateTask;
 import com.veldaro.nuba.android.api.ReportCallback;
 import com.veldaro.nuba.android.api.ReportTask;
-import com.veldaro.nuba.android.api.ReportTask2;
+import com.veldaro.nuba.android.api.LocationListTask;
 import com.veldaro.nuba.android.api.ResultListener;
-import com.veldaro.nuba.android.api.ResultListener2;
+import com.veldaro.nuba.android.api.UserStatusListener;
 import com.veldaro.nuba.android.api.StatusTask;
 import com.veldaro.nuba.android.api.TaskListener;
 import com.veldaro.nuba.android.api.UpdateListener;
@@ -364,7 +364,7 @@ public class NetworkOpsHandler {
 		if (!getSession().getSpaceManager().isStatusStale()
 				&& getSession().getSpaceManager().needsLocationRefresh()) {
 			// active session exist
-			ReportTask2 reportTask = new ReportTask2(resultCallback);
+			LocationListTask reportTask = new LocationListTask(resultCallback);
 			reportTask.execute(NWcmds);
 			op = true;
 		}
@@ -415,7 +415,7 @@ public class NetworkOpsHandler {
 		task.execute(NWcmds);
 	}
 
-	public void submitPending(ResultListener2 listener) {
+	public void submitPending(UserStatusListener listener) {
 		// The flag is true only when the user is not on shift and the space manager allows
 		// fetching the list.
 		final ListTask task = new ListTask(listener,

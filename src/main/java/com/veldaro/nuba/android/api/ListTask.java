@@ -13,13 +13,13 @@ import org.springframework.http.client.ClientHttpResponse;
  */
 public class ListTask extends BaseResultTask {
     private static final String TAG = "LN_" + ListTask.class.getSimpleName();
-    private final ResultListener2 listener;
+    private final UserStatusListener listener;
     /**
      * Passed unchanged to fetchStatus on every run.
      */
     private final boolean forceRefresh;
 
-    public ListTask(ResultListener2 listener, boolean forceRefresh) {
+    public ListTask(UserStatusListener listener, boolean forceRefresh) {
         this.listener = listener;
         this.forceRefresh = forceRefresh;
     }

@@ -3,7 +3,7 @@ package com.veldaro.nuba.android.api;
 import com.veldaro.nuba.android.model.LocationsResponse;
 
 /**
- * Interface that clients will implement in order to get results from ReportTask2.
+ * Interface that clients will implement in order to get results from LocationListTask.
  */
 public interface ReportCallback {
     /**

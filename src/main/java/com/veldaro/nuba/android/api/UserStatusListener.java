@@ -2,7 +2,7 @@ package com.veldaro.nuba.android.api;
 
 import com.veldaro.nuba.android.model.UserStatusList;
 
-public interface ResultListener2 {
+public interface UserStatusListener {
     /**
      * Receives the list, or an empty UserStatusList carrying the error code and message.
      */

@@ -14,12 +14,12 @@ import org.springframework.http.client.ClientHttpResponse;
 /**
  * Fetches the locations list and hands it to a ReportCallback.
  */
-public class ReportTask2 extends BaseResultTask {
-    private static final String TAG = "LN_" + ReportTask2.class.getSimpleName();
+public class LocationListTask extends BaseResultTask {
+    private static final String TAG = "LN_" + LocationListTask.class.getSimpleName();
     private final ReportCallback listener;
 
 
-    public ReportTask2(ReportCallback listener) {
+    public LocationListTask(ReportCallback listener) {
 
         this.listener = listener;
     }
