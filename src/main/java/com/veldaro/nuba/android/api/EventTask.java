@@ -33,11 +33,11 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
      * Activity and context are held weakly so a pending request does not keep them alive. The
      * context must still exist when fetch runs.
      */
-    private final EventCallback<CheckinStatus> callback2;
+    private final EventCallback<CheckinStatus> callback;
 
     public EventTask(ApplicationSession session, Activity activity, Context context, EventCallback<CheckinStatus> callback, EventTaskParams params) {
         super(session, null);
-        this.callback2 = callback;
+        this.callback = callback;
         this.activityRef = new WeakReference<Activity>(activity);
         this.contextRef = new WeakReference<Context>(context);
         this.params = params;
@@ -107,7 +107,7 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
                 // OUT and CHANGE clear the stored key only on success.
                 session.setStoredKey(null);
             }
-            callback2.onSuccess(
+            callback.onSuccess(
                     (response.getStatusCode() == org.springframework.http.HttpStatus.CREATED)
                             ? ResponseCode.SAME_STATUS : ResponseCode.OK,
                     response.getBody(),
@@ -119,7 +119,7 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
                 // request failed.
                 errorDetails.setType(params.getType());
             }
-            callback2.onError(status, errorMessage, errorDetails, params);
+            callback.onError(status, errorMessage, errorDetails, params);
         }
 
         // reset runs after either callback, on success and on error.

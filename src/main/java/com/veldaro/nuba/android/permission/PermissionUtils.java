@@ -75,7 +75,7 @@ public class PermissionUtils {
             // Battery optimization exists only from API 23. Older versions and any exception
             // thrown during the check both yield false.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                userMustTurnOffBatteryOptimization = !isIgnoringBatteryOptimizations2(context);
+                userMustTurnOffBatteryOptimization = !isIgnoringBatteryOptimizations(context);
             }
         } catch (Exception e) {
             Log.e("PermissionUtils", "userShouldTurnOffBatteryOptimization;" + e.toString());
@@ -84,7 +84,7 @@ public class PermissionUtils {
         return userMustTurnOffBatteryOptimization;
     }
 
-    private static boolean isIgnoringBatteryOptimizations2(Context context) {
+    private static boolean isIgnoringBatteryOptimizations(Context context) {
 
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return powerManager.isIgnoringBatteryOptimizations("com.veldaro.nuba");
