@@ -17,11 +17,11 @@ public class ListTask extends BaseResultTask {
     /**
      * Passed unchanged to fetchStatus on every run.
      */
-    private final boolean forceRefresh;
+    private final boolean forAll;
 
-    public ListTask(UserStatusListener listener, boolean forceRefresh) {
+    public ListTask(UserStatusListener listener, boolean forAll) {
         this.listener = listener;
-        this.forceRefresh = forceRefresh;
+        this.forAll = forAll;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ListTask extends BaseResultTask {
 
     UserStatusList fetchItems(Object... args) {
         NubaRestClient client = (NubaRestClient) args[0];
-        UserStatusList response = client.fetchStatus(forceRefresh);
+        UserStatusList response = client.fetchStatus(forAll);
         return response;
     }
 

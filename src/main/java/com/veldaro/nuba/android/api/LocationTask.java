@@ -30,7 +30,7 @@ abstract class LocationTask extends AsyncTask implements ResponseErrorHandler {
     protected final WeakReference<Activity> activityRef;
     protected Place result;
     private int titleResId;
-    private ClientHttpResponse request = null;
+    private ClientHttpResponse errorResponse = null;
     private final String TAG = "LN_" + this.getClass().getSimpleName();
 
     LocationTask(Activity activity, Place result, int titleResId) {
@@ -87,7 +87,7 @@ abstract class LocationTask extends AsyncTask implements ResponseErrorHandler {
     }
 
     @Override public void handleError(ClientHttpResponse response) {
-        request = response;
+        errorResponse = response;
     }
 
     /**

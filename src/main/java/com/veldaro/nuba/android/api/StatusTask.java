@@ -56,7 +56,7 @@ public class StatusTask extends BaseRestTask<CheckinStatus> {
         String url = "https://service.example/rest/status";
         // Sends the credentials and accountId with every call. runJob records the result or the
         // exception.
-        return client.executeAsync(url, CheckinStatus.class, username, password, accountId);
+        return client.executeForEntity(url, CheckinStatus.class, username, password, accountId);
     }
 
     @Override protected Object doInBackground(Object[] objects) {

@@ -81,14 +81,14 @@ public class NubaRestClient {
     }
 
     private <T> T requestWithCredentials(String url, Class<T> responseType) throws RestClientException {
-        return executeSync(url, responseType, credentials.getPhone(), credentials.getPassword(), credentials.getSpaceId());
+        return executeForBody(url, responseType, credentials.getPhone(), credentials.getPassword(), credentials.getSpaceId());
     }
 
     /**
-     * Same request as executeSync, but the value from the client is returned as is, without the
+     * Same request as executeForBody, but the value from the client is returned as is, without the
      * getBody() call.
      */
-    public <T> ResponseEntity<T> executeAsync(String url, Class<T> responseType, String phone, String password, Long spaceId)
+    public <T> ResponseEntity<T> executeForEntity(String url, Class<T> responseType, String phone, String password, Long spaceId)
             throws RestClientException {
 
         HttpEntity<String> params = wrapParams(MediaType.APPLICATION_JSON, phone, password, spaceId);
@@ -96,10 +96,10 @@ public class NubaRestClient {
     }
 
     /**
-     * Differs from executeAsync only in calling getBody() on the returned value and returning its
+     * Differs from executeForEntity only in calling getBody() on the returned value and returning its
      * result.
      */
-    private <T> T executeSync(String url, Class<T> responseType, String phone, String password, Long spaceId)
+    private <T> T executeForBody(String url, Class<T> responseType, String phone, String password, Long spaceId)
             throws RestClientException {
 
         HttpEntity<String> params = wrapParams(MediaType.APPLICATION_JSON, phone, password, spaceId);
