@@ -1,7 +1,6 @@
 package com.veldaro.nuba.android.api;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 
 import com.veldaro.nuba.BaseActivity;
 import com.veldaro.nuba.ResourceStrings;
@@ -45,7 +44,7 @@ public class CurrentLedgerTask extends BaseRestTask<LedgerResponse> {
     protected void onPreExecute() {
         super.onPreExecute();
         DialogUtil.showProgress(activity, ResourceStrings.getFetchDataHeader(), ResourceStrings.getFetchDataLedger(),
-                (DialogInterface.OnDismissListener) null);
+                null);
     }
 
     /**

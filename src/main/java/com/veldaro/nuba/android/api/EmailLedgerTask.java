@@ -1,7 +1,6 @@
 package com.veldaro.nuba.android.api;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 
 import com.veldaro.nuba.BaseActivity;
 import com.veldaro.nuba.R;
@@ -43,7 +42,7 @@ public class EmailLedgerTask extends BaseRestTask {
             DialogUtil.showProgress(activityRef.get(),
                     activityRef.get().getString(R.string.ledger_header),
                     activityRef.get().getString(R.string.progress_emailLedger),
-                    (DialogInterface.OnDismissListener) null);
+                    null);
         }
     }
 

@@ -2,7 +2,6 @@ package com.veldaro.nuba.android.api;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Build;
 
@@ -50,13 +49,13 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
             // Dialog text: checking in for IN, checking out for OUT, checking status for any other
             // type.
             DialogUtil.showProgress(activityRef.get(),
-                    (String) null,
+                    null,
                     (params.getType() == CheckType.IN) ?
                             ResourceStrings.getCheckingInLabel() :
                             (params.getType() == CheckType.OUT) ?
                                     ResourceStrings.getCheckingOutLabel() :
                                     ResourceStrings.getCheckingInStatus(),
-                    (DialogInterface.OnDismissListener) null);
+                    null);
         }
     }
 

@@ -38,8 +38,7 @@ public class ItemTask extends BaseResultTask {
 
     ScheduleResponse loadItem(Object... args) {
         NubaRestClient client = (NubaRestClient) args[0];
-        ScheduleResponse response = client.fetchSchedule();
-        return response;
+        return client.fetchSchedule();
     }
 
     protected void deliver(ScheduleResponse response) {

@@ -44,8 +44,7 @@ public class ListTask extends BaseResultTask {
 
     UserStatusList fetchItems(Object... args) {
         NubaRestClient client = (NubaRestClient) args[0];
-        UserStatusList response = client.fetchStatus(forAll);
-        return response;
+        return client.fetchStatus(forAll);
     }
 
     protected void deliver(UserStatusList response) {

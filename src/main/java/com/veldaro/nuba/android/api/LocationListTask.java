@@ -1,7 +1,6 @@
 package com.veldaro.nuba.android.api;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 
 import com.veldaro.nuba.ResourceStrings;
 import com.veldaro.nuba.android.model.ApiResponse;
@@ -40,7 +39,7 @@ public class LocationListTask extends BaseResultTask {
         // The listener must also be an Activity. Any other ReportCallback fails with
         // ClassCastException here, before the job runs.
         DialogUtil.showProgress((Activity) listener, ResourceStrings.getFetchDataHeader(), ResourceStrings.getFetchDataLocations(),
-                (DialogInterface.OnDismissListener) null);
+                null);
     }
 
     protected LocationsResponse runJob(Object... args) {
@@ -51,8 +50,7 @@ public class LocationListTask extends BaseResultTask {
 
     LocationsResponse loadResponse(Object... args) {
         NubaRestClient client = (NubaRestClient) args[0];
-        LocationsResponse response = client.fetchLocations();
-        return response;
+        return client.fetchLocations();
     }
 
     protected void deliver(LocationsResponse response) {

@@ -1,7 +1,6 @@
 package com.veldaro.nuba.android.api;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -46,7 +45,7 @@ abstract class LocationTask extends AsyncTask implements ResponseErrorHandler {
         // body is shown.
         DialogUtil.showProgress(activityRef.get(),
                 ResourceStrings.getFormattedString(titleResId, ResourceStrings.getString2(R.string.theLocation)),
-                (String) null, (DialogInterface.OnDismissListener) null);
+                null, null);
     }
 
     protected Place loadLocation(Object... args) {

@@ -1,7 +1,6 @@
 package com.veldaro.nuba.android.api;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 
 import com.veldaro.nuba.ApplicationSession;
 import com.veldaro.nuba.ResourceStrings;
@@ -27,7 +26,7 @@ public class LoginTask extends StatusTask {
         // This runs after StatusTask.onPreExecute, which has already shown a fetch-data dialog if
         // the activity reference is set.
         DialogUtil.showProgress(activity.get(), ResourceStrings.getVerifyCredentialsHeader(), ResourceStrings.getVerifyCredentials(),
-                (DialogInterface.OnDismissListener) null);
+                null);
     }
 
     @Override

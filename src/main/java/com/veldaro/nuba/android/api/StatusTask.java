@@ -1,7 +1,6 @@
 package com.veldaro.nuba.android.api;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 
 import com.veldaro.nuba.ApplicationSession;
 import com.veldaro.nuba.ResourceStrings;
@@ -42,7 +41,7 @@ public class StatusTask extends BaseRestTask<CheckinStatus> {
         // Checks only the reference field. The Activity it points to may already be gone.
         if (activity != null)
             DialogUtil.showProgress(activity.get(), ResourceStrings.getFetchDataHeader(), ResourceStrings.getFetchDataStatus(),
-                    (DialogInterface.OnDismissListener) null);
+                    null);
     }
 
     protected Void executeJob(Object... args) {

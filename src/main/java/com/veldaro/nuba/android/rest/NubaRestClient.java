@@ -111,7 +111,7 @@ public class NubaRestClient {
      * stored credentials.
      */
     public Place createLocation(Place location) {
-        return (Place) getHttpClient().postForEntity("https://app.example/rest/l/cu", new HttpEntity(location, defaultParams()), Place.class).getBody();
+        return getHttpClient().postForEntity("https://app.example/rest/l/cu", new HttpEntity(location, defaultParams()), Place.class).getBody();
     }
 
     /**
@@ -119,11 +119,11 @@ public class NubaRestClient {
      * defaults.
      */
     public Place deleteLocation(Place location) {
-        return (Place) getHttpClient().exchange("https://app.example/rest/location/delete", HttpMethod.GET, idRequestParams(location.getId()), Place.class).getBody();
+        return getHttpClient().exchange("https://app.example/rest/location/delete", HttpMethod.GET, idRequestParams(location.getId()), Place.class).getBody();
     }
 
     public Place reenableLocation(long locationId) {
-        return (Place) getHttpClient().exchange("https://app.example/rest/location/reenable", HttpMethod.GET, idRequestParams(locationId), Place.class).getBody();
+        return getHttpClient().exchange("https://app.example/rest/location/reenable", HttpMethod.GET, idRequestParams(locationId), Place.class).getBody();
     }
 
     /**
