@@ -59,12 +59,12 @@ public class NotificationHandler {
         showStatusNotification(session, ApplicationSession.getDataStore().isShowCheckedInIcon());
     }
 
-    public void showStatusNotification(final ApplicationSession session, final boolean allowRemoval) {
+    public void showStatusNotification(final ApplicationSession session, final boolean showCheckedInIcon) {
         CheckinStatus status = session.getCurrentStatus();
-        if (allowRemoval && status != null && status.getType() == CheckType.IN) {
+        if (showCheckedInIcon && status != null && status.getType() == CheckType.IN) {
             String message = session.getApplicationContext().getString(R.string.notification_user_status_into, status.getLocName());
             final NotificationCompat.Builder builder = createBuilder(session.getApplicationContext(), NotificationType.DEFAULT.name(), "alerts", session.getApplicationContext().getString(R.string.checkedIn), message,
-                    R.drawable.status_in, R.drawable.lni_in, true).setOngoing(true).setStyle((NotificationCompat.Style) null).setColor(ContextCompat.getColor(session, R.color.checkOut)).setPriority(0);
+                    R.drawable.status_in, R.drawable.lni_in, true).setOngoing(true).setStyle(null).setColor(ContextCompat.getColor(session, R.color.checkOut)).setPriority(NotificationCompat.PRIORITY_DEFAULT);
             final Notification notification = builder.build();
             // Plain assignment replaces every flag the builder set, so the user cannot swipe this
             // notification away.
@@ -176,8 +176,6 @@ public class NotificationHandler {
     }
 
     static void showTypedNotification(final Context context, final NotificationType notificationType, final String titleString, final String mainMessage) {
-    	String message = mainMessage;
-
         // UNKNOWN shows fixed texts and ignores the payload's title and message.
         if (notificationType == NotificationType.UNKNOWN) {
             showUnknownNotification(context);
@@ -185,22 +183,22 @@ public class NotificationHandler {
         }
         // Keys are time based, so two messages with the same key replace each other.
         int key = currentTimeSeconds();
-        String conversionString = NotificationType.DEFAULT.getCodeString();
+        String groupKey = NotificationType.DEFAULT.getCodeString();
 
-        String groupIdentifier = "alerts";
+        String channelId = "alerts";
         // The group key is always DEFAULT's code; only the large icon depends on the type.
-        final NotificationCompat.Builder builder = createBuilder(context, conversionString, groupIdentifier, (titleString == null) ? context.getString(R.string.notification_title_information) : titleString, message, R.drawable.notification, getIconForType(notificationType), false);
-        postNotification(context, key, NotificationType.DEFAULT, R.drawable.notification, groupIdentifier, builder.build());
+        final NotificationCompat.Builder builder = createBuilder(context, groupKey, channelId, (titleString == null) ? context.getString(R.string.notification_title_information) : titleString, mainMessage, R.drawable.notification, getIconForType(notificationType), false);
+        postNotification(context, key, NotificationType.DEFAULT, R.drawable.notification, channelId, builder.build());
     }
 
     static void showEventNotification(final Context context, final Long activityId, final String displayName, String phone, final CheckType entryType, final String message) {
         // The counter offset gives messages posted close together different keys. Example: at time
         // t the first three calls give t+1, t+2, t+3.
         int key = currentTimeSeconds() + nextRequestCode();
-        final String conversionString = NotificationType.DEFAULT.getCodeString();
+        final String groupKey = NotificationType.DEFAULT.getCodeString();
 
-        final String groupIdentifier = "alerts";
-        final NotificationCompat.Builder builder = createBuilder(context, conversionString, groupIdentifier, context.getString(R.string.notification_title_event), message, R.drawable.notification,
+        final String channelId = "alerts";
+        final NotificationCompat.Builder builder = createBuilder(context, groupKey, channelId, context.getString(R.string.notification_title_event), message, R.drawable.notification,
                 (entryType == CheckType.IN ? R.drawable.lni_in : R.drawable.lni_out), false);
         configureIntent(context, builder, key, NotificationType.EVENT, activityId, context.getString(R.string.notification_action_view_event), NubaMainTabActivity.class, "stats");
 
@@ -216,21 +214,21 @@ public class NotificationHandler {
             builder.addAction(new NotificationCompat.Action.Builder(android.R.drawable.ic_input_get, (displayName != null) ? context.getString(R.string.notification_action_call, displayName) : context.getString(R.string.action_call), callIntent).build());
         }
 
-        postNotification(context, key, NotificationType.DEFAULT, R.drawable.notification, groupIdentifier, builder.build());
+        postNotification(context, key, NotificationType.DEFAULT, R.drawable.notification, channelId, builder.build());
     }
 
     static void showScheduleNotification(final Context context, final Long activityId, final Long eventId, final String title, final String message) {
-        final String conversionString = NotificationType.DEFAULT.getCodeString();
+        final String groupKey = NotificationType.DEFAULT.getCodeString();
         final int key = currentTimeSeconds();
-        final String groupIdentifier = "alerts";
-        final NotificationCompat.Builder builder = createBuilder(context, conversionString, groupIdentifier, title, message, R.drawable.notification, R.drawable.calendar, false);
+        final String channelId = "alerts";
+        final NotificationCompat.Builder builder = createBuilder(context, groupKey, channelId, title, message, R.drawable.notification, R.drawable.calendar, false);
         // A null tab adds no "atab" extra.
         configureIntent(context, builder, key, NotificationType.SCHEDULE, activityId, context.getString(R.string.notification_action_view_details), NubaMainTabActivity.class, null);
         // The check action gets eventId, the schedule's "id2" value, and the notification's key, so
         // an earlier notification's action keeps its own event.
         final NotificationCompat.Action checkAction = buildCheckAction(context, key, eventId, CheckType.IN, EventSource.SCHED);
         builder.addAction(checkAction);
-        postNotification(context, key, NotificationType.DEFAULT, R.drawable.calendar, groupIdentifier, builder.build());
+        postNotification(context, key, NotificationType.DEFAULT, R.drawable.calendar, channelId, builder.build());
     }
 
     private static NotificationCompat.Action buildCheckAction(final Context context, final int key, final Long activityId, final CheckType checkType, final EventSource eventSource) {
@@ -326,10 +324,10 @@ public class NotificationHandler {
         return result;
     }
 
-    private static NotificationCompat.Builder createBuilder(final Context context, final String n, final String channelId, final String title, String message, final int smallIcon, final int largeIcon, final boolean ongoing) {
+    private static NotificationCompat.Builder createBuilder(final Context context, final String groupKey, final String channelId, final String title, String message, final int smallIcon, final int largeIcon, final boolean ongoing) {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setAutoCancel(true);
         final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(message);
-        builder.setStyle(style).setContentText((CharSequence) message).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(R.color.checkOut)).setPriority(1);
+        builder.setStyle(style).setContentText(message).setWhen(System.currentTimeMillis()).setColor(context.getResources().getColor(R.color.checkOut)).setPriority(NotificationCompat.PRIORITY_HIGH);
 
         builder.setSmallIcon(smallIcon);
         try {
@@ -342,16 +340,16 @@ public class NotificationHandler {
             ;
         }
         if (title != null) {
-            builder.setContentTitle((CharSequence) title);
+            builder.setContentTitle(title);
         }
 
         // Ongoing notifications such as progress get no sound.
         if (!ongoing) {
-            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification)).setDefaults(2).setDefaults(4);
+            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification)).setDefaults(NotificationCompat.DEFAULT_VIBRATE).setDefaults(NotificationCompat.DEFAULT_LIGHTS);
         }
         // set the group key only where grouping is used
-        if (DeviceChecks.isNougatOrLater() && n != null) {
-            builder.setGroup(n);
+        if (DeviceChecks.isNougatOrLater() && groupKey != null) {
+            builder.setGroup(groupKey);
         }
 
         return builder;
@@ -376,19 +374,19 @@ public class NotificationHandler {
      * createBuilder, and the sound is cleared here as well.
      */
     public static Notification buildAutoProgressNotification(final Context context, final CheckType checkType, final String message) {
-        final String conversionString = NotificationType.AUTO_CHECKOUT.getCodeString();
-        final String groupIdentifier = "progress";
-        return createBuilder(context, conversionString, groupIdentifier, context.getString(((checkType == CheckType.IN) ? R.string.autoCheckinHeader : R.string.autoCheckoutHeader)),
+        final String groupKey = NotificationType.AUTO_CHECKOUT.getCodeString();
+        final String channelId = "progress";
+        return createBuilder(context, groupKey, channelId, context.getString(((checkType == CheckType.IN) ? R.string.autoCheckinHeader : R.string.autoCheckoutHeader)),
                 context.getString(((checkType == CheckType.IN) ? R.string.autoInProgress : R.string.autoOutProgress), message), R.drawable.notification,
-                getIconForType(NotificationType.AUTO_CHECKOUT), true).setPriority(-1).setSound((Uri) null).build();
+                getIconForType(NotificationType.AUTO_CHECKOUT), true).setPriority(NotificationCompat.PRIORITY_LOW).setSound(null).build();
     }
 
-    private static Notification buildGroupNotification(final Context context, final int smallIcon, final String channelId, final String groupIdentifier) {
+    private static Notification buildGroupNotification(final Context context, final int smallIcon, final String channelId, final String groupKey) {
         final Intent intent = new Intent(context, NubaMainTabActivity.class);
         // Every summary uses request code 999, so all summaries share one PendingIntent.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, NotificationType.DEFAULT.code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.d("LN_NotificationHandler", "createNotificationGroup!");
-        return new NotificationCompat.Builder(context, channelId).setSmallIcon(smallIcon).setGroupSummary(true).setGroup(groupIdentifier).setAutoCancel(true).setGroupAlertBehavior(2).setContentTitle((CharSequence) context.getString(R.string.notification_group_title_default)).setContentText((CharSequence) "").setContentIntent(pendingIntent).build();
+        return new NotificationCompat.Builder(context, channelId).setSmallIcon(smallIcon).setGroupSummary(true).setGroup(groupKey).setAutoCancel(true).setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN).setContentTitle(context.getString(R.string.notification_group_title_default)).setContentText("").setContentIntent(pendingIntent).build();
     }
 
     public static void sendPendingToken(final String token) {
@@ -453,7 +451,7 @@ public class NotificationHandler {
 
 
     public static Device buildTokenRequest(final Context context, final String token, final AlertMode alertMode, final FilterMode filterMode) {
-        Device device = new Device(
+        return new Device(
                 DeviceInfo.getInstance().getDeviceUuid(context).toString(),
                 token,
                 Build.VERSION.RELEASE,
@@ -462,7 +460,6 @@ public class NotificationHandler {
                 alertMode,
                 filterMode
         );
-        return device;
     }
 
     /**
