@@ -61,12 +61,12 @@ public class NubaPushService extends FirebaseMessagingService {
 			//
 			// EVENT notification
 			//
-			final String subMessage = params.get("ms");
+			final String phone = params.get("ms");
 			final String aId = params.get("id");
-			final String t = params.get("t");
+			final String typeName = params.get("t");
 			final long id = parseId(aId);
-			final CheckType entryType = parseEntryType(t);
-			NotificationHandler.showEventNotification(getApplicationContext(), id, name, subMessage, entryType, mainMessage);
+			final CheckType entryType = parseEntryType(typeName);
+			NotificationHandler.showEventNotification(getApplicationContext(), id, name, phone, entryType, mainMessage);
 		} else if (matchesType(NotificationType.SCHEDULE, notificationType, mainMessage)) {
 			//
 			// SCHEDULE notification
@@ -115,11 +115,11 @@ public class NubaPushService extends FirebaseMessagingService {
 	/**
 	 * Missing or non-numeric ids become 0.
 	 */
-	private Long parseId(final String s) {
+	private Long parseId(final String text) {
 		Long id = 0L;
-		if (null != s) {
+		if (null != text) {
 			try {
-				id = Long.parseLong(s);
+				id = Long.parseLong(text);
 			} catch (Exception e) {
 				; // fall back to defaults
 			}
