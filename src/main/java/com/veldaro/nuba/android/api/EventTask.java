@@ -2,7 +2,6 @@ package com.veldaro.nuba.android.api;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Build;
 
@@ -33,11 +32,11 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
      * Activity and context are held weakly so a pending request does not keep them alive. The
      * context must still exist when fetch runs.
      */
-    private final EventCallback<CheckinStatus> callback2;
+    private final EventCallback<CheckinStatus> callback;
 
     public EventTask(ApplicationSession session, Activity activity, Context context, EventCallback<CheckinStatus> callback, EventTaskParams params) {
         super(session, null);
-        this.callback2 = callback;
+        this.callback = callback;
         this.activityRef = new WeakReference<Activity>(activity);
         this.contextRef = new WeakReference<Context>(context);
         this.params = params;
@@ -50,13 +49,13 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
             // Dialog text: checking in for IN, checking out for OUT, checking status for any other
             // type.
             DialogUtil.showProgress(activityRef.get(),
-                    (String) null,
+                    null,
                     (params.getType() == CheckType.IN) ?
                             ResourceStrings.getCheckingInLabel() :
                             (params.getType() == CheckType.OUT) ?
                                     ResourceStrings.getCheckingOutLabel() :
                                     ResourceStrings.getCheckingInStatus(),
-                    (DialogInterface.OnDismissListener) null);
+                    null);
         }
     }
 
@@ -107,7 +106,7 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
                 // OUT and CHANGE clear the stored key only on success.
                 session.setStoredKey(null);
             }
-            callback2.onSuccess(
+            callback.onSuccess(
                     (response.getStatusCode() == org.springframework.http.HttpStatus.CREATED)
                             ? ResponseCode.SAME_STATUS : ResponseCode.OK,
                     response.getBody(),
@@ -119,7 +118,7 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
                 // request failed.
                 errorDetails.setType(params.getType());
             }
-            callback2.onError(status, errorMessage, errorDetails, params);
+            callback.onError(status, errorMessage, errorDetails, params);
         }
 
         // reset runs after either callback, on success and on error.

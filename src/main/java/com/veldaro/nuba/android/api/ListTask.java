@@ -13,15 +13,15 @@ import org.springframework.http.client.ClientHttpResponse;
  */
 public class ListTask extends BaseResultTask {
     private static final String TAG = "LN_" + ListTask.class.getSimpleName();
-    private final ResultListener2 listener;
+    private final UserStatusListener listener;
     /**
      * Passed unchanged to fetchStatus on every run.
      */
-    private final boolean forceRefresh;
+    private final boolean forAll;
 
-    public ListTask(ResultListener2 listener, boolean forceRefresh) {
+    public ListTask(UserStatusListener listener, boolean forAll) {
         this.listener = listener;
-        this.forceRefresh = forceRefresh;
+        this.forAll = forAll;
     }
 
     @Override
@@ -44,8 +44,7 @@ public class ListTask extends BaseResultTask {
 
     UserStatusList fetchItems(Object... args) {
         NubaRestClient client = (NubaRestClient) args[0];
-        UserStatusList response = client.fetchStatus(forceRefresh);
-        return response;
+        return client.fetchStatus(forAll);
     }
 
     protected void deliver(UserStatusList response) {

@@ -1,7 +1,6 @@
 package com.veldaro.nuba.android.api;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -30,7 +29,7 @@ abstract class LocationTask extends AsyncTask implements ResponseErrorHandler {
     protected final WeakReference<Activity> activityRef;
     protected Place result;
     private int titleResId;
-    private ClientHttpResponse request = null;
+    private ClientHttpResponse errorResponse = null;
     private final String TAG = "LN_" + this.getClass().getSimpleName();
 
     LocationTask(Activity activity, Place result, int titleResId) {
@@ -46,7 +45,7 @@ abstract class LocationTask extends AsyncTask implements ResponseErrorHandler {
         // body is shown.
         DialogUtil.showProgress(activityRef.get(),
                 ResourceStrings.getFormattedString(titleResId, ResourceStrings.getString2(R.string.theLocation)),
-                (String) null, (DialogInterface.OnDismissListener) null);
+                null, null);
     }
 
     protected Place loadLocation(Object... args) {
@@ -87,7 +86,7 @@ abstract class LocationTask extends AsyncTask implements ResponseErrorHandler {
     }
 
     @Override public void handleError(ClientHttpResponse response) {
-        request = response;
+        errorResponse = response;
     }
 
     /**

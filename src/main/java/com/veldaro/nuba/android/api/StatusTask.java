@@ -1,7 +1,6 @@
 package com.veldaro.nuba.android.api;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 
 import com.veldaro.nuba.ApplicationSession;
 import com.veldaro.nuba.ResourceStrings;
@@ -42,7 +41,7 @@ public class StatusTask extends BaseRestTask<CheckinStatus> {
         // Checks only the reference field. The Activity it points to may already be gone.
         if (activity != null)
             DialogUtil.showProgress(activity.get(), ResourceStrings.getFetchDataHeader(), ResourceStrings.getFetchDataStatus(),
-                    (DialogInterface.OnDismissListener) null);
+                    null);
     }
 
     protected Void executeJob(Object... args) {
@@ -56,7 +55,7 @@ public class StatusTask extends BaseRestTask<CheckinStatus> {
         String url = "https://service.example/rest/status";
         // Sends the credentials and accountId with every call. runJob records the result or the
         // exception.
-        return client.executeAsync(url, CheckinStatus.class, username, password, accountId);
+        return client.executeForEntity(url, CheckinStatus.class, username, password, accountId);
     }
 
     @Override protected Object doInBackground(Object[] objects) {

@@ -1,7 +1,6 @@
 package com.veldaro.nuba.android.api;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 
 import com.veldaro.nuba.ResourceStrings;
 import com.veldaro.nuba.android.model.ApiResponse;
@@ -14,12 +13,12 @@ import org.springframework.http.client.ClientHttpResponse;
 /**
  * Fetches the locations list and hands it to a ReportCallback.
  */
-public class ReportTask2 extends BaseResultTask {
-    private static final String TAG = "LN_" + ReportTask2.class.getSimpleName();
+public class LocationListTask extends BaseResultTask {
+    private static final String TAG = "LN_" + LocationListTask.class.getSimpleName();
     private final ReportCallback listener;
 
 
-    public ReportTask2(ReportCallback listener) {
+    public LocationListTask(ReportCallback listener) {
 
         this.listener = listener;
     }
@@ -40,7 +39,7 @@ public class ReportTask2 extends BaseResultTask {
         // The listener must also be an Activity. Any other ReportCallback fails with
         // ClassCastException here, before the job runs.
         DialogUtil.showProgress((Activity) listener, ResourceStrings.getFetchDataHeader(), ResourceStrings.getFetchDataLocations(),
-                (DialogInterface.OnDismissListener) null);
+                null);
     }
 
     protected LocationsResponse runJob(Object... args) {
@@ -51,8 +50,7 @@ public class ReportTask2 extends BaseResultTask {
 
     LocationsResponse loadResponse(Object... args) {
         NubaRestClient client = (NubaRestClient) args[0];
-        LocationsResponse response = client.fetchLocations();
-        return response;
+        return client.fetchLocations();
     }
 
     protected void deliver(LocationsResponse response) {
