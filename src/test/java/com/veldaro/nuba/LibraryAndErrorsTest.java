@@ -6,7 +6,7 @@ import com.google.firebase.components.ComponentRuntime;
 import com.google.firebase.platforminfo.GlobalLibraryVersionRegistrar;
 import com.google.firebase.platforminfo.LibraryVersionComponent;
 import com.google.firebase.platforminfo.UserAgentPublisher;
-import com.google.firebase.platforminfo.b_2;
+import com.google.firebase.platforminfo.DefaultUserAgentPublisher;
 import com.sun.net.httpserver.HttpServer;
 import com.veldaro.nuba.android.api.StatusTask;
 import com.veldaro.nuba.android.api.TaskListener;
@@ -31,7 +31,7 @@ public class LibraryAndErrorsTest extends ServerTestBase {
     public void userAgentListsItsEntriesThenTheRegistrars() {
         GlobalLibraryVersionRegistrar.getInstance().registerVersion("y", "2");
         ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
-                b_2.b(), LibraryVersionComponent.create("x", "1"));
+                DefaultUserAgentPublisher.component(), LibraryVersionComponent.create("x", "1"));
         assertEquals("x/1 y/2", runtime.get(UserAgentPublisher.class).getUserAgent());
     }
 

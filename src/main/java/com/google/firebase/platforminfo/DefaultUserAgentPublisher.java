@@ -9,30 +9,30 @@ import java.util.Set;
 /**
  * Builds a user agent string from the registered name/version entries.
  */
-public class b_2 implements UserAgentPublisher {
+public class DefaultUserAgentPublisher implements UserAgentPublisher {
 
   // Entries of the set passed in at construction, already formatted.
-  private final String a;
+  private final String javaSDKVersionUserAgent;
 
-  private final GlobalLibraryVersionRegistrar b;
+  private final GlobalLibraryVersionRegistrar gamesSDKRegistrar;
 
   /**
    * The set is formatted once here, so later changes to it do not show up in getUserAgent().
    */
-  b_2(Set<LibraryVersion> componentSet, GlobalLibraryVersionRegistrar registry) {
-    this.a = a(componentSet);
-    b = registry;
+  DefaultUserAgentPublisher(Set<LibraryVersion> componentSet, GlobalLibraryVersionRegistrar registry) {
+    this.javaSDKVersionUserAgent = toUserAgent(componentSet);
+    gamesSDKRegistrar = registry;
   }
 
   @Override
   public String getUserAgent() {
-    Set<LibraryVersion> entries = b.getRegisteredVersions();
+    Set<LibraryVersion> entries = gamesSDKRegistrar.getRegisteredVersions();
     if (entries.isEmpty()) {
-      return a;
+      return javaSDKVersionUserAgent;
     } else {
       // Construction-time entries come first, then the registry's current entries after one space;
       // an empty registry set adds no trailing space.
-      return a + " " + a(b.getRegisteredVersions());
+      return javaSDKVersionUserAgent + " " + toUserAgent(gamesSDKRegistrar.getRegisteredVersions());
     }
   }
 
@@ -42,7 +42,7 @@ public class b_2 implements UserAgentPublisher {
    * @param componentSet Set of entries to format.
    * @return String representing the entries.
    */
-  private static String a(Set<LibraryVersion> componentSet) {
+  private static String toUserAgent(Set<LibraryVersion> componentSet) {
     StringBuilder componentAgentString = new StringBuilder();
     Iterator<LibraryVersion> it = componentSet.iterator();
     while (it.hasNext()) {
@@ -60,10 +60,10 @@ public class b_2 implements UserAgentPublisher {
   /**
    * Provides a component for this class so other components can depend on {@link UserAgentPublisher}.
    */
-  public static Component<UserAgentPublisher> b() {
+  public static Component<UserAgentPublisher> component() {
     return Component.builder(UserAgentPublisher.class)
         .add(Dependency.setOf(LibraryVersion.class))
-        .factory(container -> new b_2(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance()))
+        .factory(container -> new DefaultUserAgentPublisher(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance()))
         .build();
   }
 }
