@@ -78,7 +78,7 @@ public class ResourceStrings {
      * Accepts any string id; an id with no resource makes getString throw
      * Resources.NotFoundException.
      */
-    public static String getString2(int id) {
+    public static String getString(int id) {
         return ApplicationSession.getInstance().getString(id);
     }
 

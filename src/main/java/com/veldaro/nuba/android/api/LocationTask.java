@@ -45,7 +45,7 @@ abstract class LocationTask extends AsyncTask implements ResponseErrorHandler {
         // The title resource is formatted with the localized "the location" string. No message
         // body is shown.
         DialogUtil.showProgress(activityRef.get(),
-                ResourceStrings.getFormattedString(titleResId, ResourceStrings.getString2(R.string.theLocation)),
+                ResourceStrings.getFormattedString(titleResId, ResourceStrings.getString(R.string.theLocation)),
                 (String) null, (DialogInterface.OnDismissListener) null);
     }
 
