@@ -28,7 +28,7 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
         appSession = (ApplicationSession) getApplication();
         // Checks the device UUID before views are set up; without one, an error dialog closes the
         // activity on dismissal, but onCreate still carries on.
-        onFinished();
+        setupUuid();
         ViewInflater.setupActivity(this);
         // Created after appSession is assigned, since it needs the session's helper.
         actionHandler = new NetworkOpsHandler(this, appSession.getCacheManager());
@@ -95,7 +95,7 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
         return appSession;
     }
 
-    private void onFinished() {
+    private void setupUuid() {
 
         DeviceInfo uuidFactory = null;
         UUID deviceUUID = null;

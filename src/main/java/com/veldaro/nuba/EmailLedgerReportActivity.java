@@ -34,11 +34,11 @@ public class EmailLedgerReportActivity extends BaseActivity implements TaskListe
 		fromLedger = ((extras != null) && extras.get("FROM_LEDGER") != null);
 
 		
-		onFinished();
+		setupViews();
         setupListeners();
     }
 
-	private void onFinished() {
+	private void setupViews() {
 		setContentView(R.layout.ledgeremail);
 		
 		leftButton = (Button) findViewById(R.id.leftButton);

@@ -14,7 +14,7 @@ public class HandleMissingPlayServicesActivity extends BaseActivity {
 
 	// check for the existence of google play services,
 	// and redirect user to the next activity if all ok
-	private boolean onFinished() {
+	private boolean checkPlayServices() {
 		// Called from onResume, so every return to this screen rechecks and moves on to login once
 		// Play Services is available.
 		if (DeviceChecks.isPlayServicesAvailable(getApplicationContext())) {
@@ -48,7 +48,7 @@ public class HandleMissingPlayServicesActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 
-		onFinished();
+		checkPlayServices();
 	}
 
 	private void bindViews() {

@@ -27,11 +27,11 @@ public class LedgerReportActivity extends BaseActivity {
 		ViewInflater.setupActivity(this);
 		app = (ApplicationSession)getApplication();
 
-		onFinished();
+		setupViews();
 		setupListeners();
 	}
 
-	private void onFinished() {
+	private void setupViews() {
 		setContentView(R.layout.ledgerreport);
 
 		leftButton = (Button) findViewById(R.id.leftButton);

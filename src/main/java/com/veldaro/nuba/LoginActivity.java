@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 			
 			// Must run after setContentView because it looks up views by id. bindListeners must
 			// follow it because it uses loginButton and loginInfoView.
-			onFinished();
+			bindViews();
 			bindListeners(this);
 
 		} catch (Exception e) {
@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 		super.onDestroy();
 	}
 	
-	private void onFinished(){
+	private void bindViews(){
 		phoneInput = (EditText) findViewById(R.id.phoneField);
 		phoneInput.setLongClickable(false);
 		passwordInput = (EditText) findViewById(R.id.passwordField);

@@ -111,7 +111,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 			public void onClick(View v) {
 				
 				// don't allow double-clicking
-				if(onFinished()){
+				if(isFetchTooSoon()){
 					DialogUtil.showDialog(NoteActivity.this, 
 							R.string.header_note, 
 							R.string.note_fetchTooSoon);
@@ -137,7 +137,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 	 * True when fewer than 10000 ms have passed since the timestamp stored through setPendingId.
 	 * Example: a fetch at t followed by a click at t+4000 is refused.
 	 */
-	private boolean onFinished(){
+	private boolean isFetchTooSoon(){
 		return System.currentTimeMillis() - appSession.getPendingId() < 10000; 
 	}
 	

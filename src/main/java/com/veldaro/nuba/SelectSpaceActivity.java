@@ -46,11 +46,11 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
 
         application = (ApplicationSession) getApplication();
         // Builds the layout and finds the views; must run before bindListeners, which uses them.
-        onFinished();
+        setupViews();
         bindListeners();
     }
 
-    private void onFinished() {
+    private void setupViews() {
         setContentView(R.layout.select_space_from_list_layout);
         rightButton = (Button) findViewById(R.id.rightButton);
         rightButton.setText(R.string.action_choose);
