@@ -37,8 +37,8 @@ public class ScheduleListAdapter extends RefreshableAdapter<ScheduleItem>
 
     private static final String TAG = "LN_" + ScheduleListAdapter.class.getSimpleName();
 
-    private final String firstName;
-    private final String lastName;
+    private final String dateFormat;
+    private final String timeFormat;
     private int todayCount;
     private int laterCount;
     private int tomorrowCount;
@@ -48,11 +48,11 @@ public class ScheduleListAdapter extends RefreshableAdapter<ScheduleItem>
     public ScheduleListAdapter(FragmentActivity activity,
                                NetworkOpsHandler presenter,
                                SwipeRefreshLayout refreshLayout,
-                               int appWidgetId, int contentId, String first, String last) {
+                               int layout, int spinnerRes, String dateFormat, String timeFormat) {
         super(activity, (ApplicationSession) activity.getApplication(),
-                presenter, refreshLayout, appWidgetId, contentId);
-        this.firstName = first;
-        this.lastName = last;
+                presenter, refreshLayout, layout, spinnerRes);
+        this.dateFormat = dateFormat;
+        this.timeFormat = timeFormat;
     }
 
     @Override
@@ -176,7 +176,7 @@ public class ScheduleListAdapter extends RefreshableAdapter<ScheduleItem>
 
         // row with schedule info
         if (type == 0) {
-            holder.scheduleTime.setText(FormatUtils.formatShiftTimes(entry, firstName, lastName));
+            holder.scheduleTime.setText(FormatUtils.formatShiftTimes(entry, dateFormat, timeFormat));
 
             holder.scheduleLocation.setText(entry.getLocation()
                     .getName());
@@ -324,7 +324,7 @@ public class ScheduleListAdapter extends RefreshableAdapter<ScheduleItem>
                         item.getResponseMessage(),
                         0,
                         new View.OnClickListener() {
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 // Retry repeats the whole fetch.
                                 refreshSchedule();
                             }
@@ -364,7 +364,7 @@ public class ScheduleListAdapter extends RefreshableAdapter<ScheduleItem>
         }
 
         ScheduleItem item = items.get(position);
-        ((UserStatusOrScheduleDetailsLayout) contentView).showSchedule(item, activity, firstName, lastName);
+        ((UserStatusOrScheduleDetailsLayout) contentView).showSchedule(item, activity, dateFormat, timeFormat);
         swapViews(activity, parent, root, contentView);
         return contentView;
     }

@@ -39,7 +39,7 @@ public class StatsInOutAdapter extends RefreshableAdapter<UserStatus> implements
 
     private static final String LOG_TAG = "LN_" + StatsInOutAdapter.class.getSimpleName();
     private final String dateFormat;
-    private final String timeZone;
+    private final String timeFormat;
     private final FragmentActivity activity;
     private int outHeaderPosition;
     private int checkedInCount;
@@ -51,10 +51,10 @@ public class StatsInOutAdapter extends RefreshableAdapter<UserStatus> implements
     						int layout, 
     						int spinnerRes,
     						String dateFormat,
-    						String timeZone) {
+    						String timeFormat) {
         super(activity, (ApplicationSession)activity.getApplication(), presenter, refreshLayout, layout, spinnerRes);
         this.dateFormat = dateFormat;
-        this.timeZone = timeZone;
+        this.timeFormat = timeFormat;
         this.activity = activity;
     }
 
@@ -143,7 +143,7 @@ public class StatsInOutAdapter extends RefreshableAdapter<UserStatus> implements
     	UserStatus item = items.get(position);
 	    rowHolder.rowHeader.setText(item.getFullname());
 	    rowHolder.rowText.setText(item.getLocName());
-	    rowHolder.rowTime.setText(FormatUtils.formatRelativeDate(getContext(), item.getTime(), dateFormat, timeZone));
+	    rowHolder.rowTime.setText(FormatUtils.formatRelativeDate(getContext(), item.getTime(), dateFormat, timeFormat));
 	    int distanceIcon = item.getRightDistIconResource();
 	    rowHolder.posIcon.setImageResource(distanceIcon);
 	    rowHolder.noteIcon.setVisibility((item.getNote()!=null) ? View.VISIBLE : View.INVISIBLE);
@@ -164,10 +164,10 @@ public class StatsInOutAdapter extends RefreshableAdapter<UserStatus> implements
 	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		InOutHeaderHolder headerHolder;
 		if (convertView==null) {
-        	LayoutInflater inflater2 = (LayoutInflater) getContext()
+        	LayoutInflater inflater = (LayoutInflater) getContext()
     				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			headerHolder = new InOutHeaderHolder();
-			convertView = inflater2.inflate(R.layout.statsinoutheader, parent, false);
+			convertView = inflater.inflate(R.layout.statsinoutheader, parent, false);
 			headerHolder.headerText = (TextView)convertView.findViewById(R.id.headerText);
 			TextView headerSmallText = (TextView)convertView.findViewById(R.id.headerSmallText);
 			headerSmallText.setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class StatsInOutAdapter extends RefreshableAdapter<UserStatus> implements
         int colorResId = (session.isSpaceSet()) ? R.color.checkIn : R.color.checkOut;
         topLayout.setBackgroundColor(topLayout.getResources().getColor(colorResId));
         UserStatus status = items.get(position);
-    	((UserStatusOrScheduleDetailsLayout)convertView).showUserStatus(status, activity, dateFormat, timeZone);
+    	((UserStatusOrScheduleDetailsLayout)convertView).showUserStatus(status, activity, dateFormat, timeFormat);
         swapViews(activity, parent, listView, convertView);
 		return convertView;
 	}

@@ -81,7 +81,7 @@ public class StatsWorkAdapter extends RefreshableAdapter<WorkStatItem> implement
     
     @Override
 	public void bindRowView(FragmentActivity activity, ViewGroup parent,
-			ViewGroup listView, View convertView, boolean c) {
+			ViewGroup listView, View convertView, boolean collapsed) {
     }
 
 	@Override

@@ -184,8 +184,8 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
         }
     }
 
-    public void showUserStatus(UserStatus userStatus, final Context context, final String relativeDatePresent,
-                               final String relativeDatePast) {
+    public void showUserStatus(UserStatus userStatus, final Context context, final String dateFormat,
+                               final String timeFormat) {
         // Clearing the schedule makes later taps and a late onMapReady act on this status only.
         this.userStatus = userStatus;
         this.schedule = null;
@@ -207,7 +207,7 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
             statusText.setTextColor(userStatus.getType() == CheckType.IN ?
                     context.getResources().getColor(R.color.checkIn) : context.getResources().getColor(R.color.checkOut));
             timeText.setText(FormatUtils.formatRelativeDate(context,userStatus.getTime(),
-                    relativeDatePresent,relativeDatePast));
+                    dateFormat,timeFormat));
             // Checked-in users get no note row. Otherwise the row shows the note or the
             // placeholder.
             if (userStatus.isCheckedIn()) {
@@ -224,8 +224,8 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
         }
     }
 
-    public void showSchedule(ScheduleItem schedule, final Context context, final String relativeDatePresent,
-                             final String relativeDatePast) {
+    public void showSchedule(ScheduleItem schedule, final Context context, final String dateFormat,
+                             final String timeFormat) {
         // Clearing the status makes later taps and a late onMapReady act on this schedule only.
         // The note row is always shown for schedules.
         this.userStatus = null;
@@ -241,7 +241,7 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
         if (schedule != null) {
             locationText.setText(schedule.getLocation().getName());
             timeText.setText(FormatUtils.formatRange(context, schedule.getInTime(),
-                    schedule.getOutTime(), relativeDatePresent, relativeDatePast));
+                    schedule.getOutTime(), dateFormat, timeFormat));
             noteText.setText(schedule.hasNote() ? schedule.getNote() :
                     context.getResources().getText(R.string.userStats_details_noNote));
 
