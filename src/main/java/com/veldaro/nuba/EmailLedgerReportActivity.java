@@ -135,7 +135,7 @@ public class EmailLedgerReportActivity extends BaseActivity implements TaskListe
 	}
     
 	@Override
-    public void onSuccess(ResponseCode code, ErrorResponse res, String tag) {
+    public void onSuccess(ResponseCode code, ErrorResponse res, String message) {
 		DialogUtil.showDialog(this, R.string.ledger_header,
 				String.format(getResources().getString(R.string.ledger_email_ok_message), res.getMessage()),
                 new View.OnClickListener() {
@@ -147,10 +147,10 @@ public class EmailLedgerReportActivity extends BaseActivity implements TaskListe
 	}
 
 	@Override
-	public void onError(ResponseCode error, String tag, RestResponse res) {
-		ErrorDialogs.showErrorDialog(this, error, res, R.string.ledger_header, tag, getApplicationContext().getString(R.string.action_retry), new View.OnClickListener() {
+	public void onError(ResponseCode error, String message, RestResponse res) {
+		ErrorDialogs.showErrorDialog(this, error, res, R.string.ledger_header, message, getApplicationContext().getString(R.string.action_retry), new View.OnClickListener() {
 			@Override
-			public void onClick(View b) {
+			public void onClick(View v) {
 				// Retry repeats the send with the input and selection as they are when the button
 				// is pressed.
 				actionHandler.loadSpaceList(EmailLedgerReportActivity.this,

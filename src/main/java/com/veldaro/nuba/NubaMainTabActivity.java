@@ -544,13 +544,12 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         icon.setImageResource(tabIconId);
         tabSpec.setIndicator(tabIndicator);
         tabSpec.setContent(activity.new DummyTabContentFactory(activity));
-        // Despite its name this holds the tag. Lookup by tag matches the tag onTabChanged passes
-        // when it adds a fragment.
-        String tabClass = tabSpec.getTag();
+        // Lookup by tag matches the tag onTabChanged passes when it adds a fragment.
+        String tabTag = tabSpec.getTag();
         // Check to see if we already have a fragment for this tab, probably
         // from a previously saved state. If so, deactivate it, because our
         // initial state is that a tab isn't shown.
-        tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tabClass);
+        tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tabTag);
 
         if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
@@ -756,8 +755,8 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         }
     }
 
-    public void checkInWithLocation(LocationFix location, boolean requireWifi) {
-        EventTaskParams params = appSession.createClockEvent(requireWifi, EventSource.DEFAULT, null);
+    public void checkInWithLocation(LocationFix location, boolean editMode) {
+        EventTaskParams params = appSession.createClockEvent(editMode, EventSource.DEFAULT, null);
         onSync(location, params);
     }
 

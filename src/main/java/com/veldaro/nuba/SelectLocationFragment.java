@@ -72,7 +72,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
      * Creates and shows the dialog unless another was created within 2000 ms, in which case the
      * call is dropped without feedback. Keys written here must match those read in readArguments.
      */
-    public static void newInstance(androidx.fragment.app.Fragment withActivity, String tag,
+    public static void newInstance(androidx.fragment.app.Fragment target, String tag,
                                    int backgroundColor, int minSelections,
                                    int maxSelections, int windowAnim, int descriptionRes, int buttonTextRes,
                                    int headerRes, int fewMessageRes, int manyMessageRes, int pickType,
@@ -91,7 +91,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
                 + ";winAnimStyle;" + windowAnim);
 
         SelectLocationFragment slfrag = new SelectLocationFragment();
-        slfrag.setTargetFragment(withActivity, 0);
+        slfrag.setTargetFragment(target, 0);
 
         Bundle args = new Bundle(2);
         // A null initialSelection is stored as null, so no initial selection is applied.
@@ -110,7 +110,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
             args.putLong("iGrp", initialGroup);
         args.putInt("ptype", pickType);
         slfrag.setArguments(args);
-        slfrag.show(withActivity.getParentFragmentManager(), tag);
+        slfrag.show(target.getParentFragmentManager(), tag);
     }
 
     @Override
@@ -200,8 +200,8 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
             dialog.findViewById(R.id.pagedesc).setVisibility(View.GONE);
         }
 
-        ImageView summarizeButton = (ImageView) dialog.findViewById(R.id.spinnerIcon);
-        summarizeButton.setImageResource(R.drawable.filter_icon);
+        ImageView filterIcon = (ImageView) dialog.findViewById(R.id.spinnerIcon);
+        filterIcon.setImageResource(R.drawable.filter_icon);
         // enable filtering by locationGroup
         filterSpinner = dialog.findViewById(R.id.spinner);
         filterSpinner.setPromptId(R.string.locselect_groups_filterPrompt);
@@ -288,17 +288,17 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
         } else {
             // Entries can have value false for unchecked positions, so each value is tested; null
             // places are skipped.
-            SparseBooleanArray irl = locationsList.getCheckedItemPositions();
+            SparseBooleanArray checkedPositions = locationsList.getCheckedItemPositions();
             List<Long> selected = new ArrayList<Long>();
 
-            for (int i = 0; i < irl.size(); i++) {
+            for (int i = 0; i < checkedPositions.size(); i++) {
 
-                int pos = irl.keyAt(i);
+                int pos = checkedPositions.keyAt(i);
                 com.veldaro.nuba.android.model.Place location = locationAdapter.getLocation(pos);
 
                 if (location != null) {
 
-                    if (irl.valueAt(i)) {
+                    if (checkedPositions.valueAt(i)) {
                         Logger.log("LN_SelectLocationFragment", "adding location " + location.getId()
                                 + " to selection list.");
                         selected.add(location.getId());

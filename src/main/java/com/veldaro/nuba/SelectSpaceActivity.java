@@ -192,7 +192,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
         // post a message and go back to the main tab screen.
         DialogUtil.showDialog(SelectSpaceActivity.this, R.string.switch_header, getString(R.string.switch_nolongerMultiple), new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 clearSelection();
                 openNextScreen((NamedEntity) null);
             }

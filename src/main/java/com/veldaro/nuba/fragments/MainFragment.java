@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MainFragment extends BaseFragment implements Refreshable, ReportCallback, SelectionListener {
 
-    private ImageView spinnerIcon;
+    private ImageView placeIcon;
     private LinearLayout noEarlierEventsLayout;
     private LinearLayout noteLayout;
     private LinearLayout locationLayout;
@@ -135,7 +135,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             noteLayout.setVisibility(View.GONE);
         }
 
-        spinnerIcon = (ImageView) getView().findViewById(R.id.pl);
+        placeIcon = (ImageView) getView().findViewById(R.id.pl);
 
         rightText = (TextView) getView().findViewById(R.id.rightText);
 
@@ -186,7 +186,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             noteLayout.setVisibility(View.GONE);
         }
 
-        spinnerIcon.setVisibility(View.INVISIBLE);
+        placeIcon.setVisibility(View.INVISIBLE);
     }
 
     private void showCheckedIn(boolean isNewEvent) {
@@ -222,7 +222,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
 
         // The place icon appears only when checked in and enabled by the session. INVISIBLE keeps
         // its space in the layout, unlike GONE.
-        spinnerIcon.setVisibility(getSession().isTrackingActive() ? View.VISIBLE : View.INVISIBLE);
+        placeIcon.setVisibility(getSession().isTrackingActive() ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void updateChangeButton() {
@@ -371,7 +371,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             if (getSession().isSpaceSet()) {
                 updateChangeButton();
             }
-            spinnerIcon.setVisibility(getSession().isTrackingActive() ? View.VISIBLE : View.INVISIBLE);
+            placeIcon.setVisibility(getSession().isTrackingActive() ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

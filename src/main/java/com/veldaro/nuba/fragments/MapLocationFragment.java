@@ -75,7 +75,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private double selectedLng;
     private long reactivatingId;
     private Marker locationMarker;
-    private Marker radiusCircle;
+    private Marker positionMarker;
     private GoogleMap googleMap;
 
     private NubaMainTabActivity activity;
@@ -327,24 +327,24 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         saveButton.setOnClickListener(view -> onSaveClick(view));
         mapInfoIcon.setOnClickListener(view -> onKeywordClick(view));
 
-        View.OnClickListener kl = (View view) -> showKeywordInfo(activity, view);
+        View.OnClickListener keywordInfoListener = (View view) -> showKeywordInfo(activity, view);
 
-        final TextFieldBoxes especialTextFieldBoxes =
+        final TextFieldBoxes codeBox =
                 (TextFieldBoxes) getView().findViewById(R.id.codeBox);
         // The code box may be absent from the layout, so its end icon is wired only when found.
-        if (especialTextFieldBoxes != null) {
-            AppCompatImageButton endIconImageButton = especialTextFieldBoxes.getEndIconImageButton();
+        if (codeBox != null) {
+            AppCompatImageButton endIconImageButton = codeBox.getEndIconImageButton();
             endIconImageButton.setClickable(true);
-            endIconImageButton.setOnClickListener(kl);
+            endIconImageButton.setOnClickListener(keywordInfoListener);
         }
 
         locationSelectText.setOnClickListener(view -> onSelectLocationClick(view));
-        View.OnTouchListener ot =
+        View.OnTouchListener touchListener =
                 (View view, MotionEvent me) -> onLocationTouch(view, me);
-        locationSelectText.setOnTouchListener(ot);
+        locationSelectText.setOnTouchListener(touchListener);
 
-        View.OnKeyListener ok = (View view, int i, KeyEvent ke) -> onLocationKey(view, i, ke);
-        locationSelectText.setOnKeyListener(ok);
+        View.OnKeyListener keyListener = (View view, int i, KeyEvent ke) -> onLocationKey(view, i, ke);
+        locationSelectText.setOnKeyListener(keyListener);
 
         deleteButton.setOnClickListener(view -> onDeleteClick(activity, view));
     }
@@ -425,7 +425,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
 
     private void onDeleteClick(final Activity activity, View v) {
         DialogUtil.showConfirmation(activity, R.string.locationCrud_DeletePrompt,
-                (View viiew) -> onDeleteConfirmed(viiew));
+                (View view) -> onDeleteConfirmed(view));
     }
 
     private void onDeleteConfirmed(View v) {
@@ -472,13 +472,13 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      * Delivered on the main thread because it changes button visibility and background colours.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onStatusUpdate(PresenceState arg) {
+    public void onStatusUpdate(PresenceState state) {
 
         updateButtons();
 
         // A set flag clears the selection, so the next refresh falls back to the current or first
         // known place.
-        if (arg.getFlag()) {
+        if (state.getFlag()) {
             getSession().setSelectedSpace(null);
         }
         topLayout.setBackgroundColor(getResources().getColor(
@@ -677,7 +677,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         }
 
         // place the draggable position marker
-        radiusCircle = googleMap.addMarker(new MarkerOptions()
+        positionMarker = googleMap.addMarker(new MarkerOptions()
                 .position(latLng)
                 .icon(BitmapDescriptorFactory.defaultMarker(30f))
                 .draggable(true)
@@ -704,7 +704,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
 
         startLocationUpdates();
 
-        if (radiusCircle != null) radiusCircle.remove();
+        if (positionMarker != null) positionMarker.remove();
 
         hideKeyboard(getActivity());
 
@@ -959,7 +959,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     @Override
     public void refresh() {
         locationMarker = null;
-        radiusCircle =null;
+        positionMarker =null;
         if (googleMap != null) {
             googleMap.clear();
             CameraUpdate changeMap = CameraUpdateFactory.newLatLngZoom(
