@@ -49,9 +49,8 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
     boolean isCurrentUser() {
         String currentPhone = appSession.getUserName();
         String acceptedTermsPhone = ApplicationSession.userPrefs.getAcceptedTermsPhone();
-        boolean isSame = (acceptedTermsPhone != null) &&
+        return (acceptedTermsPhone != null) &&
                 acceptedTermsPhone.equals(currentPhone);
-        return isSame;
     }
 
     public void navigateTo(final boolean checkPwForLogout, boolean askForConfirmation,

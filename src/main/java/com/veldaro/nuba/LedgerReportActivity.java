@@ -53,13 +53,13 @@ public class LedgerReportActivity extends BaseActivity {
         LedgerItem curItem = null;
         if (ledger.getReportList() != null && ledger.getReportList().size() > 0) {
             // The first item supplies the ledger id and print time used in the header.
-            curItem = (LedgerItem) ledger.getReportList().get(0);
+            curItem = ledger.getReportList().get(0);
         }
 
         // With a null or empty list, the id comes from the response and the time is the current
         // time.
         String id = curItem != null ? curItem.getLedgerId() : ledger.getLedgerId();
-        Date date = curItem != null ? ((LedgerItem) ledger.getReportList().get(0)).getPrintTime() : new Date();
+        Date date = curItem != null ? ledger.getReportList().get(0).getPrintTime() : new Date();
 
 		if (curItem == null) {
 			// if there is no data to report, show a placeholder view
@@ -125,7 +125,7 @@ public class LedgerReportActivity extends BaseActivity {
 
 	private void goToMainTab() {
 		// Cleared on leaving, so the next open shows only a report that has been set again.
-		app.setReportHolder((LedgerResponse)null);
+		app.setReportHolder(null);
 
 		Intent mainTabIntent = new Intent(getApplicationContext(),NubaMainTabActivity.class);
 		startActivity(mainTabIntent);

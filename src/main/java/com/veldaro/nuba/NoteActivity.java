@@ -1,7 +1,6 @@
 package com.veldaro.nuba;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.method.ArrowKeyMovementMethod;
@@ -166,7 +165,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 		DialogUtil.showProgress(this, 
 				getResources().getString(R.string.header_note), 
 				getResources().getString(R.string.progress_fetchDataHeader),
-				(DialogInterface.OnDismissListener) null);
+				null);
 		
 		// A null location id asks for the latest note from any location.
 		ApiClient.fetchNote(forCurrentLocation ? appSession.getCurrentStatus().getLocId() : null, new TaskListener<Note>(){

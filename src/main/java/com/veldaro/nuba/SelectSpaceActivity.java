@@ -94,7 +94,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
 
     private void cancelSelection(View v) {
         clearSelection();
-        openNextScreen((NamedEntity) null);
+        openNextScreen(null);
     }
 
     private void selectItem(AdapterView<?> parent, View v, int position, long id) {
@@ -137,7 +137,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
 
         } else {
             Logger.log(logTag, "checkSpaceSwitch;" + selectedSpace + " was same as current, nothing to do.");
-            openNextScreen((NamedEntity) null);
+            openNextScreen(null);
         }
         clearSelection();
     }
@@ -194,7 +194,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
             @Override
             public void onClick(View v) {
                 clearSelection();
-                openNextScreen((NamedEntity) null);
+                openNextScreen(null);
             }
         });
     }

@@ -177,7 +177,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      */
     private void setupMap() {
         if (googleMap == null) {
-            getMapAsync((OnMapReadyCallback) this);
+            getMapAsync(this);
         } else {
             refreshMap();
         }
@@ -409,7 +409,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private boolean onLocationTouch(View v, MotionEvent e) {
         // Only the release of a touch is passed on; other events return false and stay unconsumed.
         if (e.getAction() == MotionEvent.ACTION_UP) {
-            return activity.warnIfNoLocations((View.OnClickListener) null);
+            return activity.warnIfNoLocations(null);
         }
         return false;
     }
@@ -418,7 +418,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private boolean onLocationKey(View v, int keyCode, KeyEvent event) {
         // Only the D-pad center key is passed on; other keys return false.
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-            return activity.warnIfNoLocations((View.OnClickListener) null);
+            return activity.warnIfNoLocations(null);
         }
         return false;
     }
@@ -510,7 +510,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             place = getSession().getCurrentSpace();
         }
         if (place == null && getSession().getSpaceManager().hasLocations()) {
-            place = (Place) getSession().getSpaces().get(0);
+            place = getSession().getSpaces().get(0);
         }
         if (place != null) {
             showLocation(place);
@@ -588,10 +588,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     public void onResult(int requestCode) {
         // My-location display follows visibility: it is enabled only when the fragment is not
         // hidden.
-        Context cx = getContext();
-        GoogleMap googleMap = this.googleMap;
-        boolean showLocationMarker = isHidden();
-        PermissionUtils.enableMyLocation(cx, googleMap, !showLocationMarker);
+        PermissionUtils.enableMyLocation(getContext(), googleMap, !isHidden());
 
         if (requestCode > 0) {
             // Request codes tie back to setEditMode and centerOnMyLocation: 1 reopens the form for
@@ -758,14 +755,14 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         if (selectedLocation != null) {
             place.setId(selectedLocation.getId());
         }
-        activity.getHelper().sendWithListener(place, (UpdateListener) this);
+        activity.getHelper().sendWithListener(place, this);
     }
 
     /**
      * Delete the selectedLocation.
      */
     private void deleteLocation() {
-        activity.getHelper().sendWithCallback(selectedLocation, (DeleteListener) this);
+        activity.getHelper().sendWithCallback(selectedLocation, this);
     }
 
     /**
@@ -796,7 +793,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
                     place.getResponseMessage(),
                     -1,
                     (view) -> onSaveRetry(view),
-                    (view) -> retryLoadLocation(place, (View) view),
+                    (view) -> retryLoadLocation(place, view),
                     false);
         }
 

@@ -290,8 +290,7 @@ public class StatsInOutAdapter extends RefreshableAdapter<UserStatus> implements
 			return true;
 		} else {
 			if (getItems()==null) {
-				List<UserStatus> filteredStatuses = session.getRecords();
-				setItemsAsync(filteredStatuses);
+				setItemsAsync(session.getRecords());
 			}
 			return false;
 		}

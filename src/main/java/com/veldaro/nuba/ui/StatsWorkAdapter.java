@@ -41,10 +41,8 @@ public class StatsWorkAdapter extends RefreshableAdapter<WorkStatItem> implement
     	View rowView;
     	if(convertView==null){
     		rowView = ViewInflater.inflate(getContext(), R.layout.statsworkdatarow, parent, false);
-    		TextView headerView = (TextView)rowView.findViewById(R.id.workdatarowHeader);
-    		TextView textView = (TextView)rowView.findViewById(R.id.workdatarowText);
-    		rowHolder.titleText = headerView;
-    		rowHolder.valueText = textView;
+    		rowHolder.titleText = (TextView)rowView.findViewById(R.id.workdatarowHeader);
+    		rowHolder.valueText = (TextView)rowView.findViewById(R.id.workdatarowText);
     		rowView.setTag(rowHolder);
     	}
     	else{
