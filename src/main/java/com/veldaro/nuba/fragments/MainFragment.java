@@ -290,10 +290,10 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         View.OnTouchListener touchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // 1 is ACTION_UP. Returning true when the no-locations alert is shown consumes the
-                // release, so the click listener does not also open the location picker. Other
-                // actions pass through.
-                return event.getAction() == 1 && activity.warnIfNoLocations(null); // ACTION_UP
+                // Returning true when the no-locations alert is shown consumes the release, so
+                // the click listener does not also open the location picker. Other actions pass
+                // through.
+                return event.getAction() == MotionEvent.ACTION_UP && activity.warnIfNoLocations(null);
             }
         };
         locationSelectText.setOnTouchListener(touchListener);

@@ -549,7 +549,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             // Places flagged as activities are shown at a fixed coordinate with zoom 5 instead of
             // their own coordinates at zoom 13.
             if (place.isActivity()) {
-                latLng = new LatLng(63.049649, 16.347656);
+                latLng = MapCameraUtil.DEFAULT_CENTER;
                 zoom = 5f;
 
             } else {
@@ -653,7 +653,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             // With no known device position, the map falls back to the same fixed coordinate at
             // zoom 5, and the alert appears only when the location check passes.
             if (latLng == null) {
-                latLng = new LatLng(63.049649, 16.347656);
+                latLng = MapCameraUtil.DEFAULT_CENTER;
                 MapCameraUtil.moveTo(googleMap, latLng, 5f);
 
                 if (DeviceChecks.checkLocationEnabled(getAppContext(), activity, 0, false)) {

@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class MessageDialog extends Dialog {
     public MessageDialog(Context context, int layoutId){
         super(context);
         // requestWindowFeature has to come before setContentView, or the platform throws.
-        super.requestWindowFeature(1); //remove title bar
+        super.requestWindowFeature(Window.FEATURE_NO_TITLE); //remove title bar
         // A transparent window background leaves only the layout's own drawing visible.
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         setContentView(layoutId);

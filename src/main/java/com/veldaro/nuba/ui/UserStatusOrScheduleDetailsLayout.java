@@ -280,12 +280,12 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
                     //show location only if this is checkin,as opposed to activity
                     if (!userStatus.isForActivity())
                         addMarker(userStatus.getLocName(), verb,
-                                userStatus.getLocLat(), userStatus.getLocLon(), 270.0f, false, false);
+                                userStatus.getLocLat(), userStatus.getLocLon(), BitmapDescriptorFactory.HUE_VIOLET, false, false);
 
                     // Hue 120 (green) marks a check-in and 0 (red) a check-out; the location
                     // marker uses 270 (violet). Only the user marker opens its info window and
                     // moves the camera, so the view ends on the user.
-                    float hue = (userStatus.getType() == CheckType.IN) ? 120.0f : 0.0f;
+                    float hue = (userStatus.getType() == CheckType.IN) ? BitmapDescriptorFactory.HUE_GREEN : BitmapDescriptorFactory.HUE_RED;
                     addMarker(userStatus.getFullname(), verb,
                             userStatus.getLat(), userStatus.getLon(), hue, true, true);
 
@@ -321,7 +321,7 @@ public class UserStatusOrScheduleDetailsLayout extends LinearLayout implements O
                 } else {
                     addMarker(schedule.getLocation().getName(),
                             null, schedule.getLocation().getLat(),
-                            schedule.getLocation().getLon(), 270.0f, true, true);
+                            schedule.getLocation().getLon(), BitmapDescriptorFactory.HUE_VIOLET, true, true);
 
                     mapLayout.setVisibility(VISIBLE);
                     noPositionLayout.setVisibility(GONE);
