@@ -53,7 +53,7 @@ public class ApplicationSession extends Application {
 
     // currently selected tab
     private String selectedTab;
-    private long pendingId;
+    private long lastNoteFetchTime;
 
     private long lastClickTime;
 
@@ -67,7 +67,7 @@ public class ApplicationSession extends Application {
     }
 
     private CacheHandler spaceManager;
-    private NubaRestClient cacheManager;
+    private NubaRestClient restClient;
     private NotificationHandler notificationHelper;
     private GeofenceManager geofenceManager;
     public PositioningProvider locationTracker;
@@ -77,7 +77,7 @@ public class ApplicationSession extends Application {
      */
     public static AppPreferences userPrefs;
     private static UserPreferences dataStore;
-    private static ShortcutUpdater dataCleaner;
+    private static ShortcutUpdater shortcutUpdater;
     private ArrayList<WorkStatItem> notices;
     private ArrayList<UserStatus> records;
     private ArrayList<ScheduleItem> entries;
@@ -104,8 +104,8 @@ public class ApplicationSession extends Application {
         geofenceManager = new GeofenceService(ApplicationSession.this);
         locationTracker = new GmsPositioningProvider(ApplicationSession.this);
         notificationHelper = new NotificationHandler();
-        dataCleaner = new ShortcutUpdater(this);
-        cacheManager = new NubaRestClient(userPrefs);
+        shortcutUpdater = new ShortcutUpdater(this);
+        restClient = new NubaRestClient(userPrefs);
         spaceManager = new CacheHandler(ApplicationSession.this, userPrefs);
 
         // register the notification channels
@@ -253,12 +253,12 @@ public class ApplicationSession extends Application {
         return records == null || records.size() == 0;
     }
 
-    public String getStoredKey() {
+    public String getNote() {
         return dataStore.getNote();
     }
 
-    public void setStoredKey(String password) {
-        dataStore.setNote(password);
+    public void setNote(String note) {
+        dataStore.setNote(note);
     }
 
     public String getUserName() {
@@ -285,12 +285,12 @@ public class ApplicationSession extends Application {
         spaceManager.setSecondaryLocation(place);
     }
 
-    public boolean isRemembered() {
+    public boolean isEditingNotes() {
         return dataStore.isEditingNotes();
     }
 
-    public void setRemembered(boolean rem) {
-        dataStore.setEditingNotes(rem);
+    public void setEditingNotes(boolean editing) {
+        dataStore.setEditingNotes(editing);
     }
 
     public String getSelectedTab() {
@@ -301,19 +301,19 @@ public class ApplicationSession extends Application {
         this.selectedTab = selectedTab;
     }
 
-    public long getPendingId() {
-        return pendingId;
+    public long getLastNoteFetchTime() {
+        return lastNoteFetchTime;
     }
 
-    public void setPendingId(long pendingId) {
-        this.pendingId = pendingId;
+    public void setLastNoteFetchTime(long lastNoteFetchTime) {
+        this.lastNoteFetchTime = lastNoteFetchTime;
     }
 
-    public boolean hasSpaceData() {
+    public boolean canAddLocation() {
         return spaceManager.isAddLocation();
     }
 
-    public boolean hasLocationData() {
+    public boolean canUploadLocation() {
         return spaceManager.isUploadLocation();
     }
 
@@ -342,7 +342,7 @@ public class ApplicationSession extends Application {
         if (forgetPhone) {
             userPrefs.setPhone(null);
         }
-        setRemembered(false);
+        setEditingNotes(false);
         userPrefs.setPassword(null);
         userPrefs.setSpaceId(null);
 
@@ -353,7 +353,7 @@ public class ApplicationSession extends Application {
         // return true afterwards.
         resetSession(true);
         geofenceManager.setActive(true);
-        dataCleaner.refreshShortcuts();
+        shortcutUpdater.refreshShortcuts();
     }
 
     private void clearPushNotifications() {
@@ -445,8 +445,8 @@ public class ApplicationSession extends Application {
         return geofenceManager;
     }
 
-    public NubaRestClient getCacheManager() {
-        return cacheManager;
+    public NubaRestClient getRestClient() {
+        return restClient;
     }
 
     public boolean isTrackingActive() {
@@ -477,7 +477,7 @@ public class ApplicationSession extends Application {
         return spaceManager.getUserStatus();
     }
 
-    public boolean isOnShift() {
+    public boolean isAdmin() {
         return spaceManager.isAdmin();
     }
 
@@ -485,11 +485,11 @@ public class ApplicationSession extends Application {
         return spaceManager.isCheckedIn2();
     }
 
-    public boolean isStatusKnown() {
+    public boolean isPositionPolicyOn() {
         return spaceManager.isPositionPolicyOn();
     }
 
-    public void setOnShift(boolean positionPolicy) {
+    public void setPositionPolicy(boolean positionPolicy) {
         spaceManager.setPositionPolicy(positionPolicy);
     }
 
@@ -548,7 +548,7 @@ public class ApplicationSession extends Application {
         return false;
     }
 
-    public boolean hasStoredId(Long eventId) {
+    public boolean hasCredentials(Long eventId) {
         return userPrefs.hasCredentials();
     }
 
@@ -568,7 +568,7 @@ public class ApplicationSession extends Application {
         return spaceManager.getGroups();
     }
 
-    public boolean isDataReady() {
+    public boolean hasMultipleGroups() {
         return spaceManager.hasMultipleGroups();
     }
 

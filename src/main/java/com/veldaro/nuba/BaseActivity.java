@@ -31,7 +31,7 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
         setupUuid();
         ViewInflater.setupActivity(this);
         // Created after appSession is assigned, since it needs the session's helper.
-        actionHandler = new NetworkOpsHandler(this, appSession.getCacheManager());
+        actionHandler = new NetworkOpsHandler(this, appSession.getRestClient());
     }
 
     public AppPreferences getSettingsStore() {

@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements TaskListener<CheckinS
 		phone = incomingPhone;
 		
 		LoginTask task = new LoginTask(getAppSession(), this, this, incomingPhone, incomingPassword);
-		task.execute(appSession.getCacheManager());
+		task.execute(appSession.getRestClient());
 	}
 
 	/*

@@ -59,7 +59,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 		super.onPause();
 		// Saved only while a draft is active. clearDraft turns this off before leaving, so a saved
 		// or cancelled note is not written back as a draft.
-		if(appSession.isRemembered()){
+		if(appSession.isEditingNotes()){
 			ApplicationSession.getDataStore().setTempNote( this.noteInput.getText().toString() );
 		}
 	}
@@ -70,19 +70,19 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 		super.onResume();
 		// A stored draft takes precedence over the session note. The session note only fills a
 		// field that is still empty.
-		if(appSession.isRemembered()){
+		if(appSession.isEditingNotes()){
 			
 			noteInput.setText( ApplicationSession.getDataStore().getTempNote() );
 			
-		} else if(appSession.getStoredKey() != null){
+		} else if(appSession.getNote() != null){
 			
 			if(noteInput.getText() == null || noteInput.getText().toString().length() == 0){
-				noteInput.setText( appSession.getStoredKey() );
+				noteInput.setText( appSession.getNote() );
 				noteInput.setSelection( noteInput.getText().length() ); // put cursor at end of string
 			}
 		}
 		// Set after restoring, so the next pause stores whatever is in the field.
-		appSession.setRemembered(true);
+		appSession.setEditingNotes(true);
 	}
 	
 	private void bindButtons(final Activity activity){
@@ -133,11 +133,11 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 	}
 	
 	/**
-	 * True when fewer than 10000 ms have passed since the timestamp stored through setPendingId.
+	 * True when fewer than 10000 ms have passed since the timestamp stored through setLastNoteFetchTime.
 	 * Example: a fetch at t followed by a click at t+4000 is refused.
 	 */
 	private boolean isFetchTooSoon(){
-		return System.currentTimeMillis() - appSession.getPendingId() < 10000; 
+		return System.currentTimeMillis() - appSession.getLastNoteFetchTime() < 10000; 
 	}
 	
 	private void showFetchDialog(){
@@ -175,7 +175,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 				DialogUtil.dismissDialog();
 				// The timestamp is set before the result is checked, so even an empty result
 				// starts the 10-second wait.
-				appSession.setPendingId(System.currentTimeMillis());
+				appSession.setLastNoteFetchTime(System.currentTimeMillis());
 				// A null or empty note leaves the field unchanged and shows a message instead.
 				if(result.getOutNote() != null && result.getOutNote().length() > 0){
 					noteInput.setText(result.getOutNote());
@@ -206,13 +206,13 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 		}
 		ViewInflater.release(this);
 		// Empty text is stored as null, not as an empty string.
-		appSession.setStoredKey(noteInput.getText().length() > 0 ? noteInput.getText().toString() : null);
+		appSession.setNote(noteInput.getText().length() > 0 ? noteInput.getText().toString() : null);
 		clearDraft();
 		returnToMain(intent);
 	}
 	
 	private void clearDraft(){
-		appSession.setRemembered(false);
+		appSession.setEditingNotes(false);
 		ApplicationSession.getDataStore().setTempNote(null); // clear draft
 	}
 	
@@ -244,7 +244,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 
 	@Override
 	public void onSuccess(ResponseCode respCode, CheckInRecord result, String msg) {
-		appSession.setPendingId( System.currentTimeMillis() );
+		appSession.setLastNoteFetchTime( System.currentTimeMillis() );
 		// Unlike the fetchNote callback, only null counts as not found here, so an empty string
 		// replaces the field.
 		if(result.getOutNote() != null){

@@ -145,8 +145,8 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
             return;
         }
 
-        // A remembered session goes to NoteActivity before any tab is built.
-        if (appSession.isRemembered()) {
+        // A note still being edited goes to NoteActivity before any tab is built.
+        if (appSession.isEditingNotes()) {
             Intent intent = new Intent(getApplicationContext(), NoteActivity.class);
             startActivity(intent);
             return;
@@ -670,10 +670,10 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
             }
 
             // position policy changed on server.
-            else if (response != null && response.getCode() == ResponseCode.NO_POSITION && appSession.isStatusKnown() && !params.isRestarted()) {
+            else if (response != null && response.getCode() == ResponseCode.NO_POSITION && appSession.isPositionPolicyOn() && !params.isRestarted()) {
                 Logger.log("LN_mainTab", "pospolicy had changed on server, changing and trying again.");
 
-                appSession.setOnShift(false);
+                appSession.setPositionPolicy(false);
 
                 // mark this event as having already posted the error.
                 params.setRestarted(true);
@@ -775,22 +775,22 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         }
 
         // if location permission was denied previously, ask again.
-        if (!getAppSession().isStatusKnown() && !PermissionUtils.hasLocationPermission(getApplicationContext())) {
+        if (!getAppSession().isPositionPolicyOn() && !PermissionUtils.hasLocationPermission(getApplicationContext())) {
             PermissionUtils.requestLocationPermission(this, null, 0);
             return;
         }
 
         // return if location/gps wasn't enabled or granted.
-        if (!DeviceChecks.checkLocationEnabled(getBaseContext(), this, 0, appSession.isStatusKnown())) {
+        if (!DeviceChecks.checkLocationEnabled(getBaseContext(), this, 0, appSession.isPositionPolicyOn())) {
             return;
         }
 
         // store current event parameters, pending DB write.
         pendingCheckEvent = params;
 
-        DialogUtil.showEventProgress(NubaMainTabActivity.this, params.getType(), ((location != null) || getAppSession().isStatusKnown()));
+        DialogUtil.showEventProgress(NubaMainTabActivity.this, params.getType(), ((location != null) || getAppSession().isPositionPolicyOn()));
 
-        if (location != null || getAppSession().isStatusKnown()) {
+        if (location != null || getAppSession().isPositionPolicyOn()) {
             getHelper().performEvent(this, getBaseContext(), params, location, this);
         } else {
             appSession.locationTracker.startPositioning(new PositioningResultHandler(this, this, getBaseContext(), this, getAppSession(), params), getApplicationContext());

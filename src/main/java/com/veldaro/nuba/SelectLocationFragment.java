@@ -159,7 +159,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
 
         // The spinner adapter is set before refreshGroupFilter, which picks the initial group from
         // it.
-        if (appSession.isDataReady()) {
+        if (appSession.hasMultipleGroups()) {
             ArrayAdapter<LocationGroup> jobAdapter = new ArrayAdapter<>(appSession, android.R.layout.simple_spinner_item, appSession.getJobs());
             jobAdapter.setDropDownViewResource(R.layout.select_from_list_row_layout);
             filterSpinner.setAdapter(jobAdapter);
@@ -356,9 +356,9 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
 
     private void refreshGroupFilter() {
 
-        // Without ready data the group spinner is hidden and the list shows all of getSpaces()
+        // Without several groups the group spinner is hidden and the list shows all of getSpaces()
         // unfiltered.
-        if (appSession.isDataReady()) {
+        if (appSession.hasMultipleGroups()) {
             groupSpinnerLayout.setVisibility(View.VISIBLE);
             selectGroup(initialGroupId, filterSpinner);
         } else {

@@ -148,7 +148,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
     }
 
     private void loadSpaces() {
-        new LoginTask(getAppSession(), this, SelectSpaceActivity.this, application.getUserName(), application.getUserToken()).execute(application.getCacheManager());
+        new LoginTask(getAppSession(), this, SelectSpaceActivity.this, application.getUserName(), application.getUserToken()).execute(application.getRestClient());
 
     }
 

@@ -79,11 +79,11 @@ public class CheckInJobTest extends ServerTestBase {
         assertEquals(11L, (long) session.getCurrentStatus().getLocId());
         assertNull(session.getCurrentStatus().getLat());
 
-        session.setStoredKey("Gate checked");
+        session.setNote("Gate checked");
         tap(activity, R.id.checkInButton);
         waitUntil(() -> !session.isSpaceSet());
         assertEquals("Checked out", HomeJobTest.text(activity, R.id.status));
-        assertNull(session.getStoredKey()); // sent with the check-out
+        assertNull(session.getNote()); // sent with the check-out
     }
 
     @Test
@@ -132,13 +132,13 @@ public class CheckInJobTest extends ServerTestBase {
         deviceAt(59.9501, 10.8001);
         NubaMainTabActivity activity = HomeJobTest.home("5550002", "bravo2", 2L).get();
         ApplicationSession session = ApplicationSession.getInstance();
-        session.setOnShift(true); // the policy the app knew: no position needed
+        session.setPositionPolicy(true); // the policy the app knew: no position needed
 
         tap(activity, R.id.locationSelectText);
         pick(activity, "Depot");
         waitUntil(session::isSpaceSet);
         assertEquals(59.9501, session.getCurrentStatus().getLat(), 1e-6);
-        assertFalse(session.isStatusKnown());
+        assertFalse(session.isPositionPolicyOn());
     }
 
     @Test

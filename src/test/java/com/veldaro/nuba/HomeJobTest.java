@@ -32,7 +32,7 @@ public class HomeJobTest extends ServerTestBase {
     @Test
     public void checkedInUserSeesStatusPlaceTimerAndNote() throws Exception {
         logIn("5550002", "bravo2");
-        ApplicationSession.getInstance().setStoredKey("Crane keys in the office");
+        ApplicationSession.getInstance().setNote("Crane keys in the office");
         NubaMainTabActivity activity = home("5550002", "bravo2", 1L).get();
 
         assertEquals("Checked in", text(activity, R.id.status));

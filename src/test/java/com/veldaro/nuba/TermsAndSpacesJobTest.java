@@ -96,7 +96,7 @@ public class TermsAndSpacesJobTest extends ServerTestBase {
         waitUntil(() -> session.getCurrentStatus() != null);
         assertEquals(Long.valueOf(2L), ApplicationSession.userPrefs.getSpaceId());
         assertTrue(session.getSpaceManager().isLocationTypeOther());
-        assertFalse(session.isStatusKnown());
+        assertFalse(session.isPositionPolicyOn());
 
         // switching in the app asks for confirmation and the main tabs fetch the other space's status
         SelectSpaceActivity change = Robolectric.buildActivity(SelectSpaceActivity.class).setup().get();
@@ -107,7 +107,7 @@ public class TermsAndSpacesJobTest extends ServerTestBase {
         assertEquals(NubaMainTabActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1L, next.getLongExtra("iselS", 0));
         main.pause().newIntent(next).resume();
-        waitUntil(() -> session.isStatusKnown());
+        waitUntil(() -> session.isPositionPolicyOn());
         assertFalse(session.getSpaceManager().isLocationTypeOther());
     }
 }

@@ -268,9 +268,9 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
     private void updateNote() {
         if (noteText != null) {
             // A null note and an empty note both clear the text.
-            if (activity.getAppSession().getStoredKey() != null
-                    && activity.getAppSession().getStoredKey().length() > 0) {
-                noteText.setText(activity.getAppSession().getStoredKey());
+            if (activity.getAppSession().getNote() != null
+                    && activity.getAppSession().getNote().length() > 0) {
+                noteText.setText(activity.getAppSession().getNote());
             } else {
                 noteText.setText("");
             }

@@ -491,9 +491,9 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      * Shows or hides the new, edit and delete buttons according to the session.
      */
     private void updateButtons() {
-        newButton.setVisibility(activity.getAppSession().hasSpaceData() ? View.VISIBLE : View.INVISIBLE);
+        newButton.setVisibility(activity.getAppSession().canAddLocation() ? View.VISIBLE : View.INVISIBLE);
         // Edit and delete share one condition, so they are always shown or hidden together.
-        final boolean show = activity.getAppSession().hasLocationData()
+        final boolean show = activity.getAppSession().canUploadLocation()
                 && activity.getAppSession().getSpaceManager().hasLocations();
         editButton.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         deleteButton.setVisibility(show ? View.VISIBLE : View.INVISIBLE);

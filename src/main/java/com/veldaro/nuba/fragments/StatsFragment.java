@@ -118,14 +118,14 @@ public class StatsFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * A pending notification type picks the tab. SCHEDULE opens schedule, and EVENT opens in/out
-     * only while on shift. Otherwise the first load picks the default tab and later loads only ask
+     * only for an admin. Otherwise the first load picks the default tab and later loads only ask
      * the shown adapter to refresh.
      */
     private void loadAdapter() {
         updateButtons();
         if (activity.getNotificationType() != null && activity.getNotificationType() == NotificationType.SCHEDULE) {
             showScheduleTab();
-        } else if (activity.getNotificationType() != null && activity.getNotificationType() == NotificationType.EVENT && activity.getAppSession().isOnShift()) {
+        } else if (activity.getNotificationType() != null && activity.getNotificationType() == NotificationType.EVENT && activity.getAppSession().isAdmin()) {
             showInOutTab();
         } else if (listView.getAdapter() == null) {
             showDefaultTab();
@@ -226,10 +226,10 @@ public class StatsFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * In/out while on shift, otherwise me.
+     * In/out for an admin, otherwise me.
      */
     private void showDefaultTab() {
-        if (!getSession().isOnShift()) {
+        if (!getSession().isAdmin()) {
             showMeTab();
         } else {
             showInOutTab();
@@ -387,7 +387,7 @@ public class StatsFragment extends BaseFragment implements View.OnClickListener,
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStatusUpdate(PresenceState state) {
         // On a presence change every built adapter refreshes and buttons follow the in/out
-        // setting. The in/out tab is left when off shift, then the base class recolours the
+        // setting. The in/out tab is left by a non-admin, then the base class recolours the
         // background.
         if (inOutAdapter != null) {
             inOutAdapter.refreshData();
@@ -442,11 +442,11 @@ public class StatsFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * Off shift the in/out tab cannot stay shown. A visible fragment moves to the me tab; a hidden
+     * For a non-admin the in/out tab cannot stay shown. A visible fragment moves to the me tab; a hidden
      * one drops the adapter so the next load picks the default tab.
      */
     private void resetInOutAdapter() {
-        if (!getSession().isOnShift()) {
+        if (!getSession().isAdmin()) {
             if (inOutAdapter != null) {
                 inOutAdapter.refreshData();
             }

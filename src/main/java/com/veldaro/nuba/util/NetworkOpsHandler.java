@@ -419,7 +419,7 @@ public class NetworkOpsHandler {
 		// The flag is true only when the user is not on shift and the space manager allows
 		// fetching the list.
 		final ListTask task = new ListTask(listener,
-				!getSession().isOnShift()
+				!getSession().isAdmin()
 						&& getSession().getSpaceManager()
 								.isGlobalAdmin());
 		task.execute(NWcmds);

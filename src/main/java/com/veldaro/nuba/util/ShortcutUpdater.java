@@ -54,7 +54,7 @@ public class ShortcutUpdater {
         if (Build.VERSION.SDK_INT < 25) return;
         List<ShortcutInfo> shortcuts = new ArrayList<>();
         // With no stored id, every dynamic shortcut is removed instead.
-        if (session.hasStoredId(null)) {
+        if (session.hasCredentials(null)) {
             if (session.isSpaceSet()) {
                 // Only the shortcut count is checked here. When exactly four already exist, the
                 // rebuild is skipped and their labels and intents are kept as they are.

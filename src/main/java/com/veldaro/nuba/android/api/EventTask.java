@@ -105,7 +105,7 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
         if (response != null) {
             if (params.getType() == CheckType.OUT || params.getType() == CheckType.CHANGE) {
                 // OUT and CHANGE clear the stored key only on success.
-                session.setStoredKey(null);
+                session.setNote(null);
             }
             callback2.onSuccess(
                     (response.getStatusCode() == org.springframework.http.HttpStatus.CREATED)

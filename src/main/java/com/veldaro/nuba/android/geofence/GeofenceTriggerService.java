@@ -106,7 +106,7 @@ public class GeofenceTriggerService extends IntentService {
         RestResponse serverError;
         org.springframework.http.ResponseEntity<CheckinStatus> response = null;
         try {
-            response = session.getCacheManager().postStatus(checkEvent);
+            response = session.getRestClient().postStatus(checkEvent);
             serverError = null;
         } catch (RestException communicationException) {
             Log.e("doEvent", "communicationexception: " + communicationException.getErrorMessage(), communicationException);

@@ -79,7 +79,7 @@ public class PositioningResultHandler implements PositioningCallback {
 
             Place currentSpace = session.getCurrentSpace();
             // Without a current space, the event uses id 0.
-            eventTask.execute(session.getCacheManager(), fix.getLocation(), currentSpace != null ? currentSpace.getId
+            eventTask.execute(session.getRestClient(), fix.getLocation(), currentSpace != null ? currentSpace.getId
                     () : 0L, EventSource.DEFAULT);
         }
     }

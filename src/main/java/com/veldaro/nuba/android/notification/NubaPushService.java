@@ -36,7 +36,7 @@ public class NubaPushService extends FirebaseMessagingService {
 		}
 		final ApplicationSession session = (ApplicationSession) getApplication();
 		// Messages for an id this session does not hold are dropped.
-		if (rid == null || !session.hasStoredId(rid)) {
+		if (rid == null || !session.hasCredentials(rid)) {
 			Log.e("LN_NubaPushService", "invalid notification, " + rid + " not logged in.");
 			return;
 		}
