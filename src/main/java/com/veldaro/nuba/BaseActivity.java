@@ -28,10 +28,10 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
         appSession = (ApplicationSession) getApplication();
         // Checks the device UUID before views are set up; without one, an error dialog closes the
         // activity on dismissal, but onCreate still carries on.
-        onFinished();
+        setupUuid();
         ViewInflater.setupActivity(this);
         // Created after appSession is assigned, since it needs the session's helper.
-        actionHandler = new NetworkOpsHandler(this, appSession.getCacheManager());
+        actionHandler = new NetworkOpsHandler(this, appSession.getRestClient());
     }
 
     public AppPreferences getSettingsStore() {
@@ -49,9 +49,8 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
     boolean isCurrentUser() {
         String currentPhone = appSession.getUserName();
         String acceptedTermsPhone = ApplicationSession.userPrefs.getAcceptedTermsPhone();
-        boolean isSame = (acceptedTermsPhone != null) &&
+        return (acceptedTermsPhone != null) &&
                 acceptedTermsPhone.equals(currentPhone);
-        return isSame;
     }
 
     public void navigateTo(final boolean checkPwForLogout, boolean askForConfirmation,
@@ -95,7 +94,7 @@ public abstract class BaseActivity extends androidx.fragment.app.FragmentActivit
         return appSession;
     }
 
-    private void onFinished() {
+    private void setupUuid() {
 
         DeviceInfo uuidFactory = null;
         UUID deviceUUID = null;

@@ -46,11 +46,11 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
 
         application = (ApplicationSession) getApplication();
         // Builds the layout and finds the views; must run before bindListeners, which uses them.
-        onFinished();
+        setupViews();
         bindListeners();
     }
 
-    private void onFinished() {
+    private void setupViews() {
         setContentView(R.layout.select_space_from_list_layout);
         rightButton = (Button) findViewById(R.id.rightButton);
         rightButton.setText(R.string.action_choose);
@@ -94,7 +94,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
 
     private void cancelSelection(View v) {
         clearSelection();
-        openNextScreen((NamedEntity) null);
+        openNextScreen(null);
     }
 
     private void selectItem(AdapterView<?> parent, View v, int position, long id) {
@@ -137,7 +137,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
 
         } else {
             Logger.log(logTag, "checkSpaceSwitch;" + selectedSpace + " was same as current, nothing to do.");
-            openNextScreen((NamedEntity) null);
+            openNextScreen(null);
         }
         clearSelection();
     }
@@ -148,7 +148,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
     }
 
     private void loadSpaces() {
-        new LoginTask(getAppSession(), this, SelectSpaceActivity.this, application.getUserName(), application.getUserToken()).execute(application.getCacheManager());
+        new LoginTask(getAppSession(), this, SelectSpaceActivity.this, application.getUserName(), application.getUserToken()).execute(application.getRestClient());
 
     }
 
@@ -192,9 +192,9 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
         // post a message and go back to the main tab screen.
         DialogUtil.showDialog(SelectSpaceActivity.this, R.string.switch_header, getString(R.string.switch_nolongerMultiple), new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 clearSelection();
-                openNextScreen((NamedEntity) null);
+                openNextScreen(null);
             }
         });
     }

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MainFragment extends BaseFragment implements Refreshable, ReportCallback, SelectionListener {
 
-    private ImageView spinnerIcon;
+    private ImageView placeIcon;
     private LinearLayout noEarlierEventsLayout;
     private LinearLayout noteLayout;
     private LinearLayout locationLayout;
@@ -135,7 +135,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             noteLayout.setVisibility(View.GONE);
         }
 
-        spinnerIcon = (ImageView) getView().findViewById(R.id.pl);
+        placeIcon = (ImageView) getView().findViewById(R.id.pl);
 
         rightText = (TextView) getView().findViewById(R.id.rightText);
 
@@ -186,7 +186,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             noteLayout.setVisibility(View.GONE);
         }
 
-        spinnerIcon.setVisibility(View.INVISIBLE);
+        placeIcon.setVisibility(View.INVISIBLE);
     }
 
     private void showCheckedIn(boolean isNewEvent) {
@@ -222,7 +222,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
 
         // The place icon appears only when checked in and enabled by the session. INVISIBLE keeps
         // its space in the layout, unlike GONE.
-        spinnerIcon.setVisibility(getSession().isTrackingActive() ? View.VISIBLE : View.INVISIBLE);
+        placeIcon.setVisibility(getSession().isTrackingActive() ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void updateChangeButton() {
@@ -268,9 +268,9 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
     private void updateNote() {
         if (noteText != null) {
             // A null note and an empty note both clear the text.
-            if (activity.getAppSession().getStoredKey() != null
-                    && activity.getAppSession().getStoredKey().length() > 0) {
-                noteText.setText(activity.getAppSession().getStoredKey());
+            if (activity.getAppSession().getNote() != null
+                    && activity.getAppSession().getNote().length() > 0) {
+                noteText.setText(activity.getAppSession().getNote());
             } else {
                 noteText.setText("");
             }
@@ -290,10 +290,10 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         View.OnTouchListener touchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // 1 is ACTION_UP. Returning true when the no-locations alert is shown consumes the
-                // release, so the click listener does not also open the location picker. Other
-                // actions pass through.
-                return event.getAction() == 1 && activity.warnIfNoLocations(null); // ACTION_UP
+                // Returning true when the no-locations alert is shown consumes the release, so
+                // the click listener does not also open the location picker. Other actions pass
+                // through.
+                return event.getAction() == MotionEvent.ACTION_UP && activity.warnIfNoLocations(null);
             }
         };
         locationSelectText.setOnTouchListener(touchListener);
@@ -371,7 +371,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             if (getSession().isSpaceSet()) {
                 updateChangeButton();
             }
-            spinnerIcon.setVisibility(getSession().isTrackingActive() ? View.VISIBLE : View.INVISIBLE);
+            placeIcon.setVisibility(getSession().isTrackingActive() ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

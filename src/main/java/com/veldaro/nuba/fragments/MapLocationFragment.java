@@ -75,7 +75,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private double selectedLng;
     private long reactivatingId;
     private Marker locationMarker;
-    private Marker radiusCircle;
+    private Marker positionMarker;
     private GoogleMap googleMap;
 
     private NubaMainTabActivity activity;
@@ -177,7 +177,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      */
     private void setupMap() {
         if (googleMap == null) {
-            getMapAsync((OnMapReadyCallback) this);
+            getMapAsync(this);
         } else {
             refreshMap();
         }
@@ -327,24 +327,24 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         saveButton.setOnClickListener(view -> onSaveClick(view));
         mapInfoIcon.setOnClickListener(view -> onKeywordClick(view));
 
-        View.OnClickListener kl = (View view) -> showKeywordInfo(activity, view);
+        View.OnClickListener keywordInfoListener = (View view) -> showKeywordInfo(activity, view);
 
-        final TextFieldBoxes especialTextFieldBoxes =
+        final TextFieldBoxes codeBox =
                 (TextFieldBoxes) getView().findViewById(R.id.codeBox);
         // The code box may be absent from the layout, so its end icon is wired only when found.
-        if (especialTextFieldBoxes != null) {
-            AppCompatImageButton endIconImageButton = especialTextFieldBoxes.getEndIconImageButton();
+        if (codeBox != null) {
+            AppCompatImageButton endIconImageButton = codeBox.getEndIconImageButton();
             endIconImageButton.setClickable(true);
-            endIconImageButton.setOnClickListener(kl);
+            endIconImageButton.setOnClickListener(keywordInfoListener);
         }
 
         locationSelectText.setOnClickListener(view -> onSelectLocationClick(view));
-        View.OnTouchListener ot =
+        View.OnTouchListener touchListener =
                 (View view, MotionEvent me) -> onLocationTouch(view, me);
-        locationSelectText.setOnTouchListener(ot);
+        locationSelectText.setOnTouchListener(touchListener);
 
-        View.OnKeyListener ok = (View view, int i, KeyEvent ke) -> onLocationKey(view, i, ke);
-        locationSelectText.setOnKeyListener(ok);
+        View.OnKeyListener keyListener = (View view, int i, KeyEvent ke) -> onLocationKey(view, i, ke);
+        locationSelectText.setOnKeyListener(keyListener);
 
         deleteButton.setOnClickListener(view -> onDeleteClick(activity, view));
     }
@@ -409,7 +409,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private boolean onLocationTouch(View v, MotionEvent e) {
         // Only the release of a touch is passed on; other events return false and stay unconsumed.
         if (e.getAction() == MotionEvent.ACTION_UP) {
-            return activity.warnIfNoLocations((View.OnClickListener) null);
+            return activity.warnIfNoLocations(null);
         }
         return false;
     }
@@ -418,14 +418,14 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private boolean onLocationKey(View v, int keyCode, KeyEvent event) {
         // Only the D-pad center key is passed on; other keys return false.
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-            return activity.warnIfNoLocations((View.OnClickListener) null);
+            return activity.warnIfNoLocations(null);
         }
         return false;
     }
 
     private void onDeleteClick(final Activity activity, View v) {
         DialogUtil.showConfirmation(activity, R.string.locationCrud_DeletePrompt,
-                (View viiew) -> onDeleteConfirmed(viiew));
+                (View view) -> onDeleteConfirmed(view));
     }
 
     private void onDeleteConfirmed(View v) {
@@ -472,13 +472,13 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      * Delivered on the main thread because it changes button visibility and background colours.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onStatusUpdate(PresenceState arg) {
+    public void onStatusUpdate(PresenceState state) {
 
         updateButtons();
 
         // A set flag clears the selection, so the next refresh falls back to the current or first
         // known place.
-        if (arg.getFlag()) {
+        if (state.getFlag()) {
             getSession().setSelectedSpace(null);
         }
         topLayout.setBackgroundColor(getResources().getColor(
@@ -491,9 +491,9 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
      * Shows or hides the new, edit and delete buttons according to the session.
      */
     private void updateButtons() {
-        newButton.setVisibility(activity.getAppSession().hasSpaceData() ? View.VISIBLE : View.INVISIBLE);
+        newButton.setVisibility(activity.getAppSession().canAddLocation() ? View.VISIBLE : View.INVISIBLE);
         // Edit and delete share one condition, so they are always shown or hidden together.
-        final boolean show = activity.getAppSession().hasLocationData()
+        final boolean show = activity.getAppSession().canUploadLocation()
                 && activity.getAppSession().getSpaceManager().hasLocations();
         editButton.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         deleteButton.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
@@ -510,7 +510,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             place = getSession().getCurrentSpace();
         }
         if (place == null && getSession().getSpaceManager().hasLocations()) {
-            place = (Place) getSession().getSpaces().get(0);
+            place = getSession().getSpaces().get(0);
         }
         if (place != null) {
             showLocation(place);
@@ -549,7 +549,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             // Places flagged as activities are shown at a fixed coordinate with zoom 5 instead of
             // their own coordinates at zoom 13.
             if (place.isActivity()) {
-                latLng = new LatLng(63.049649, 16.347656);
+                latLng = MapCameraUtil.DEFAULT_CENTER;
                 zoom = 5f;
 
             } else {
@@ -588,10 +588,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     public void onResult(int requestCode) {
         // My-location display follows visibility: it is enabled only when the fragment is not
         // hidden.
-        Context cx = getContext();
-        GoogleMap googleMap = this.googleMap;
-        boolean showLocationMarker = isHidden();
-        PermissionUtils.enableMyLocation(cx, googleMap, !showLocationMarker);
+        PermissionUtils.enableMyLocation(getContext(), googleMap, !isHidden());
 
         if (requestCode > 0) {
             // Request codes tie back to setEditMode and centerOnMyLocation: 1 reopens the form for
@@ -656,7 +653,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             // With no known device position, the map falls back to the same fixed coordinate at
             // zoom 5, and the alert appears only when the location check passes.
             if (latLng == null) {
-                latLng = new LatLng(63.049649, 16.347656);
+                latLng = MapCameraUtil.DEFAULT_CENTER;
                 MapCameraUtil.moveTo(googleMap, latLng, 5f);
 
                 if (DeviceChecks.checkLocationEnabled(getAppContext(), activity, 0, false)) {
@@ -677,7 +674,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         }
 
         // place the draggable position marker
-        radiusCircle = googleMap.addMarker(new MarkerOptions()
+        positionMarker = googleMap.addMarker(new MarkerOptions()
                 .position(latLng)
                 .icon(BitmapDescriptorFactory.defaultMarker(30f))
                 .draggable(true)
@@ -704,7 +701,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
 
         startLocationUpdates();
 
-        if (radiusCircle != null) radiusCircle.remove();
+        if (positionMarker != null) positionMarker.remove();
 
         hideKeyboard(getActivity());
 
@@ -758,14 +755,14 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         if (selectedLocation != null) {
             place.setId(selectedLocation.getId());
         }
-        activity.getHelper().saveLocation(place, (UpdateListener) this);
+        activity.getHelper().saveLocation(place, this);
     }
 
     /**
      * Delete the selectedLocation.
      */
     private void deleteLocation() {
-        activity.getHelper().deleteLocation(selectedLocation, (DeleteListener) this);
+        activity.getHelper().deleteLocation(selectedLocation, this);
     }
 
     /**
@@ -796,7 +793,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
                     place.getResponseMessage(),
                     -1,
                     (view) -> onSaveRetry(view),
-                    (view) -> retryLoadLocation(place, (View) view),
+                    (view) -> retryLoadLocation(place, view),
                     false);
         }
 
@@ -959,7 +956,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     @Override
     public void refresh() {
         locationMarker = null;
-        radiusCircle =null;
+        positionMarker =null;
         if (googleMap != null) {
             googleMap.clear();
             CameraUpdate changeMap = CameraUpdateFactory.newLatLngZoom(
