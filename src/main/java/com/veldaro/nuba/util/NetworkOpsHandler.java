@@ -416,8 +416,8 @@ public class NetworkOpsHandler {
 	}
 
 	public void fetchUserStatuses(UserStatusListener listener) {
-		// The flag is true only when the user is not on shift and the space manager allows
-		// fetching the list.
+		// The flag is true only when the user is no admin of the space and the space manager
+		// marks a global admin.
 		final ListTask task = new ListTask(listener,
 				!getSession().isAdmin()
 						&& getSession().getSpaceManager()

@@ -35,7 +35,7 @@ public class NubaPushService extends FirebaseMessagingService {
 			;
 		}
 		final ApplicationSession session = (ApplicationSession) getApplication();
-		// Messages for an id this session does not hold are dropped.
+		// Messages without an id, or while no credentials are stored, are dropped.
 		if (rid == null || !session.hasCredentials(rid)) {
 			Log.e("LN_NubaPushService", "invalid notification, " + rid + " not logged in.");
 			return;
