@@ -269,19 +269,19 @@ public class ApplicationSession extends Application {
         return userPrefs.getPassword();
     }
 
-    public Place getCurrentSpace() {
+    public Place getCurrentLocation() {
         return spaceManager.getCurrentLocation();
     }
 
-    public void setCurrentSpace(Place place) {
+    public void setCurrentLocation(Place place) {
         spaceManager.setCurrentLocation(place);
     }
 
-    public Place getSelectedSpace() {
+    public Place getSelectedLocation() {
         return spaceManager.getSecondaryLocation();
     }
 
-    public void setSelectedSpace(Place place) {
+    public void setSelectedLocation(Place place) {
         spaceManager.setSecondaryLocation(place);
     }
 
@@ -396,11 +396,11 @@ public class ApplicationSession extends Application {
         entries = null;
     }
 
-    public Place getLastSpace() {
+    public Place getLastLocation() {
         return spaceManager.findCurrentLocation();
     }
 
-    public String getSpaceLabel() {
+    public String getCurrentLocationName() {
         return spaceManager.getCurrentLocationName();
     }
 
@@ -417,13 +417,13 @@ public class ApplicationSession extends Application {
     private String findCurrentLocationName() {
         long currentId = 0;
         if (spaceManager.hasLocations()) {
-            if (getCurrentSpace() != null) {
-                return getCurrentSpace().getName();
+            if (getCurrentLocation() != null) {
+                return getCurrentLocation().getName();
             } else {
                 currentId = getCurrentStatus() != null && getCurrentStatus().getLocId() != null ? getCurrentStatus().getLocId() : 0;
             }
             if (currentId > 0) {
-                for (Place place : getSpaces()) {
+                for (Place place : getLocations()) {
                     if (place.getId() == currentId) {
                         return place.getName();
                     }
@@ -481,7 +481,7 @@ public class ApplicationSession extends Application {
         return spaceManager.isAdmin();
     }
 
-    public boolean isSpaceSet() {
+    public boolean isCheckedIn() {
         return spaceManager.isCheckedIn();
     }
 
@@ -525,14 +525,14 @@ public class ApplicationSession extends Application {
     private void notifyStatusChange(CheckinStatus status) {
         if (status != null) {
             // notify clients of state change
-            if (getSpaces() != null && getSpaces().size() > 0) {
+            if (getLocations() != null && getLocations().size() > 0) {
                 EventBusHelper.getInstance().post(new StatusHolder(PushType.STATUS, true));
             }
             notificationHelper.showStatusNotification(this);
         }
     }
 
-    public ArrayList<NamedEntity> getPunchList() {
+    public ArrayList<NamedEntity> getSpaces() {
         return spaceManager.getSpaces();
     }
 
@@ -541,7 +541,7 @@ public class ApplicationSession extends Application {
             // Only MULTIPLE_SPACES with non-empty data is stored and reported as handled; every
             // other case returns false.
             if (res != null && res.getData() != null && res.getData().size() != 0) {
-                storePunches(res.getData());
+                storeSpaces(res.getData());
                 return true;
             }
         }
@@ -556,15 +556,15 @@ public class ApplicationSession extends Application {
         return spaceManager.getUserStatus() == null || spaceManager.getUserStatus().getTime() == null;
     }
 
-    private void storePunches(ArrayList<NamedEntity> badgeList) {
-        spaceManager.setSpaces(badgeList);
+    private void storeSpaces(ArrayList<NamedEntity> spaces) {
+        spaceManager.setSpaces(spaces);
     }
 
-    public ArrayList<Place> getSpaces() {
+    public ArrayList<Place> getLocations() {
         return spaceManager.getLocations();
     }
 
-    public ArrayList<LocationGroup> getJobs() {
+    public ArrayList<LocationGroup> getGroups() {
         return spaceManager.getGroups();
     }
 
@@ -572,23 +572,23 @@ public class ApplicationSession extends Application {
         return spaceManager.hasMultipleGroups();
     }
 
-    public Long getCurrentJobId() {
+    public Long getSelectedGroupId() {
         return spaceManager.getSelectedGroup() != null ? spaceManager.getSelectedGroup().getId() : null;
     }
 
-    public LocationGroup getCurrentJob() {
+    public LocationGroup getSelectedGroup() {
         return spaceManager.getSelectedGroup();
     }
 
-    public void setCurrentJob(LocationGroup current) {
+    public void selectGroup(LocationGroup current) {
         spaceManager.selectGroup(current);
     }
 
-    public ArrayList<Place> getFavoriteSpaces() {
+    public ArrayList<Place> getFilteredLocations() {
         return spaceManager.getFilteredLocations();
     }
 
-    public String getGeofenceId() {
+    public String getGeofenceModes() {
         return geofenceManager.getGeofenceModes();
     }
 
@@ -599,7 +599,7 @@ public class ApplicationSession extends Application {
         CheckType type = editMode ? CheckType.CHANGE :
                 (getCurrentStatus().getType() == CheckType.IN ? CheckType.OUT : CheckType.IN);
         return new EventTaskParams(type,
-                source == EventSource.NFC ? (Long) 0L : getCurrentSpace() != null ? (Long) getCurrentSpace().getId() : getCurrentStatus().getLocId(),
-                injectNote, source, getGeofenceId());
+                source == EventSource.NFC ? (Long) 0L : getCurrentLocation() != null ? (Long) getCurrentLocation().getId() : getCurrentStatus().getLocId(),
+                injectNote, source, getGeofenceModes());
     }
 }

@@ -69,7 +69,7 @@ public class EmailLedgerReportActivity extends BaseActivity implements TaskListe
 		daysSpinner = (NubaSpinner) findViewById(R.id.daysBack);
 		daysSpinner.setAdapter(dayAdapter);
 
-		ViewInflater.applyCheckinColor(this, getAppSession().isSpaceSet());
+		ViewInflater.applyCheckinColor(this, getAppSession().isCheckedIn());
 	}
 	
 	private void setupListeners() {
@@ -115,7 +115,7 @@ public class EmailLedgerReportActivity extends BaseActivity implements TaskListe
 		// Requires a current space; its id is read at send time, as is the current spinner
 		// position.
 		actionHandler.emailLedger(this,
-				Long.valueOf(getAppSession().getCurrentSpace().getId()), emailInput.getText().toString(),
+				Long.valueOf(getAppSession().getCurrentLocation().getId()), emailInput.getText().toString(),
 				daysSpinner.getSelectedItemPosition());
 	}
 	
@@ -154,7 +154,7 @@ public class EmailLedgerReportActivity extends BaseActivity implements TaskListe
 				// Retry repeats the send with the input and selection as they are when the button
 				// is pressed.
 				actionHandler.emailLedger(EmailLedgerReportActivity.this,
-						Long.valueOf(getAppSession().getCurrentSpace().getId()), emailInput.getText().toString(),
+						Long.valueOf(getAppSession().getCurrentLocation().getId()), emailInput.getText().toString(),
 						daysSpinner.getSelectedItemPosition());
 			}
         }, getApplicationContext().getString(R.string.action_close), null);

@@ -72,7 +72,7 @@ public class LedgerReportActivity extends BaseActivity {
 		ledgerAdapter.setEntries(ledger.getReportList());
 		ledgerList.setAdapter(ledgerAdapter);
 
-		ViewInflater.applyCheckinColor(this, app.isSpaceSet());
+		ViewInflater.applyCheckinColor(this, app.isCheckedIn());
 	}
 
 	private View showEmptyView(String id, Date date) {

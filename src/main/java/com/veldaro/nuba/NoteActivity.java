@@ -50,7 +50,7 @@ public class NoteActivity extends BaseActivity implements TaskListener<CheckInRe
 		
 		fetchButton = (Button) findViewById(R.id.fetchNoteButton);
 		
-		ViewInflater.applyCheckinColor(this, getAppSession().isSpaceSet());
+		ViewInflater.applyCheckinColor(this, getAppSession().isCheckedIn());
 		bindButtons(this);
 	}
 	

@@ -155,7 +155,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
         // Must run before selectTab below, which needs tabInfoMap and the tabhost filled.
         setupTabs();
 
-        int colorId = (null != getAppSession() && getAppSession().isSpaceSet()) ? R.color.checkIn : R.color.checkOut;
+        int colorId = (null != getAppSession() && getAppSession().isCheckedIn()) ? R.color.checkIn : R.color.checkOut;
         ViewInflater.applyStatusColor(this, colorId);
 
         // close any loading indicator from appsession that may not have been closed (network timeout, app resumed, etc.):
@@ -224,7 +224,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
 
                     intent.removeExtra("lid");
 
-                    EventTaskParams params = new EventTaskParams(type, lid, null, (null == source) ? EventSource.REMINDER : source, appSession.getGeofenceId());
+                    EventTaskParams params = new EventTaskParams(type, lid, null, (null == source) ? EventSource.REMINDER : source, appSession.getGeofenceModes());
                     onSync(null, params);
                     weHasAction = true;
 
@@ -317,7 +317,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
     public void showLocationSelect(androidx.fragment.app.Fragment targetFragment, int mode, int titleId) {
         SelectLocationFragment.newInstance(targetFragment,
                 "main",
-                getAppSession().isSpaceSet() ? R.color.checkIn : R.color.checkOut,
+                getAppSession().isCheckedIn() ? R.color.checkIn : R.color.checkOut,
                 1,
                 1,
                 R.style.leftRightWindowAnimation,
@@ -327,8 +327,8 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
                 R.string.locselect_mustChooseText,
                 0,
                 mode,
-                getAppSession().getCurrentJobId(),
-                (getAppSession().getCurrentSpace() != null) ? getAppSession().getCurrentSpace().getId() : 0L);
+                getAppSession().getSelectedGroupId(),
+                (getAppSession().getCurrentLocation() != null) ? getAppSession().getCurrentLocation().getId() : 0L);
 
     }
 
@@ -824,7 +824,7 @@ public class NubaMainTabActivity extends BaseActivity implements TabHost.OnTabCh
     }
 
     public boolean warnIfNoLocationSelected(View.OnClickListener clickHandler) {
-        if (appSession.getCurrentSpace() == null) {
+        if (appSession.getCurrentLocation() == null) {
             DialogUtil.showDialog(NubaMainTabActivity.this, R.string.noLocationSelectedAlertHeader, getString(R.string.noLocationSelectedAlertText), clickHandler);
             return true;
         }

@@ -160,7 +160,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
         // The spinner adapter is set before refreshGroupFilter, which picks the initial group from
         // it.
         if (appSession.hasMultipleGroups()) {
-            ArrayAdapter<LocationGroup> jobAdapter = new ArrayAdapter<>(appSession, android.R.layout.simple_spinner_item, appSession.getJobs());
+            ArrayAdapter<LocationGroup> jobAdapter = new ArrayAdapter<>(appSession, android.R.layout.simple_spinner_item, appSession.getGroups());
             jobAdapter.setDropDownViewResource(R.layout.select_from_list_row_layout);
             filterSpinner.setAdapter(jobAdapter);
         }
@@ -211,7 +211,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
 
             locationAdapter =
                     new LocationFilterAdapter(appSession, appSession,
-                            appSession.isSpaceSet() ? R.layout.select_from_list_checkedin_row_layout
+                            appSession.isCheckedIn() ? R.layout.select_from_list_checkedin_row_layout
                                     : R.layout.select_from_list_row_layout);
             locationsList.setAdapter(locationAdapter);
 
@@ -246,7 +246,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 LocationGroup group = (LocationGroup) adapterView.getItemAtPosition(i);
-                appSession.setCurrentJob(group);
+                appSession.selectGroup(group);
                 // A group with a negative id clears the filter and shows everything; any other
                 // group filters by its name.
                 locationAdapter.getFilter().filter(group.getId() < 0L ? null : group.getName());
@@ -340,10 +340,10 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
         } else {
             // filter by currently selected job
             locationAdapter.getFilter()
-                    .filter(appSession.getCurrentJob()!= null && appSession.getCurrentJob().getId() >= 0L
-                            ? appSession.getCurrentJob().getName() : null);
+                    .filter(appSession.getSelectedGroup()!= null && appSession.getSelectedGroup().getId() >= 0L
+                            ? appSession.getSelectedGroup().getName() : null);
             // The spinner goes back to the group in use, not to the one the dialog opened with.
-            initialGroupId = appSession.getCurrentJobId();
+            initialGroupId = appSession.getSelectedGroupId();
             refreshGroupFilter();
             showingNearest = false;
             updateCenterButtonText();
@@ -363,7 +363,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
             selectGroup(initialGroupId, filterSpinner);
         } else {
             groupSpinnerLayout.setVisibility(View.GONE);
-            locationAdapter.setLocations(appSession.getSpaces());
+            locationAdapter.setLocations(appSession.getLocations());
             locationAdapter.notifyDataSetChanged();
         }
     }
@@ -390,7 +390,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
 
         groupSpinnerLayout.setVisibility(View.GONE);
         List<com.veldaro.nuba.android.model.Place> nearest =
-                MapCameraUtil.findNearest(appSession.getSpaces(), location, 5);
+                MapCameraUtil.findNearest(appSession.getLocations(), location, 5);
 
         locationAdapter.setLocations(nearest);
         locationAdapter.notifyDataSetChanged();

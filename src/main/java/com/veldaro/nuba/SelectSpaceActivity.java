@@ -63,10 +63,10 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
         centerButton.setVisibility(View.INVISIBLE);
         
         bottomLayout = (LinearLayout) findViewById(R.id.bottomLayout);
-        adapter = new LedgerOptionAdapter(getApplicationContext(), application.isSpaceSet() ? R.layout.select_from_list_checkedin_row_layout : R.layout.select_from_list_row_layout);
+        adapter = new LedgerOptionAdapter(getApplicationContext(), application.isCheckedIn() ? R.layout.select_from_list_checkedin_row_layout : R.layout.select_from_list_row_layout);
         selectList.setAdapter(adapter);
 
-        ViewInflater.applyCheckinColor(this, getAppSession().isSpaceSet());
+        ViewInflater.applyCheckinColor(this, getAppSession().isCheckedIn());
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
         }
 
         // The list reloads from the punch list on every resume.
-        adapter.setItems(application.getPunchList());
+        adapter.setItems(application.getSpaces());
     }
 
     private void bindListeners() {
@@ -206,7 +206,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
         // If the session handles the response, the list is refreshed instead of showing an error
         // dialog.
         if (application.handleResponse(responseCode, restResponse)) {
-            adapter.setItems(application.getPunchList());
+            adapter.setItems(application.getSpaces());
             adapter.notifyDataSetChanged();
 
         } else {

@@ -38,7 +38,7 @@ public class TermsActivity extends Activity {
         content.setText(R.string.termsAndConditions_text);
 
         acceptButton = (Button) findViewById(R.id.acceptTerms);
-        ViewInflater.applyCheckinColor(this,appSession.isSpaceSet());
+        ViewInflater.applyCheckinColor(this,appSession.isCheckedIn());
         setupAcceptButton();
     }
 

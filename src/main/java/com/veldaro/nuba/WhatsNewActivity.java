@@ -29,7 +29,7 @@ public class WhatsNewActivity extends Activity {
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_left);
         setContentView(R.layout.whatsnew);
         // Called after setContentView so the theme reaches the inflated views.
-        ViewInflater.applyCheckinColor(this, appSession.isSpaceSet());
+        ViewInflater.applyCheckinColor(this, appSession.isCheckedIn());
         setupViews();
     }
 

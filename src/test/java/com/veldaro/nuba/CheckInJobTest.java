@@ -74,14 +74,14 @@ public class CheckInJobTest extends ServerTestBase {
         ApplicationSession session = ApplicationSession.getInstance();
 
         tap(activity, R.id.checkInButton);
-        waitUntil(session::isSpaceSet);
+        waitUntil(session::isCheckedIn);
         assertEquals("Checked in", HomeJobTest.text(activity, R.id.status));
         assertEquals(11L, (long) session.getCurrentStatus().getLocId());
         assertNull(session.getCurrentStatus().getLat());
 
         session.setNote("Gate checked");
         tap(activity, R.id.checkInButton);
-        waitUntil(() -> !session.isSpaceSet());
+        waitUntil(() -> !session.isCheckedIn());
         assertEquals("Checked out", HomeJobTest.text(activity, R.id.status));
         assertNull(session.getNote()); // sent with the check-out
     }
@@ -95,7 +95,7 @@ public class CheckInJobTest extends ServerTestBase {
 
         tap(activity, R.id.locationSelectText);
         pick(activity, "Depot");
-        waitUntil(session::isSpaceSet);
+        waitUntil(session::isCheckedIn);
         assertEquals(59.9501, session.getCurrentStatus().getLat(), 1e-6);
         assertEquals("Remember to sign the depot log", dialogText());
 
@@ -111,7 +111,7 @@ public class CheckInJobTest extends ServerTestBase {
         Intent checkOut = shadowOf(note.get()).getNextStartedActivity();
         Thread.sleep(1100);
         home.newIntent(checkOut).resume();
-        waitUntil(() -> !session.isSpaceSet());
+        waitUntil(() -> !session.isCheckedIn());
         assertEquals("Checked out", HomeJobTest.text(activity, R.id.status));
     }
 
@@ -136,7 +136,7 @@ public class CheckInJobTest extends ServerTestBase {
 
         tap(activity, R.id.locationSelectText);
         pick(activity, "Depot");
-        waitUntil(session::isSpaceSet);
+        waitUntil(session::isCheckedIn);
         assertEquals(59.9501, session.getCurrentStatus().getLat(), 1e-6);
         assertFalse(session.isPositionPolicyOn());
     }
@@ -151,14 +151,14 @@ public class CheckInJobTest extends ServerTestBase {
         pick(activity, "Depot");
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS); // every accuracy stage waits in vain
         assertEquals("Your position could not be found. Please try again.", dialogText());
-        assertFalse(session.isSpaceSet());
+        assertFalse(session.isCheckedIn());
 
         Thread.sleep(1100);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogOkButton).performClick(); // Retry
         ShadowLooper.idleMainLooper(); // no last position: the retry listens for updates
         deviceAt(59.9502, 10.8002);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        waitUntil(session::isSpaceSet);
+        waitUntil(session::isCheckedIn);
         assertEquals(59.9502, session.getCurrentStatus().getLat(), 1e-6);
     }
 }

@@ -21,7 +21,7 @@ public class HomeJobTest extends ServerTestBase {
         ApplicationSession.userPrefs.markWhatsNewSeen();
         ApplicationSession.userPrefs.setSpaceId(spaceId);
         ActivityController<NubaMainTabActivity> controller = Robolectric.buildActivity(NubaMainTabActivity.class).setup();
-        waitUntil(() -> ApplicationSession.getInstance().getSpaces() != null);
+        waitUntil(() -> ApplicationSession.getInstance().getLocations() != null);
         return controller;
     }
 

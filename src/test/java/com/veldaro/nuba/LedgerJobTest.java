@@ -31,7 +31,7 @@ public class LedgerJobTest extends ServerTestBase {
 
     /** Opens the current location's info on the home tab and returns its ledger button. */
     private static View ledgerButton(NubaMainTabActivity home) throws Exception {
-        waitUntil(() -> home.getAppSession().getCurrentSpace() != null);
+        waitUntil(() -> home.getAppSession().getCurrentLocation() != null);
         home.getSupportFragmentManager().findFragmentByTag("home").getView().findViewById(R.id.locationLayout).performClick();
         return ShadowDialog.getLatestDialog().findViewById(R.id.dialogLedgerButton);
     }

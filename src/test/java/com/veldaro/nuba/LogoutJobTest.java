@@ -50,7 +50,7 @@ public class LogoutJobTest extends ServerTestBase {
         assertEquals("5550002", ApplicationSession.userPrefs.getPhone());
         assertNull(ApplicationSession.userPrefs.getSpaceId());
         assertNull(ApplicationSession.userPrefs.getPToken());
-        assertNull(session.getPunchList());
+        assertNull(session.getSpaces());
         assertFalse(CacheStorage.exists(session, "scache.sv"));
 
         dialog.findViewById(R.id.dialogOkButton).performClick();

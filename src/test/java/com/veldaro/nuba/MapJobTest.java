@@ -145,7 +145,7 @@ public class MapJobTest extends ServerTestBase {
         map.dragMarker(pin, new LatLng(59.92, 10.76));
         button(0, R.id.rightButton).performClick();
         waitUntil(() -> "Tool shed".equals(shownName()));
-        Place shed = session.getSelectedSpace();
+        Place shed = session.getSelectedLocation();
         assertTrue(shed.getId() > 0);
         assertEquals(59.92, shed.getLat(), 1e-6);
         assertNotNull(session.getSpaceManager().findLocationById(shed.getId()));

@@ -33,13 +33,13 @@ public class NfcJobTest extends ServerTestBase {
         waitUntil(() -> session.getCurrentStatus() != null);
 
         home.pause().newIntent(tagRead("04A1B2C3D4E5F6")).resume(); // the tag of Pier 3
-        waitUntil(session::isSpaceSet);
+        waitUntil(session::isCheckedIn);
         assertEquals(12L, (long) session.getCurrentStatus().getLocId());
         assertEquals("Checked in", HomeJobTest.text(home.get(), R.id.status));
 
         Thread.sleep(1100); // one event a second
         home.pause().newIntent(tagRead("04A1B2C3D4E5F6")).resume();
-        waitUntil(() -> !session.isSpaceSet());
+        waitUntil(() -> !session.isCheckedIn());
         assertEquals(CheckType.OUT, session.getCurrentStatus().getType());
 
         Thread.sleep(1100);

@@ -21,7 +21,7 @@ public class NoteJobTest extends ServerTestBase {
         ActivityController<NubaMainTabActivity> home = HomeJobTest.home("5550001", "alpha1", null);
         ApplicationSession session = ApplicationSession.getInstance();
         CheckInJobTest.tap(home.get(), R.id.checkInButton);
-        waitUntil(session::isSpaceSet);
+        waitUntil(session::isCheckedIn);
 
         home.get().findViewById(R.id.noteLayout).performClick();
         home.pause();

@@ -40,7 +40,7 @@ public class SelectLocationJobTest extends ServerTestBase {
         groups.setSelection(1);
         waitUntil(() -> rows(picker).equals("Harbour office, Planning meeting"));
         CheckInJobTest.pick(activity, "Planning meeting");
-        waitUntil(() -> session.isSpaceSet() && session.getCurrentStatus().getLocId() == 13L);
+        waitUntil(() -> session.isCheckedIn() && session.getCurrentStatus().getLocId() == 13L);
 
         CheckInJobTest.tap(activity, R.id.changeButton);
         SelectLocationFragment again = picker(activity);
@@ -69,7 +69,7 @@ public class SelectLocationJobTest extends ServerTestBase {
         nearest.performClick();
         waitUntil(() -> rows(picker).startsWith("Pier 3"));
         picker.getView().findViewById(R.id.rightButton).performClick(); // the nearest is chosen
-        waitUntil(session::isSpaceSet);
+        waitUntil(session::isCheckedIn);
         assertEquals(12L, (long) session.getCurrentStatus().getLocId());
         assertEquals(59.9051, session.getCurrentStatus().getLat(), 1e-6);
     }

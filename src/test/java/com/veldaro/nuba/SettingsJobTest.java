@@ -45,7 +45,7 @@ public class SettingsJobTest extends ServerTestBase {
         ApplicationSession.userPrefs.markWhatsNewSeen();
         NubaMainTabActivity activity = Robolectric.buildActivity(NubaMainTabActivity.class).setup().get();
         waitUntil(() -> ApplicationSession.getInstance().getCurrentStatus() != null
-                && ApplicationSession.getInstance().getSpaces() != null);
+                && ApplicationSession.getInstance().getLocations() != null);
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("settings");
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag("settings");
         waitUntil(() -> settings.getListView().getChildCount() > 0);

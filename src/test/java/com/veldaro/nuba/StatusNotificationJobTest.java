@@ -95,7 +95,7 @@ public class StatusNotificationJobTest extends ServerTestBase {
     @Test
     public void reminderWithoutSourceChecksOut() throws Exception {
         open(new Intent(session, NubaMainTabActivity.class).putExtra("rtype", CheckType.OUT.name()));
-        waitUntil(() -> !session.isSpaceSet());
+        waitUntil(() -> !session.isCheckedIn());
     }
 
     @Test

@@ -59,9 +59,9 @@ public class TermsAndSpacesJobTest extends ServerTestBase {
         space.setId(2L);
         res.getData().add(space);
         assertFalse(session.handleResponse(ResponseCode.WRONG_CREDENTIALS, res));
-        assertNull(session.getPunchList());
+        assertNull(session.getSpaces());
         assertTrue(session.handleResponse(ResponseCode.MULTIPLE_SPACES, res));
-        assertEquals(Long.valueOf(2L), session.getPunchList().get(0).getId());
+        assertEquals(Long.valueOf(2L), session.getSpaces().get(0).getId());
     }
 
     @Test

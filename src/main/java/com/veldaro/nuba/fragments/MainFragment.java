@@ -152,7 +152,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         statusText
                 .setText(getAppContext().getString(R.string.checkedOut));
 
-        setTextAnimated(activity.getAppSession().getSpaceLabel(), locationText, isNewEvent);
+        setTextAnimated(activity.getAppSession().getCurrentLocationName(), locationText, isNewEvent);
         showLastEvent(activity.getAppSession().getCurrentStatus());
 
         setTextAnimated(
@@ -197,7 +197,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         statusText
                 .setText(activity.getApplicationContext().getString(R.string.checkedIn));
 
-        setTextAnimated(activity.getAppSession().getSpaceLabel(), locationText, isNewEvent);
+        setTextAnimated(activity.getAppSession().getCurrentLocationName(), locationText, isNewEvent);
 
         showLastEvent(activity.getAppSession().getCurrentStatus());
 
@@ -332,13 +332,13 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
 
     private void onLocationClick(View v) {
         activity
-                .showLocationSelect(this, 0, getSession().isSpaceSet() ? R.string.checkOut : R.string.checkIn);
+                .showLocationSelect(this, 0, getSession().isCheckedIn() ? R.string.checkOut : R.string.checkIn);
     }
 
     private void onInfoClick(View v) {
         DialogUtil.showLocationInfo(
                 activity, activity.getAppSession(), activity.getHelper(),
-                getSession().getCurrentSpace(), false
+                getSession().getCurrentLocation(), false
         );
     }
 
@@ -355,7 +355,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         if (
                 (activity.getAppSession().getCurrentStatus() == null || !activity
                         .getAppSession()
-                        .isSpaceSet()) &&
+                        .isCheckedIn()) &&
                         (activity.warnIfNoLocations(null) || activity.warnIfNoLocationSelected(null))) {
             // skip
         } else {
@@ -368,7 +368,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         // A report that is not OK is ignored, and the current display stays as it is.
         if (report.isOK()) {
             applyLocation(report.getLocations(), locationSelectText);
-            if (getSession().isSpaceSet()) {
+            if (getSession().isCheckedIn()) {
                 updateChangeButton();
             }
             placeIcon.setVisibility(getSession().isTrackingActive() ? View.VISIBLE : View.INVISIBLE);
@@ -398,12 +398,12 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             if (loc.getId() == curLocId) {
                 textView.setText(loc.getName());
                 applied = true;
-                getSession().setCurrentSpace(loc);
+                getSession().setCurrentLocation(loc);
                 break;
             }
         }
         if (!applied) {
-            getSession().setCurrentSpace(null);
+            getSession().setCurrentLocation(null);
         }
     }
 
@@ -419,7 +419,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
         Log.d("LN_MainFragment", ids.size() + " maintab location was selected! " + ids.get(0));
         final Place loc = activity.getAppSession().getSpaceManager().findLocationById(ids.get(0));
         if (loc != null) {
-            activity.getAppSession().setCurrentSpace(loc);
+            activity.getAppSession().setCurrentLocation(loc);
             activity.checkInWithLocation(fix, reqCode == 1);
         }
     }
@@ -458,7 +458,7 @@ public class MainFragment extends BaseFragment implements Refreshable, ReportCal
             updateTimer();
             // The location text is applied again after each status change, so it follows the
             // check-in's location id.
-            applyLocation(getSession().getSpaces(), locationSelectText);
+            applyLocation(getSession().getLocations(), locationSelectText);
             updateRightText();
         } else {
             showWelcome();

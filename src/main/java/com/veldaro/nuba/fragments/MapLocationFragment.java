@@ -307,13 +307,13 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         // Green-or-red header colour follows whether a space is set; onStatusUpdate repeats this
         // when the presence state changes.
         topLayout.setBackgroundColor(getResources().getColor(
-                getSession().isSpaceSet() ? R.color.checkIn : R.color.checkOut));
+                getSession().isCheckedIn() ? R.color.checkIn : R.color.checkOut));
         ViewInflater.setupTopLayout(activity.getAppSession(), activity, topLayout);
 
 
         manageTopLayout = (RelativeLayout) manageLayout.findViewById(R.id.topLayout);
         manageTopLayout.setBackgroundColor(getResources().getColor(
-                getSession().isSpaceSet() ? R.color.checkIn : R.color.checkOut));
+                getSession().isCheckedIn() ? R.color.checkIn : R.color.checkOut));
 
     }
 
@@ -374,11 +374,11 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     }
 
     private void onKeywordClick(View v) {
-        DialogUtil.showLocationInfo(activity, null, null, getSession().getSelectedSpace(), true);
+        DialogUtil.showLocationInfo(activity, null, null, getSession().getSelectedLocation(), true);
     }
 
     private void showKeywordInfo(final Activity activity, View v) {
-        if (getSession().getSelectedSpace() != null) {
+        if (getSession().getSelectedLocation() != null) {
             DialogUtil.showDialog(activity,
                     activity.getApplicationContext()
                             .getString(R.string.locationCrud_KeywordInfoPopupHeader),
@@ -391,7 +391,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         SelectLocationFragment.newInstance(
                 this,
                 "map",
-                activity.getAppSession().isSpaceSet()
+                activity.getAppSession().isCheckedIn()
                         ? R.color.checkIn : R.color.checkOut,
                 1,
                 1,
@@ -402,7 +402,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
                 R.string.locselect_mustChooseText,
                 0,
                 0,
-                activity.getAppSession().getCurrentJobId(), null);
+                activity.getAppSession().getSelectedGroupId(), null);
     }
 
     // Hands the release of a touch on the location select text to the activity.
@@ -461,7 +461,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         if (response.isOK()) {
             // The selection is cleared first because the selected place may no longer exist;
             // selectDefaultLocation then falls back to the current or first known place.
-            getSession().setSelectedSpace(null);
+            getSession().setSelectedLocation(null);
             selectDefaultLocation();
             getSession().showCurrentLocation(locationSelectText);
             clearForm();
@@ -479,12 +479,12 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         // A set flag clears the selection, so the next refresh falls back to the current or first
         // known place.
         if (state.getFlag()) {
-            getSession().setSelectedSpace(null);
+            getSession().setSelectedLocation(null);
         }
         topLayout.setBackgroundColor(getResources().getColor(
-                getSession().isSpaceSet() ? R.color.checkIn : R.color.checkOut));
+                getSession().isCheckedIn() ? R.color.checkIn : R.color.checkOut));
         manageTopLayout.setBackgroundColor(getResources().getColor(
-                getSession().isSpaceSet() ? R.color.checkIn : R.color.checkOut));
+                getSession().isCheckedIn() ? R.color.checkIn : R.color.checkOut));
     }
 
     /**
@@ -505,12 +505,12 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private void selectDefaultLocation() {
         // Order of preference: the selected place, then the current one, then the first known
         // place; nothing is shown when none exists.
-        Place place = getSession().getSelectedSpace();
+        Place place = getSession().getSelectedLocation();
         if (place == null) {
-            place = getSession().getCurrentSpace();
+            place = getSession().getCurrentLocation();
         }
         if (place == null && getSession().getSpaceManager().hasLocations()) {
-            place = getSession().getSpaces().get(0);
+            place = getSession().getLocations().get(0);
         }
         if (place != null) {
             showLocation(place);
@@ -523,7 +523,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
     private void showLocation(Place place) {
         // Showing a place also makes it the session's selected place, which openDirections and
         // edit mode then use.
-        getSession().setSelectedSpace(place);
+        getSession().setSelectedLocation(place);
         locationSelectText.setText(place.getName());
         updateMarker(place);
     }
@@ -618,7 +618,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
         // Editing needs a selected location; without one an alert is shown and the form stays
         // closed.
         if (isEdit) {
-            place = getSession().getSelectedSpace();
+            place = getSession().getSelectedLocation();
             if (place == null) {
                 DialogUtil.showDialog(activity,
                         R.string.noLocationsAlertHeader,
@@ -782,7 +782,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             // Update the location in the data store.
             activity.getAppSession().getSpaceManager().upsertLocation(place);
             activity.notifyLocationListeners(new LocationsResponse(
-                    activity.getAppSession().getSpaces()));
+                    activity.getAppSession().getLocations()));
             clearForm();
             // Must follow clearForm, which shows the default location; calling it afterwards
             // leaves the saved place selected and shown.
@@ -832,7 +832,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             // Remove the location from the data store.
             activity.getAppSession().getSpaceManager().removeLocation(place);
             activity.notifyLocationListeners(new LocationsResponse(
-                    activity.getAppSession().getSpaces()));
+                    activity.getAppSession().getLocations()));
 
             clearForm();
         } else { // error
@@ -858,7 +858,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             // Update the location in the data store.
             activity.getAppSession().getSpaceManager().upsertLocation(place);
             activity.notifyLocationListeners(new LocationsResponse(
-                    activity.getAppSession().getSpaces()));
+                    activity.getAppSession().getLocations()));
             // Runs before clearForm so the selectDefaultLocation inside clearForm picks up this
             // place as the selected one.
             showLocation(place);
@@ -896,7 +896,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
 
     private void openDirections(final Activity activity) {
         // Directions need a selected place that is not an activity; each case gets its own alert.
-        Place place = getSession().getSelectedSpace();
+        Place place = getSession().getSelectedLocation();
         if (place == null) {
             DialogUtil.showDialog(this.activity,
                     R.string.header_directions,
@@ -934,7 +934,7 @@ public class MapLocationFragment extends SupportMapFragment implements OnMapRead
             Place place = activity.getAppSession().getSpaceManager().findLocationById(
                     selectedLocationIds.get(0));
             if (place != null) {
-                activity.getAppSession().setSelectedSpace(place);
+                activity.getAppSession().setSelectedLocation(place);
                 showLocation(place);
             }
         } else {

@@ -62,15 +62,15 @@ public class LocationFilterAdapter extends ArrayAdapter implements Filterable {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     // call session method depending on current Job
-                    LocationGroup job = session.getCurrentJob();
+                    LocationGroup job = session.getSelectedGroup();
                     // This runs on the filter's worker thread, so the list travels in the results
                     // and publishResults swaps it in. A current job with a positive id limits the
                     // list to favorite spaces; otherwise all spaces are used.
                     FilterResults filterResults = new FilterResults();
                     if (job != null && job.getId() > 0) {
-                        filterResults.values = session.getFavoriteSpaces();
+                        filterResults.values = session.getFilteredLocations();
                     } else {
-                        filterResults.values = session.getSpaces();
+                        filterResults.values = session.getLocations();
                     }
                     return filterResults;
                 }

@@ -357,7 +357,7 @@ public class ScheduleListAdapter extends RefreshableAdapter<ScheduleItem>
 
         RelativeLayout topLayout = (RelativeLayout) contentView.findViewById(R.id.topLayout);
         // The background color reflects whether a space is set.
-        if (session.isSpaceSet()) {
+        if (session.isCheckedIn()) {
             topLayout.setBackgroundColor(topLayout.getResources().getColor(R.color.checkIn));
         } else {
             topLayout.setBackgroundColor(topLayout.getResources().getColor(R.color.checkOut));

@@ -197,7 +197,7 @@ public class StatsInOutAdapter extends RefreshableAdapter<UserStatus> implements
 		if (convertView==null) return null;
 		RelativeLayout topLayout = (RelativeLayout)convertView.findViewById(R.id.topLayout);
         // The colour follows the session's space state, not the checked-in state of this row.
-        int colorResId = (session.isSpaceSet()) ? R.color.checkIn : R.color.checkOut;
+        int colorResId = (session.isCheckedIn()) ? R.color.checkIn : R.color.checkOut;
         topLayout.setBackgroundColor(topLayout.getResources().getColor(colorResId));
         UserStatus status = items.get(position);
     	((UserStatusOrScheduleDetailsLayout)convertView).showUserStatus(status, activity, dateFormat, timeFormat);

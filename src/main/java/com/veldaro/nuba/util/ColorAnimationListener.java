@@ -17,7 +17,7 @@ public class ColorAnimationListener implements Animator.AnimatorListener {
 
 	public ColorAnimationListener(Activity act, View view, ApplicationSession session) {
 		// The state is captured at construction and compared when the animation ends.
-		initiallyCheckedIn = session.isSpaceSet();
+		initiallyCheckedIn = session.isCheckedIn();
 		this.session = session;
 		this.activity = act;
 		this.view = view;
@@ -33,12 +33,12 @@ public class ColorAnimationListener implements Animator.AnimatorListener {
 		// The colour animates from the old state colour to the new one, with duration 300, only if
 		// the checked-in state changed meanwhile. Exceptions are swallowed so they do not reach
 		// the animator.
-		boolean isStateChanged = initiallyCheckedIn != session.isSpaceSet();
+		boolean isStateChanged = initiallyCheckedIn != session.isCheckedIn();
 		if (isStateChanged) {
 			try	{
 				ViewInflater.animateColor(activity, view,
-						session.isSpaceSet() ? R.color.checkOut : R.color.checkIn, 
-								session.isSpaceSet() ? R.color.checkIn : R.color.checkOut, 
+						session.isCheckedIn() ? R.color.checkOut : R.color.checkIn, 
+								session.isCheckedIn() ? R.color.checkIn : R.color.checkOut, 
 										null, 300);
 			} catch (Exception e) {
 			}

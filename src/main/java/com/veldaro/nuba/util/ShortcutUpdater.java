@@ -55,7 +55,7 @@ public class ShortcutUpdater {
         List<ShortcutInfo> shortcuts = new ArrayList<>();
         // With no stored id, every dynamic shortcut is removed instead.
         if (session.hasCredentials(null)) {
-            if (session.isSpaceSet()) {
+            if (session.isCheckedIn()) {
                 // Only the shortcut count is checked here. When exactly four already exist, the
                 // rebuild is skipped and their labels and intents are kept as they are.
                 if (hasFullShortcutSet()) return;

@@ -50,13 +50,13 @@ public class ViewInflater {
      * Fades the top layout and the status bar into the colour of the session's state.
      */
     public static void applyStatusColor(Activity activity, View topLayout, ApplicationSession session) {
-        animateColor(activity, topLayout, session.isSpaceSet() ? R.color.checkOut : R.color.checkIn,
-                session.isSpaceSet() ? R.color.checkIn : R.color.checkOut,
+        animateColor(activity, topLayout, session.isCheckedIn() ? R.color.checkOut : R.color.checkIn,
+                session.isCheckedIn() ? R.color.checkIn : R.color.checkOut,
                 new ColorAnimationListener(activity, topLayout, session), 300);
     }
 
     public static void setupTopLayout(ApplicationSession session, Activity activity, View topLayout) {
-        applyBarColor(activity.getWindow(), topLayout, session.isSpaceSet() ? R.color.checkIn : R.color.checkOut);
+        applyBarColor(activity.getWindow(), topLayout, session.isCheckedIn() ? R.color.checkIn : R.color.checkOut);
     }
 
     public static void applyBarColor(Window window, View topLayout, int colorRes) {

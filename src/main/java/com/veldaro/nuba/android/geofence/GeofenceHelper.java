@@ -62,7 +62,7 @@ class GeofenceHelper {
             return false;
         }
 
-        final Place currentSpace = ctx.getLastSpace();
+        final Place currentSpace = ctx.getLastLocation();
         if(currentSpace != null &&
                 currentSpace.getLat().equals(current.getLat()) &&
                 currentSpace.getLon().equals(current.getLon()) &&

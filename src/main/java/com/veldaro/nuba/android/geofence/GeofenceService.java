@@ -133,7 +133,7 @@ public class GeofenceService implements GeofenceManager{
         }
 
         // now we can set the geofence, if the current location has a geolocation.
-        final Place lastSpace = ctx.getLastSpace();
+        final Place lastSpace = ctx.getLastLocation();
         if(lastSpace == null){
             return GeofenceStatus.NO_LOCATION_FOR_STATUS;
         }
@@ -143,7 +143,7 @@ public class GeofenceService implements GeofenceManager{
         // remembered geofence stand in for them.
         if(lastSpace.isActivity()){
 
-            if(!ctx.isSpaceSet()){
+            if(!ctx.isCheckedIn()){
                 rememberedGeofence = geofenceStore.getRememberedGeofence();
             }
             if(rememberedGeofence == null){
@@ -207,7 +207,7 @@ public class GeofenceService implements GeofenceManager{
             return GeofenceStatus.ALREADY_EXISTS;
         }
 
-        if(currentStatus == GeofenceStatus.GEOFENCE_OFF || ctx.isSpaceSet()){
+        if(currentStatus == GeofenceStatus.GEOFENCE_OFF || ctx.isCheckedIn()){
             return GeofenceStatus.GEOFENCE_OFF;
         }
         if(pushType == PushType.LOC_UPDATE){
@@ -460,7 +460,7 @@ public class GeofenceService implements GeofenceManager{
         } else {
             listener.onStatusChanged(GeofenceStatus.GEOFENCE_OFF);
         }
-        if(!ctx.isSpaceSet() && ctx.getCurrentStatus() != null && hasGeofenceTurnedOn(ctx.getCurrentStatus())){
+        if(!ctx.isCheckedIn() && ctx.getCurrentStatus() != null && hasGeofenceTurnedOn(ctx.getCurrentStatus())){
             evaluateStatus(PushType.STATUS, GeofenceStatus.OK);
         }
     }

@@ -97,7 +97,7 @@ public class GeofenceTriggerService extends IntentService {
     private void sendEvent(Location loc, ApplicationSession session, Long locationId, CheckType type) {
         Event checkEvent = new Event(  type, locationId, null,
                 DeviceInfo.getInstance().getDeviceUuid(session).toString(),
-                session.getGeofenceId(),
+                session.getGeofenceModes(),
                 android.os.Build.MODEL, android.os.Build.VERSION.RELEASE,
                 EventSource.AUTO, null, loc, DeviceChecks.isMockLocation(loc, session.getContentResolver())
         );

@@ -76,7 +76,7 @@ public class PositioningResultHandler implements PositioningCallback {
             Logger.log("LN_LocForEventResultHandler", "performEvent");
             EventTask eventTask = new EventTask(session, activity, context, performer, params);
 
-            Place currentSpace = session.getCurrentSpace();
+            Place currentSpace = session.getCurrentLocation();
             // Without a current space, the event uses id 0.
             eventTask.execute(session.getRestClient(), fix.getLocation(), currentSpace != null ? currentSpace.getId
                     () : 0L, EventSource.DEFAULT);
