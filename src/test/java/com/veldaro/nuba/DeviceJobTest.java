@@ -40,7 +40,8 @@ public class DeviceJobTest extends ServerTestBase {
         ApplicationSession.userPrefs.setAcceptedTermsPhone("5550001");
         ApplicationSession.userPrefs.markWhatsNewSeen();
         Robolectric.buildActivity(NubaMainTabActivity.class).setup();
-        waitUntil(() -> ApplicationSession.userPrefs.getPToken() != null);
+        // the location list the tabs fetch comes in before the logout below
+        waitUntil(() -> ApplicationSession.userPrefs.getPToken() != null && session.getLocations() != null);
 
         Device device = (Device) fetchDevice();
         assertEquals(ApplicationSession.userPrefs.getLToken(), device.getPushToken());
