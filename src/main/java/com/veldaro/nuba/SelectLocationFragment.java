@@ -338,7 +338,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
             locationTask.start();
             // when done, positioning updates go to this.
         } else {
-            // filter by currently selected job
+            // filter by the selected group
             locationAdapter.getFilter()
                     .filter(appSession.getSelectedGroup()!= null && appSession.getSelectedGroup().getId() >= 0L
                             ? appSession.getSelectedGroup().getName() : null);
@@ -356,7 +356,7 @@ public class SelectLocationFragment extends BaseFragment implements PositioningC
 
     private void refreshGroupFilter() {
 
-        // Without several groups the group spinner is hidden and the list shows all of getSpaces()
+        // Without several groups the group spinner is hidden and the list shows all of getLocations()
         // unfiltered.
         if (appSession.hasMultipleGroups()) {
             groupSpinnerLayout.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import com.veldaro.nuba.util.Logger;
 import com.veldaro.nuba.util.ViewInflater;
 
 /**
- * The user picks a space from the punch list, either during login ("sst" is "login") or from the
+ * The user picks a space from the stored spaces, either during login ("sst" is "login") or from the
  * app. A chosen space reaches NubaMainTabActivity as the "iselS" extra.
  */
 public class SelectSpaceActivity extends BaseActivity implements TaskListener<CheckinStatus> {
@@ -81,7 +81,7 @@ public class SelectSpaceActivity extends BaseActivity implements TaskListener<Ch
             bottomLayout.setVisibility(View.VISIBLE);
         }
 
-        // The list reloads from the punch list on every resume.
+        // The list reloads from the stored spaces on every resume.
         adapter.setItems(application.getSpaces());
     }
 

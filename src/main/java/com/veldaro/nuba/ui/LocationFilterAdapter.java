@@ -61,13 +61,13 @@ public class LocationFilterAdapter extends ArrayAdapter implements Filterable {
             filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
-                    // call session method depending on current Job
-                    LocationGroup job = session.getSelectedGroup();
+                    // call session method depending on the selected group
+                    LocationGroup group = session.getSelectedGroup();
                     // This runs on the filter's worker thread, so the list travels in the results
-                    // and publishResults swaps it in. A current job with a positive id limits the
-                    // list to favorite spaces; otherwise all spaces are used.
+                    // and publishResults swaps it in. A selected group with a positive id limits the
+                    // list to the filtered locations; otherwise all locations are used.
                     FilterResults filterResults = new FilterResults();
-                    if (job != null && job.getId() > 0) {
+                    if (group != null && group.getId() > 0) {
                         filterResults.values = session.getFilteredLocations();
                     } else {
                         filterResults.values = session.getLocations();

@@ -103,7 +103,7 @@ public class EventTask extends BaseRestTask<CheckinStatus> {
         // to OK.
         if (response != null) {
             if (params.getType() == CheckType.OUT || params.getType() == CheckType.CHANGE) {
-                // OUT and CHANGE clear the stored key only on success.
+                // OUT and CHANGE clear the note only on success.
                 session.setNote(null);
             }
             callback.onSuccess(
